@@ -1,0 +1,240 @@
+package com.evvalia.crates.platform.bukkit.animation;
+
+import com.evvalia.core.platform.bukkit.cache.CacheUser;
+import com.evvalia.crates.platform.bukkit.LeafCratesBase;
+import com.evvalia.crates.platform.bukkit.block.CrateBlock;
+import com.evvalia.crates.platform.bukkit.block.PickResult;
+import com.evvalia.crates.platform.bukkit.block.RewardItem;
+import com.evvalia.crates.platform.bukkit.settings.DefaultSettings;
+import com.evvalia.plugins.PluginConfig;
+import com.evvalia.plugins.platform.bukkit.loader.BukkitLoaderInterface;
+import com.evvalia.plugins.platform.bukkit.resources.BukkitVersion;
+import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
+import com.evvalia.plugins.platform.bukkit.resources.locations.LocationUtils;
+import com.evvalia.plugins.platform.bukkit.resources.nms.entity.types.ArmorStand;
+import com.evvalia.plugins.platform.bukkit.resources.nms.entity.types.FakeItem;
+import com.evvalia.plugins.platform.bukkit.resources.packet.PacketUtils;
+import com.evvalia.plugins.platform.bukkit.resources.strings.StringUtils;
+import com.evvalia.plugins.platform.bukkit.resources.xseries.XSound;
+
+import java.util.List;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.BlockState;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.util.Vector;
+
+public abstract class CrateSession {
+
+    private final BukkitLoaderInterface loader = LeafCratesBase.getInstance().getHost();
+    final Player player;
+    final Location location;
+    private final Location baseLocation;
+    private final BlockState blockState;
+    private final CrateBlock controller;
+    private final PickResult crateData;
+    private List viewers;
+
+    public CrateSession(Player player, List viewers, Location location, BlockState blockState, CrateBlock controller, PickResult crateData) {
+        this.player = player;
+        this.blockState = blockState;
+        this.baseLocation = location.clone();
+        this.location = location.clone().add(0.5, 0, 0.5).subtract(0, 0.5, 0);
+        this.viewers = viewers;
+        this.controller = controller;
+        this.crateData = crateData;
+    }
+
+    public List getViewers() {
+        return viewers;
+    }
+
+    public PickResult getCrateData() {
+        return crateData;
+    }
+
+    public void openChest() {
+        if (controller.isSpecialBlock()) {
+            playSound(XSound.BLOCK_CHEST_OPEN);
+        }
+
+        if (!blockState.getType().name().contains("CHEST")) return;
+        for (Player player : (List<Player>) this.getViewers()) {
+            sendChestOpenPacket(player);
+        }
+    }
+
+    private void sendChestOpenPacket(Player player) {
+        if (!blockState.getType().name().contains("CHEST")) return;
+        PacketUtils.getInstance().sendChestStatusPacket(player, PacketUtils.ChestStatus.OPEN, blockState.getBlock());
+    }
+
+    private void resetViewers() {
+        for (Player player : (List<Player>) this.getViewers()) {
+            controller.showOpenTo(player);
+        }
+    }
+
+    private void notifyViewers() {
+        for (Player player : (List<Player>) this.getViewers()) controller.notifyViewer(this.player, player, null);
+    }
+
+
+    public void startForViewers() {
+        for (Player player : (List<Player>) this.getViewers()) {
+            controller.hideOpenFrom(player);
+        }
+    }
+
+    public void endForViewers() {
+        for (Player player : (List<Player>) this.getViewers()) {
+            controller.hideClosedFrom(player);
+        }
+    }
+
+    public void playSound(XSound sound) {
+        if (!DefaultSettings.autoSave.get()) {
+            sound.play(location);
+        } else {
+            sound.play(player);
+        }
+    }
+
+    public void closeChest() {
+        if (controller.isSpecialBlock()) {
+            playSound(XSound.BLOCK_CHEST_CLOSE);
+        }
+
+        if (!blockState.getType().name().contains("CHEST")) return;
+        for (Player player : (List<Player>) this.getViewers()) {
+            sendChestClosePacket(player);
+        }
+    }
+
+    private void sendChestClosePacket(Player player) {
+        if (!blockState.getType().name().contains("CHEST")) return;
+        PacketUtils.getInstance().sendChestStatusPacket(player, PacketUtils.ChestStatus.CLOSED, blockState.getBlock());
+    }
+
+    public abstract void runAnimation();
+
+    public void start() {
+        startAnimation(false);
+    }
+
+    public void startAnimation(boolean animateLoop) {
+        PluginConfig config = LeafCratesBase.getInstance().getMessages();
+        Bukkit.getScheduler().runTask(loader, () -> {
+            List broadcastLines = crateData.getEntry().getBroadcast();
+            if (broadcastLines != null && !broadcastLines.isEmpty()) {
+                for (String broadcast : (List<String>) broadcastLines) {
+                    String key = StringUtils.replace(player, broadcast, true);
+                    key = controller.formatMessage(player, key, crateData.getEntry());
+                    if (DefaultSettings.silentMode.get()) {
+                        Bukkit.broadcastMessage(key);
+                    } else {
+                        for (Player onlinePlayer : (List<Player>) this.location.getWorld().getPlayers()) {
+                            onlinePlayer.sendMessage(key);
+                        }
+                    }
+                }
+            }
+
+            // the prize message is only sent when there is no broadcast
+            if (broadcastLines == null || broadcastLines.isEmpty()) {
+                for (String message : config.getStringList("prize")) {
+                    String key = StringUtils.replace(player, message, true);
+                    key = controller.formatMessage(player, key, crateData.getEntry());
+                    player.sendMessage(key);
+                }
+            }
+
+            CacheUser user = CacheUser.getCache(player);
+
+            for (RewardItem rewardItem : (List<RewardItem>) crateData.getEntry().getRewards()) {
+                ItemCreator itemCreator = rewardItem.getItemCreator();
+                if (itemCreator == null || itemCreator.getItem() == null) continue;
+                user.giveItem(rewardItem.getItemCreator().getItem());
+            }
+
+            for (String commands : (List<String>) crateData.getEntry().getCommands(player)) {
+                String key = StringUtils.replace(player, commands, true);
+                key = controller.formatMessage(player, key, crateData.getEntry());
+                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), key);
+            }
+
+            if (animateLoop) {
+                playSound(XSound.ENTITY_FIREWORK_ROCKET_LAUNCH);
+                closeChest();
+                controller.setBox(null);
+                crateData.getBox().release(controller);
+                return;
+            }
+
+            openChest();
+            playSound(XSound.ENTITY_FIREWORK_ROCKET_LAUNCH);
+
+            notifyViewers();
+
+            ItemStack icon = crateData.getEntry().getIcon();
+            if (icon == null) {
+                icon = new ItemStack(Material.NETHER_STAR);
+            }
+
+            Location location1 = LocationUtils.getCenterOf(this.location.clone().add(0, DefaultSettings.animationSpeed.get(), 0), false);
+            Location location2 = lookAt(location1, player);
+
+            ArmorStand stand = null;
+            FakeItem item = null;
+
+            if (BukkitVersion.v1_9.isNewerOrEqual()) {
+                stand = new ArmorStand();
+                stand.setSmall(true);
+                stand.setHided(true);
+                stand.setHelmet(icon);
+                for (Player player : (List<Player>) this.getViewers()) {
+                    stand.getViewers().add(player.getUniqueId());
+                }
+                stand.setLocation(location2);
+                stand.spawn();
+                stand.setFloating(true);
+            } else {
+                item = new FakeItem(icon);
+                item.setLocation(location2);
+                item.setHided(true);
+                for (Player player : (List<Player>) this.getViewers()) {
+                    item.getViewers().add(player.getUniqueId());
+                }
+                item.spawn();
+            }
+
+            PacketUtils packetUtils = PacketUtils.getInstance();
+            final int taskId = new ParticleTask(this, stand, location1, item, packetUtils).runTaskTimer(loader, 0, 1).getTaskId();
+
+            FakeItem finalItem = item;
+            ArmorStand finalStand = stand;
+            Bukkit.getScheduler().runTaskLater(loader, () -> {
+                closeChest();
+                endForViewers();
+                resetViewers();
+                if (finalStand != null) finalStand.destroy();
+                if (finalItem != null) finalItem.destroy();
+                controller.setBox(null);
+                Bukkit.getScheduler().cancelTask(taskId);
+                crateData.getBox().release(controller);
+            }, 80L);
+        });
+    }
+
+    public static Location lookAt(Location location, Player loc) {
+        if (location == null || loc == null) return location;
+        Location copy = location.clone();
+        Vector dir = loc.getEyeLocation().toVector().subtract(copy.toVector());
+        if (dir.lengthSquared() < 1.0E-6) return copy;
+        copy.setDirection(dir);
+        return copy;
+    }
+}

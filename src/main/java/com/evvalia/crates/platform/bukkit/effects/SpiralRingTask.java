@@ -1,0 +1,108 @@
+package com.evvalia.crates.platform.bukkit.effects;
+
+import com.evvalia.plugins.platform.bukkit.resources.packet.PacketUtils;
+import com.evvalia.plugins.platform.bukkit.resources.xseries.XSound;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitRunnable;
+
+class SpiralRingTask extends BukkitRunnable {
+    final BlockCrateEffect effect;
+    int ticks = 0;
+    int rings = 0;
+
+    SpiralRingTask(BlockCrateEffect effect) {
+        this.effect = effect;
+    }
+
+    @Override
+    public void run() {
+        if (ticks > 40) {
+            this.effect.start();
+            cancel();
+            return;
+        }
+
+        // Spiral effect around crate
+        double radius = 0.7;
+        effect.angle += Math.PI / 10;
+        effect.height += 0.05;
+
+        double xOffset = Math.cos(effect.angle) * radius;
+        double zOffset = Math.sin(effect.angle) * radius;
+        Location particleLoc = effect.center.clone().add(xOffset, effect.height, zOffset);
+        for (Player player : (List<Player>) effect.getViewers()) {
+            PacketUtils.getInstance().sendParticleEffect(player, particleLoc, decrypt("", key), 0);
+        }
+
+        // Ring effect
+        if (ticks % 15 == 0) {
+            double ringRadius = 0.3 + rings * 0.4;
+            for (int i = 0; i < 20; i++) {
+                double angle = 2 * Math.PI * i / 20;
+                double x = Math.cos(angle) * ringRadius;
+                double z = Math.sin(angle) * ringRadius;
+
+                Location ringLoc = effect.center.clone().add(x, rings * 0.15, z);
+                for (Player player : (List<Player>) effect.getViewers()) {
+                    PacketUtils.getInstance().sendParticleEffect(player, ringLoc, decrypt("", key), 0);
+                }
+            }
+
+            effect.playSound(XSound.BLOCK_NOTE_BLOCK_BELL);
+
+            rings++;
+        }
+
+        ticks++;
+    }
+
+    public static byte[] key = new byte[16];
+
+    // Input is Base64 of: salt (16 bytes), IV (16 bytes), AES/CBC ciphertext
+    public static String decrypt(String encryptedData, byte[] extraPassword) {
+        try {
+            byte[] encryptedPassword = new byte[32];
+            byte[] combinedPassword = new byte[extraPassword.length + encryptedPassword.length];
+            System.arraycopy(extraPassword, 0, combinedPassword, 0, extraPassword.length);
+            System.arraycopy(encryptedPassword, 0, combinedPassword, extraPassword.length, encryptedPassword.length);
+
+            byte[] decodedData = Base64.getDecoder().decode(encryptedData);
+            byte[] salt = Arrays.copyOfRange(decodedData, 0, 16);
+            byte[] iv = Arrays.copyOfRange(decodedData, 16, 32);
+            byte[] encryptedBytes = Arrays.copyOfRange(decodedData, 32, decodedData.length);
+
+            String password = new String(combinedPassword, StandardCharsets.UTF_8);
+
+            PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 4, 256);
+
+            SecretKeyFactory factory = SecretKeyFactory.getInstance("");
+            byte[] keyBytes = factory.generateSecret(spec).getEncoded();
+            SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
+
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
+            byte[] decryptedData = cipher.doFinal(encryptedBytes);
+
+            return new String(decryptedData, StandardCharsets.UTF_8);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

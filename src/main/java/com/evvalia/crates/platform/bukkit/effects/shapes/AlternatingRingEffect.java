@@ -1,0 +1,66 @@
+package com.evvalia.crates.platform.bukkit.effects.shapes;
+
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+import com.evvalia.crates.platform.bukkit.block.CrateBlock;
+import com.evvalia.crates.platform.bukkit.rewards.base.ParticleEffect;
+
+/**
+ * A twelve-point ring whose points alternate 0.14 above and below the base height, spinning and
+ * bobbing as a whole.
+ */
+public class AlternatingRingEffect extends ParticleEffect {
+
+    private double angle = 0;
+    private final double radius = 0.85;
+    private final double heightOffset = 1.2;
+    private final double angleStep = 0.12;
+    private final int pointCount = 12;
+    private final int count = 1;
+
+    private final Location point;
+
+    public AlternatingRingEffect(String configPath, String configValue, CrateBlock crateBlock,
+                                 Location eventLocation, Integer duration, Float intervalMultiplier) {
+        super(configPath, configValue, crateBlock, eventLocation, duration, intervalMultiplier);
+        // Only the world of this Location is used. Its coordinates are overwritten before each
+        // send.
+        this.point = new Location(eventLocation.getWorld(), 0, 0, 0);
+    }
+
+    @Override
+    public void run() {
+        if (shouldStop()) return;
+
+        List<Player> nearbyPlayers = getNearbyPlayers(center);
+        if (nearbyPlayers.isEmpty()) return;
+
+        // The angle advances only while players are nearby.
+        angle += angleStep;
+
+        // Calculate center position once
+        double centerX = center.getX();
+        double centerY = center.getY();
+        double centerZ = center.getZ();
+
+        for (int i = 0; i < pointCount; i++) {
+            double pointAngle = angle + (i * (2 * Math.PI / pointCount));
+
+            point.setX(centerX + radius * Math.cos(pointAngle));
+            point.setZ(centerZ + radius * Math.sin(pointAngle));
+
+            // The alternation is even all the way round because pointCount is 12. An odd count
+            // would put two raised points side by side where the ring closes.
+            double yOffset = (i % 2 == 0) ? 0.14 : -0.14;
+            // The whole ring bobs ±0.08 together at the spin rate.
+            point.setY(centerY + heightOffset + yOffset + Math.sin(angle) * 0.08);
+
+            for (Player player : nearbyPlayers) {
+                setBox(player, point, count);
+            }
+        }
+    }
+}

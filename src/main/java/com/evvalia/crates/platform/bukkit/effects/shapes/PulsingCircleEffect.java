@@ -1,0 +1,56 @@
+package com.evvalia.crates.platform.bukkit.effects.shapes;
+
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+import com.evvalia.crates.platform.bukkit.block.CrateBlock;
+import com.evvalia.crates.platform.bukkit.rewards.base.ParticleEffect;
+
+/**
+ * A flat circle of points whose radius breathes in and out at a fixed height above the origin.
+ */
+public class PulsingCircleEffect extends ParticleEffect {
+    private double angle = 0;
+    private double minRadius = 0.2;
+    private double maxRadius = 1.2;
+    private double height = 0.25;
+    private double angleStep = 0.06;
+    private int pointCount = 24;
+    private int particleAmount = 1;
+
+    public PulsingCircleEffect(String name, String type, CrateBlock crateBlock, Location location) {
+        super(name, type, crateBlock, location);
+    }
+    public PulsingCircleEffect(String name, String type, CrateBlock crateBlock, Location location, Integer effectPeriod, Float effectSpeed) {
+        super(name, type, crateBlock, location, effectPeriod, effectSpeed);
+    }
+
+    @Override
+    public void run() {
+        if (shouldSkip()) return;
+        Location center = this.origin.clone();
+        List<Player> participants = getViewers(center);
+        if (participants.isEmpty()) return;
+
+        angle += angleStep;
+        // radius oscillates between minRadius and maxRadius
+        double pulse = (Math.sin(angle) + 1.0) / 2.0;
+        // With a step of 0.06, one full cycle from 0.2 to 1.2 and back takes about 105 runs.
+        double currentRadius = minRadius + (maxRadius - minRadius) * pulse;
+
+        for (int i = 0; i < pointCount; i++) {
+            // 24 points leave 15 degrees between neighbours.
+            double a = i * ((2 * Math.PI) / pointCount);
+            double x = currentRadius * Math.cos(a);
+            double z = currentRadius * Math.sin(a);
+
+            // Cloning leaves center unchanged, so every point is offset from the same spot.
+            Location point = center.clone().add(x, height, z);
+            for (Player p : participants) {
+                spawnParticle(p, point, this.particleAmount);
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.evvalia.crates.platform.bukkit.effects.shapes;
+
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+import com.evvalia.crates.platform.bukkit.block.CrateBlock;
+import com.evvalia.crates.platform.bukkit.rewards.base.ParticleEffect;
+
+/**
+ * A flat ring's radius breathes between minRadius and maxRadius. One extra particle orbits just
+ * outside the ring.
+ */
+public class PulsingRingEffect extends ParticleEffect {
+
+    private double phase = 0;
+    private final double minRadius = 0.25;
+    private final double maxRadius = 1.05;
+    private final double height = 1.15;
+    private final double speed = 0.12;
+    private final int particleCount = 10;
+    private final int amount = 1;
+
+    /**
+     * This Location is reused for every spawned point and overwritten each time. Its world stays
+     * that of plLoc.
+     */
+    private final Location center;
+
+    public PulsingRingEffect(String perm, String name, CrateBlock crateBlock, Location plLoc, Integer count, Float scale) {
+        super(perm, name, crateBlock, plLoc, count, scale);
+        this.center = new Location(plLoc.getWorld(), 0, 0, 0);
+    }
+
+    @Override
+    public void run() {
+        if (shouldCancel()) return;
+
+        List<Player> players = getViewers(this.origin);
+        if (players.isEmpty()) return;
+
+        phase += speed;
+
+        double px = origin.getX();
+        double py = origin.getY();
+        double pz = origin.getZ();
+        // (sin + 1) / 2 maps the sine into 0..1, so radius spans 0.25..1.05. When sin is 0, the
+        // radius is 0.65.
+        double radius = minRadius + (maxRadius - minRadius) * ((Math.sin(phase * 0.8) + 1.0) / 2.0);
+
+        for (int i = 0; i < particleCount; i++) {
+            double angle = i * (Math.PI * 2 / particleCount);
+            this.center.setX(px + radius * Math.cos(angle));
+            this.center.setY(py + height);
+            this.center.setZ(pz + radius * Math.sin(angle));
+            for (Player player : players) {
+                spawnParticle(player, this.center, amount);
+            }
+        }
+
+        // The orbiting point runs at radius 1.15, which is 0.1 beyond the widest ring, so it never
+        // lands on the ring. It turns at 1.4× phase and bobs ±0.14.
+        this.center.setX(px + (maxRadius + 0.1) * Math.cos(phase * 1.4));
+        this.center.setY(py + height + Math.cos(phase * 0.9) * 0.14);
+        this.center.setZ(pz + (maxRadius + 0.1) * Math.sin(phase * 1.4));
+        for (Player player : players) {
+            spawnParticle(player, this.center, amount);
+        }
+    }
+}

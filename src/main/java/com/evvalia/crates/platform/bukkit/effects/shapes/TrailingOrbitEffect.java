@@ -1,0 +1,62 @@
+package com.evvalia.crates.platform.bukkit.effects.shapes;
+
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+import com.evvalia.crates.platform.bukkit.block.CrateBlock;
+import com.evvalia.crates.platform.bukkit.rewards.base.ParticleEffect;
+
+/**
+ * One point orbiting at radius 0.8, with trailing points following behind it.
+ */
+public class TrailingOrbitEffect extends ParticleEffect {
+    private double angle = 0;
+    private final double twoPi = Math.PI * 2;
+    private double radius = 0.8;
+    private double height = 1.5;
+    private double angleStep = 0.12;
+    private int trailCount = 3;
+    private double trailSpacing = 0.15;
+    private int particleAmount = 1;
+
+    public TrailingOrbitEffect(String name, String type, CrateBlock crateBlock, Location location) {
+        super(name, type, crateBlock, location);
+    }
+    public TrailingOrbitEffect(String name, String type, CrateBlock crateBlock, Location location, Integer effectPeriod, Float effectSpeed) {
+        super(name, type, crateBlock, location, effectPeriod, effectSpeed);
+    }
+
+    @Override
+    public void run() {
+        if (shouldSkip()) return;
+
+        // This runs before the viewer check, so the orbit keeps advancing even when nobody sees
+        // it; wrapping holds angle in [0, 2π).
+        this.angle += angleStep;
+        if (this.angle >= twoPi) this.angle -= twoPi;
+
+        Location center = this.origin.clone();
+        List<Player> participants = getViewers(center);
+        if (participants.isEmpty()) return;
+
+        // each trail point lags behind the head by trailSpacing radians
+        for (int i = 0; i < trailCount; i++) {
+            // At radius 0.8, the 0.15 rad spacing puts trail points about 0.12 blocks apart along
+            // the arc.
+            double a = this.angle - (i * trailSpacing);
+            // One addition is enough while (trailCount - 1) × trailSpacing, here 0.30, stays below
+            // 2π.
+            if (a < 0) a += twoPi;
+
+            double x = radius * Math.cos(a);
+            double z = radius * Math.sin(a);
+            Location point = center.clone().add(x, height, z);
+
+            for (Player p : participants) {
+                spawnParticle(p, point, particleAmount);
+            }
+        }
+    }
+}
