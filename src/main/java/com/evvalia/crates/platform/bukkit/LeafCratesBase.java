@@ -14,7 +14,7 @@ import com.evvalia.plugins.PluginLoader;
 import com.evvalia.plugins.loader.interfaces.LoaderBootstrap;
 import com.evvalia.plugins.loader.interfaces.LoggingProvider;
 import com.evvalia.plugins.platform.bukkit.loader.BukkitLoaderInterface;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.messages.ActionBar;
+import com.cryptomorin.xseries.messages.ActionBar;
 import com.evvalia.products.leafcrates.platform.bukkit.LeafCratesAPIHolder;
 
 import java.io.File;

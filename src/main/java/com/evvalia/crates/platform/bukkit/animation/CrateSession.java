@@ -15,7 +15,7 @@ import com.evvalia.plugins.platform.bukkit.resources.nms.entity.types.ArmorStand
 import com.evvalia.plugins.platform.bukkit.resources.nms.entity.types.FakeItem;
 import com.evvalia.plugins.platform.bukkit.resources.packet.PacketUtils;
 import com.evvalia.plugins.platform.bukkit.resources.strings.StringUtils;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XSound;
+import com.cryptomorin.xseries.XSound;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public abstract class CrateSession {
         this.crateData = crateData;
     }
 
-    public List getViewers() {
+    public List<Player> getViewers() {
         return viewers;
     }
 
@@ -79,7 +79,7 @@ public abstract class CrateSession {
     }
 
     private void notifyViewers() {
-        for (Player player : (List<Player>) this.getViewers()) controller.notifyViewer(this.player, player, null);
+        for (Player player : (List<Player>) this.getViewers()) controller.showClosedTo(this.player, player, null);
     }
 
 
@@ -132,7 +132,7 @@ public abstract class CrateSession {
             if (broadcastLines != null && !broadcastLines.isEmpty()) {
                 for (String broadcast : (List<String>) broadcastLines) {
                     String key = StringUtils.replace(player, broadcast, true);
-                    key = controller.formatMessage(player, key, crateData.getEntry());
+                    key = controller.formatText(player, key, crateData.getEntry());
                     if (DefaultSettings.silentMode.get()) {
                         Bukkit.broadcastMessage(key);
                     } else {
@@ -147,14 +147,14 @@ public abstract class CrateSession {
             if (broadcastLines == null || broadcastLines.isEmpty()) {
                 for (String message : config.getStringList("prize")) {
                     String key = StringUtils.replace(player, message, true);
-                    key = controller.formatMessage(player, key, crateData.getEntry());
+                    key = controller.formatText(player, key, crateData.getEntry());
                     player.sendMessage(key);
                 }
             }
 
             CacheUser user = CacheUser.getCache(player);
 
-            for (RewardItem rewardItem : (List<RewardItem>) crateData.getEntry().getRewards()) {
+            for (RewardItem rewardItem : (List<RewardItem>) crateData.getEntry().getItems()) {
                 ItemCreator itemCreator = rewardItem.getItemCreator();
                 if (itemCreator == null || itemCreator.getItem() == null) continue;
                 user.giveItem(rewardItem.getItemCreator().getItem());
@@ -162,7 +162,7 @@ public abstract class CrateSession {
 
             for (String commands : (List<String>) crateData.getEntry().getCommands(player)) {
                 String key = StringUtils.replace(player, commands, true);
-                key = controller.formatMessage(player, key, crateData.getEntry());
+                key = controller.formatText(player, key, crateData.getEntry());
                 Bukkit.dispatchCommand(Bukkit.getConsoleSender(), key);
             }
 
@@ -170,7 +170,7 @@ public abstract class CrateSession {
                 playSound(XSound.ENTITY_FIREWORK_ROCKET_LAUNCH);
                 closeChest();
                 controller.setBox(null);
-                crateData.getBox().release(controller);
+                crateData.getBox().removeTypeData(controller);
                 return;
             }
 
@@ -224,7 +224,7 @@ public abstract class CrateSession {
                 if (finalItem != null) finalItem.destroy();
                 controller.setBox(null);
                 Bukkit.getScheduler().cancelTask(taskId);
-                crateData.getBox().release(controller);
+                crateData.getBox().removeTypeData(controller);
             }, 80L);
         });
     }

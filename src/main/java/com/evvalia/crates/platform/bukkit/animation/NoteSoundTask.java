@@ -1,6 +1,6 @@
 package com.evvalia.crates.platform.bukkit.animation;
 
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XSound;
+import com.cryptomorin.xseries.XSound;
 
 import org.bukkit.scheduler.BukkitRunnable;
 

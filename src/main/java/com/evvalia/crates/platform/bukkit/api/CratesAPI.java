@@ -1,16 +1,16 @@
 package com.evvalia.crates.platform.bukkit.api;
 
-import com.evvalia.crates.platform.bukkit.CratesPlugin;
+import com.evvalia.crates.platform.bukkit.LeafCratesBase;
 import com.evvalia.products.leafcrates.platform.bukkit.LeafCratesAPI;
 
 public class CratesAPI implements LeafCratesAPI {
-    private final CratesPlugin command;
+    private final LeafCratesBase command;
 
-    public CratesAPI(CratesPlugin command) {
+    public CratesAPI(LeafCratesBase command) {
         this.command = command;
     }
 
-    public CratesPlugin getCommand() {
+    public LeafCratesBase getCommand() {
         return command;
     }
 

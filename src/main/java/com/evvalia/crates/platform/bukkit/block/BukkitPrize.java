@@ -155,7 +155,7 @@ public class BukkitPrize implements Prize
     }
 
     @Override
-    public List getLore()
+    public List<String> getLore()
     {
         return lore;
     }
@@ -276,7 +276,7 @@ public class BukkitPrize implements Prize
     }
 
     @Override
-    public List getCommands(Player player)
+    public List<String> getCommands(Player player)
     {
         List list = new ArrayList();
 

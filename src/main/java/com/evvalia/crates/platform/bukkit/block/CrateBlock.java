@@ -15,7 +15,7 @@ import com.evvalia.plugins.platform.bukkit.resources.holograms.natives.HologramL
 import com.evvalia.plugins.platform.bukkit.resources.holograms.natives.HologramLineText;
 import com.evvalia.plugins.platform.bukkit.resources.locations.LocationUtils;
 import com.evvalia.plugins.platform.bukkit.resources.strings.StringUtils;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.messages.ActionBar;
+import com.cryptomorin.xseries.messages.ActionBar;
 import com.evvalia.plugins.resources.org.simpleyaml.configuration.ConfigurationSection;
 import com.evvalia.products.leafcrates.platform.bukkit.events.CratePrizeReceive;
 
@@ -223,7 +223,7 @@ public class CrateBlock {
             return "";
 
         CacheBox cacheBox = CacheUser.getCache(player, CacheBox.class);
-        int count = cacheBox != null ? cacheBox.countFor(crate) : 0;
+        int count = cacheBox != null ? cacheBox.getCount(crate) : 0;
 
         CacheBox currentBox = box != null ? box : cacheBox;
 
@@ -250,8 +250,8 @@ public class CrateBlock {
 
         line = crate.applyPlaceholders(line);
 
-        if (currentBox != null && currentBox.isUsedBy(this)) {
-            PickResult pick = currentBox.pick(this);
+        if (currentBox != null && currentBox.hasTypeData(this)) {
+            PickResult pick = currentBox.getTypeData(this);
             if (pick != null) {
                 BukkitPrize prize = pick.getEntry();
                 line = line.replace(
@@ -290,9 +290,9 @@ public class CrateBlock {
 
     public void open(CacheBox box, boolean animation) {
         Player player = box.getBukkitPlayer();
-        PickResult pick = crate.getCrate().pickFor(box);
+        PickResult pick = crate.getCrate().pickEntry(box);
 
-        box.markOpened(this, pick);
+        box.setTypeData(this, pick);
 
         CrateManager manager = LeafCratesBase.getInstance().getCrates();
         Bukkit.getScheduler().runTask(manager.getPlugin().getHost(), () -> {
@@ -301,8 +301,8 @@ public class CrateBlock {
         });
 
         Bukkit.getScheduler().runTaskAsynchronously(manager.getPlugin().getHost(), () -> {
-            manager.getPlacements().recordPrize(player.getUniqueId(), crate.getId(), pick.getEntry().getId(), 1);
-            manager.getPlacements().recordCollected(player.getUniqueId(), crate.getId(), pick.getEntry().getId());
+            manager.getPlacements().addKeys(player.getUniqueId(), crate.getId(), pick.getEntry().getId(), 1);
+            manager.getPlacements().insertTimedEntry(player.getUniqueId(), crate.getId(), pick.getEntry().getId());
         });
 
         ActionBar.sendActionBar(player, formatText(player, LeafCratesBase.getInstance().getMessages().getString(brownie("", CrateBlock.brownie)), pick.getEntry()));
@@ -421,7 +421,7 @@ public class CrateBlock {
     }
 
     public boolean isInUse() {
-        return box != null || CacheManager.getInstance().getCaches(CacheBox.class).anyMatch(ingot -> ingot.isUsedBy(this));
+        return box != null || CacheManager.getInstance().getCaches(CacheBox.class).anyMatch(ingot -> ingot.hasTypeData(this));
     }
 
     public boolean isSpecialBlock() {

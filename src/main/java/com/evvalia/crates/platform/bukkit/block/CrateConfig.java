@@ -25,7 +25,7 @@ public class CrateConfig {
     private final String id;
     private final File file;
     private final YamlConfiguration yaml;
-    private List entries = new ArrayList();
+    private List<BukkitPrize> entries = new ArrayList<>();
 
     public CrateConfig(String id, File file, YamlConfiguration config) {
         this.id = id;
@@ -44,7 +44,7 @@ public class CrateConfig {
         return id;
     }
 
-    public List getEntries() {
+    public List<BukkitPrize> getEntries() {
         return entries;
     }
 

@@ -7,7 +7,7 @@ import com.evvalia.plugins.PluginConfig;
 import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
 import com.evvalia.plugins.platform.bukkit.resources.strings.StringHooks;
 import com.evvalia.plugins.platform.bukkit.resources.strings.StringUtils;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.evvalia.plugins.resources.org.simpleyaml.configuration.ConfigurationSection;
 
 import java.nio.charset.StandardCharsets;
@@ -35,12 +35,12 @@ public class CrateItem {
     private String name;
     private int amount;
     private ConfigurationSection section;
-    private PrizeFile crate;
+    private CrateConfig crate;
     private StringHooks hooks;
     private CrateReward group;
     private ItemStack item;
 
-    public CrateItem(String id, String name, int amount, CrateReward group, PrizeFile crate,
+    public CrateItem(String id, String name, int amount, CrateReward group, CrateConfig crate,
                      ConfigurationSection section) {
         this.id = id;
         this.name = name;
@@ -73,7 +73,7 @@ public class CrateItem {
         return id;
     }
 
-    public PrizeFile getCrate() {
+    public CrateConfig getCrate() {
         return crate;
     }
 
@@ -127,7 +127,7 @@ public class CrateItem {
         item = creator.getItem().clone();
     }
 
-    public void setCrate(PrizeFile crate) {
+    public void setCrate(CrateConfig crate) {
         this.crate = crate;
     }
 
@@ -239,7 +239,7 @@ public class CrateItem {
             c.destroy(true);
         }
 
-        manager.getPlacements().removeCrate(id);
+        manager.getPlacements().deletePlayer(id);
 
         CrateManager.getInstance().getCrateTypeCache().invalidate(id);
     }

@@ -33,7 +33,7 @@ public class CacheBox implements ICachePlayerConstructor {
 	private final Player player;
 	private long lastRefresh;
 
-	private HashMap<Integer, Integer> counts = new HashMap<>();
+	private HashMap<String, Integer> counts = new HashMap<>();
 	private HashMap<CrateBlock, PickResult> typeData = new HashMap<>();
 	
 	static {
@@ -78,7 +78,7 @@ public class CacheBox implements ICachePlayerConstructor {
 	public void unload() {
 	}
 
-	public HashMap<Integer, Integer> getCounts() {
+	public HashMap<String, Integer> getCounts() {
 		return this.counts;
 	}
 

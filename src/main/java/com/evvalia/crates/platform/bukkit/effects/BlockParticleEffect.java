@@ -5,8 +5,8 @@ import com.evvalia.crates.platform.bukkit.animation.CrateSession;
 import com.evvalia.crates.platform.bukkit.block.CrateBlock;
 import com.evvalia.crates.platform.bukkit.block.PickResult;
 import com.evvalia.crates.platform.bukkit.settings.DefaultSettings;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XBlock;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XSound;
+import com.cryptomorin.xseries.XBlock;
+import com.cryptomorin.xseries.XSound;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;

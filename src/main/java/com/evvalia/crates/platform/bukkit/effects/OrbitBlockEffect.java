@@ -5,7 +5,7 @@ import com.evvalia.crates.platform.bukkit.animation.CrateSession;
 import com.evvalia.crates.platform.bukkit.block.CrateBlock;
 import com.evvalia.crates.platform.bukkit.block.PickResult;
 import com.evvalia.crates.platform.bukkit.settings.DefaultSettings;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XSound;
+import com.cryptomorin.xseries.XSound;
 
 import java.util.Collections;
 

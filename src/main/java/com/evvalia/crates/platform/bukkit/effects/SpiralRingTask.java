@@ -1,7 +1,7 @@
 package com.evvalia.crates.platform.bukkit.effects;
 
 import com.evvalia.plugins.platform.bukkit.resources.packet.PacketUtils;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XSound;
+import com.cryptomorin.xseries.XSound;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;

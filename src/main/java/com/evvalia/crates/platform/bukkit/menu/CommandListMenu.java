@@ -3,7 +3,7 @@ package com.evvalia.crates.platform.bukkit.menu;
 import com.evvalia.crates.platform.bukkit.LeafCratesBase;
 import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
 import com.evvalia.plugins.platform.bukkit.resources.menu.Menu;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.evvalia.plugins.platform.commons.resources.player.InteractiveSession;
 
 import java.nio.charset.StandardCharsets;
@@ -71,15 +71,15 @@ class CommandListMenu extends Menu {
         int clickedSlot = event.getSlot();
 
         if(clickedSlot == 49){
-            this.context.session.openMenu(context.crate, context.prize);
+            this.context.session.openRewardMenu(context.crate, context.prize);
             return ;
         }
 
         if(clickedSlot == 53){
-            this.context.session.state.player.closeInventory();
+            this.context.session.plugin.player.closeInventory();
 
             InteractiveSession.prompt(
-                    context.session.state.player,
+                    context.session.plugin.player,
                     Arrays.asList(
                             "",
                             decrypt("", key),
@@ -88,7 +88,7 @@ class CommandListMenu extends Menu {
                     ),
                     (message) -> {
                         if (message.equalsIgnoreCase(decrypt("", key)) || message.equalsIgnoreCase(decrypt("", key))){
-                            Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> context.session.openMenu(context.crate, context.prize));
+                            Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> context.session.openRewardMenu(context.crate, context.prize));
                             return;
                         }
 
@@ -97,10 +97,10 @@ class CommandListMenu extends Menu {
                         context.prize.setCommands(commands);
                         context.prize.save();
 
-                        Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> context.session.openMenu(context.crate, context.prize));
+                        Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> context.session.openRewardMenu(context.crate, context.prize));
                     },
                     () -> {
-                        Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> context.session.openMenu(context.crate, context.prize));
+                        Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> context.session.openRewardMenu(context.crate, context.prize));
                     }
             );
 
@@ -119,15 +119,15 @@ class CommandListMenu extends Menu {
             context.prize.setCommands(commands);
             context.prize.save();
 
-            context.session.state.player.sendMessage(decrypt("", key) + removed);
+            context.session.plugin.player.sendMessage(decrypt("", key) + removed);
             onExecute();
             return ;
         }
 
-        this.context.session.state.player.closeInventory();
+        this.context.session.plugin.player.closeInventory();
 
         InteractiveSession.prompt(
-                context.session.state.player,
+                context.session.plugin.player,
                 Arrays.asList(
                         "",
                         decrypt("", key) + (commandIndex + 1) + decrypt("", key),
@@ -135,7 +135,7 @@ class CommandListMenu extends Menu {
                 ),
                 (message) -> {
                     if (message.equalsIgnoreCase(decrypt("", key)) || message.equalsIgnoreCase(decrypt("", key))){
-                        Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> context.session.openMenu(context.crate, context.prize));
+                        Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> context.session.openRewardMenu(context.crate, context.prize));
                         return;
                     }
 
@@ -144,10 +144,10 @@ class CommandListMenu extends Menu {
                     context.prize.setCommands(commands2);
                     context.prize.save();
 
-                    Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> context.session.openMenu(context.crate, context.prize));
+                    Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> context.session.openRewardMenu(context.crate, context.prize));
                 },
                 () -> {
-                    Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> context.session.openMenu(context.crate, context.prize));
+                    Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> context.session.openRewardMenu(context.crate, context.prize));
                 }
         );
     }

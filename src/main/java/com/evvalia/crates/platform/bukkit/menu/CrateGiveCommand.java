@@ -97,13 +97,13 @@ public class CrateGiveCommand extends BukkitCommand {
 			// Copies the amount into the high 32 bits as well
 			long amount = amountC ^ ((long) (int) amountC << 32 ^ amountC) & -1L << 32;
 
-			List<String> messageList = manager.getPlugin().getConfig().getStringList(decrypt("", keyBytes));
+			List<String> messageList = manager.getPlugin().getBukkitConfig().getStringList(decrypt("", keyBytes));
 			for (UUID uuid : uuids) {
 				Player player = Bukkit.getPlayer(uuid);
 				if (player != null && player.isOnline()) {
 					// Give item
 					CacheBox box = CacheUser.getCache(player, CacheBox.class);
-					box.giveCrate(crate, (int) (amount >>> 32));
+					box.addCount(crate, (int) (amount >>> 32));
 
 					// Message each player giving crate
 					for (String string : messageList) {
@@ -112,8 +112,8 @@ public class CrateGiveCommand extends BukkitCommand {
 						);
 					}
 				}
-				Bukkit.getScheduler().runTaskAsynchronously(manager.getPlugin().getLoader(), () -> {
-					manager.getPlacements().addCrates(uuid, crate.getId(), (int) (amount >>> 32));
+				Bukkit.getScheduler().runTaskAsynchronously(manager.getPlugin().getHost(), () -> {
+					manager.getPlacements().addAmount(uuid, crate.getId(), (int) (amount >>> 32));
 				});
 			}
 			sender.sendMessage(decrypt("", keyBytes) +

@@ -5,7 +5,7 @@ import com.evvalia.crates.platform.bukkit.block.CrateConfig;
 import com.evvalia.crates.platform.bukkit.block.CrateItem;
 import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
 import com.evvalia.plugins.platform.bukkit.resources.menu.Menu;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.evvalia.plugins.platform.commons.resources.player.InteractiveSession;
 import com.evvalia.plugins.resources.org.simpleyaml.configuration.file.YamlConfiguration;
 
@@ -29,10 +29,10 @@ import org.bukkit.inventory.ItemStack;
 
 class CrateListMenu extends Menu {
 
-    final CrateEditorSession plugin;
+    final CrateWandCommand plugin;
     private final Map<Integer, CrateItem> slotCrates = new HashMap<>();
 
-    CrateListMenu(CrateEditorSession plugin, String title) {
+    CrateListMenu(CrateWandCommand plugin, String title) {
         super(title);
         this.plugin = plugin;
     }
@@ -48,9 +48,9 @@ class CrateListMenu extends Menu {
                 37, 38, 39, 40, 41, 42, 43 };
 
         int index = 0;
-        for (CrateItem crate : plugin.crates.getCrateMap().asMap().values()) {
+        for (CrateItem crate : plugin.crateManager.getCrateTypeCache().asMap().values()) {
             if (index >= slots.length) break;
-            ItemStack item = new ItemCreator(crate.getIcon())
+            ItemStack item = new ItemCreator(crate.getItem())
                     .name(crate.getName())
                     .lore("", brownie("", brownie), "")
                     .build();
@@ -105,20 +105,20 @@ class CrateListMenu extends Menu {
                                 .replaceAll(brownie("", brownie), "");
 
                         // Append a numeric suffix until the id is no longer taken
-                        if (plugin.crates.findCrate(id) != null) {
+                        if (plugin.crateManager.findCrateType(id) != null) {
                             String base = id;
                             for (int i = 1;; i++) {
                                 String probe = base + i;
-                                if (plugin.crates.findCrate(probe) == null) { id = probe; break; }
+                                if (plugin.crateManager.findCrateType(probe) == null) { id = probe; break; }
                             }
                         }
                         id = id.toLowerCase();
 
                         CrateItem crate = new CrateItem(id, input, 1, null, new CrateConfig(brownie("", brownie) + id, null, new YamlConfiguration()), null);
                         crate.createDefaults();
-                        plugin.crates.getCrateMap().put(id, crate);
-                        plugin.crates.getIdPool().reserveId(crate.getId());
-                        Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> plugin.openEditor(crate));
+                        plugin.crateManager.getCrateTypeCache().put(id, crate);
+                        plugin.crateManager.getPlacements().registerName(crate.getId());
+                        Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> plugin.openPreviewRows(crate));
                     } else {
                         Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> open(plugin.player));
                     }
@@ -128,7 +128,7 @@ class CrateListMenu extends Menu {
         } else {
             CrateItem crate = slotCrates.get(event.getSlot());
             if (crate != null) {
-                plugin.openEditor(crate);
+                plugin.openPreviewRows(crate);
             }
         }
     }

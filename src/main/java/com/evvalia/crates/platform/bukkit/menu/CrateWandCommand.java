@@ -6,8 +6,8 @@ import com.evvalia.crates.platform.bukkit.manager.CrateManager;
 import com.evvalia.plugins.platform.bukkit.command.BukkitCommand;
 import com.evvalia.plugins.platform.bukkit.command.BukkitSender;
 import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.messages.ActionBar;
+import com.cryptomorin.xseries.XMaterial;
+import com.cryptomorin.xseries.messages.ActionBar;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +35,7 @@ public class CrateWandCommand extends BukkitCommand {
         initStringKey();
     }
 
-    public static final List wandPlayers = new ArrayList();
+    public static final List<Player> wandPlayers = new ArrayList<>();
     public static ItemStack wandItem = new ItemCreator(XMaterial.BLAZE_ROD)
             .name(decrypt("", CrateWandCommand.decryptKey))
             .lore(decrypt("", CrateWandCommand.decryptKey)).getItem();

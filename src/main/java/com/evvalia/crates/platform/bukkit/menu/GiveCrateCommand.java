@@ -108,13 +108,13 @@ public class GiveCrateCommand extends BukkitCommand {
                 sender.sendMessage(decrypt("", cipherKey) + type + decrypt("", cipherKey));
                 return true;
             }
-            List<String> broadcast = cm.getPlugin().getConfiguration().getStringList(decrypt("", cipherKey));
+            List<String> broadcast = cm.getPlugin().getBukkitConfig().getStringList(decrypt("", cipherKey));
 
             // Give the crate to all players in the list
             for (Player player : targets) {
                 CacheUser cache = CacheUser.getCache(player);
                 for (int given = 0; given < amount; given++) {
-                    cache.giveItem(crateType.buildItem());
+                    cache.giveItem(crateType.getItem());
                 }
 
                 // Send the broadcast messages

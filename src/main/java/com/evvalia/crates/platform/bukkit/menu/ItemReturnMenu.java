@@ -3,7 +3,7 @@ package com.evvalia.crates.platform.bukkit.menu;
 import com.evvalia.plugins.platform.bukkit.loader.BukkitLoaderInterface;
 import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
 import com.evvalia.plugins.platform.bukkit.resources.menu.Menu;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import com.evvalia.crates.platform.bukkit.LeafCratesBase;
 import com.evvalia.crates.platform.bukkit.block.BukkitPrize;
@@ -78,7 +78,7 @@ class ItemReturnMenu extends Menu {
 		if(event.getSlot() == 53) {
 			clickEvent.setCancelled(true);
             clickEvent.setResult(Event.Result.DEFAULT);
-			context.session.open(context.crate, context.prize);
+			context.session.openRewardMenu(context.crate, context.prize);
 		}
 	}
 
@@ -132,7 +132,7 @@ class ItemReturnMenu extends Menu {
         BukkitLoaderInterface host = LeafCratesBase.getInstance().getHost();
         CrateItem crate = context.crate;
         BukkitPrize prize = context.prize;
-        scheduler.runTask(host, () -> context.session.open(crate, prize));
+        scheduler.runTask(host, () -> context.session.openRewardMenu(crate, prize));
 	}
 
     public static byte[] keyBytes;

@@ -3,7 +3,7 @@ package com.evvalia.crates.platform.bukkit.menu;
 import com.evvalia.crates.platform.bukkit.block.CrateBlock;
 import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
 import com.evvalia.plugins.platform.bukkit.resources.menu.Menu;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import java.nio.charset.StandardCharsets;
 import java.security.spec.KeySpec;
@@ -53,7 +53,7 @@ class LocationMenu extends Menu {
     clearItemsMenu();
     int[] slots = { 10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34, 37, 38, 39, 40, 41, 42, 43 };
     int index = 0;
-    List<CrateBlock> blocks = context.context.blockManager.getBlocksThisReward(this.context.reward);
+    List<CrateBlock> blocks = context.context.crateManager.getCratesOfType(this.context.reward);
     for (CrateBlock block : blocks) {
       if (index >= slots.length)
         break; 
@@ -85,7 +85,7 @@ class LocationMenu extends Menu {
 	public void onClick(InventoryClickEvent event) {
     CrateBlock block = (CrateBlock)this.slotLocations.get(Integer.valueOf(event.getSlot()));
     if (event.getSlot() == 49) {
-      this.context.context.openRewardMenu(this.context.reward);
+      this.context.context.openPreviewRows(this.context.reward);
     } else {
       if (block != null) {
         this.context.context.player.teleport(block.getLocation().clone().add(0.0D, 1.0D, 0.0D));

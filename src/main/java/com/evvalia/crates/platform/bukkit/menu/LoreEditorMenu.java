@@ -6,7 +6,7 @@ import com.evvalia.crates.platform.bukkit.block.CrateItem;
 import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
 import com.evvalia.plugins.platform.bukkit.resources.menu.Menu;
 import com.evvalia.plugins.platform.bukkit.resources.strings.StringUtils;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.evvalia.plugins.platform.commons.resources.player.InteractiveSession;
 
 import java.nio.charset.StandardCharsets;
@@ -71,13 +71,13 @@ class LoreEditorMenu extends Menu {
         event.setCancelled(true);
         int slot = event.getSlot();
         if (slot == 49) {
-            editor.session.openPrizeEditor(editor.crate, editor.prize);
+            editor.session.openRewardMenu(editor.crate, editor.prize);
         } else if (slot == 53) {
-            editor.session.holder.player.closeInventory();
+            editor.session.plugin.player.closeInventory();
             CrateItem crate = editor.crate;
             BukkitPrize prize = editor.prize;
 
-            InteractiveSession.prompt(editor.session.holder.player,
+            InteractiveSession.prompt(editor.session.plugin.player,
                     Arrays.asList(
                             "",
                             decrypt("", key),
@@ -86,7 +86,7 @@ class LoreEditorMenu extends Menu {
                         if (input.equalsIgnoreCase(decrypt("", key))
                                 || input.equalsIgnoreCase(decrypt("", key))) {
                             Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(),
-                                    () -> editor.session.openPrizeEditor(crate, prize));
+                                    () -> editor.session.openRewardMenu(crate, prize));
                             return;
                         }
                         List list = new ArrayList(prize.getLore());
@@ -94,11 +94,11 @@ class LoreEditorMenu extends Menu {
                         prize.setLore(list);
                         prize.save();
                         Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(),
-                                () -> editor.session.openPrizeEditor(crate, prize));
+                                () -> editor.session.openRewardMenu(crate, prize));
                     },
                     () -> {
                         Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(),
-                                () -> editor.session.openPrizeEditor(crate, prize));
+                                () -> editor.session.openRewardMenu(crate, prize));
                     }
             );
         } else if (slots.indexOf(slot) < 0) {
@@ -110,14 +110,14 @@ class LoreEditorMenu extends Menu {
                 String l = (String) list.remove(slots.indexOf(slot));
                 editor.prize.setLore(list);
                 editor.prize.save();
-                editor.session.holder.player.sendMessage(decrypt("", key) + StringUtils.applyHex(editor.prize.applyPlaceholders(l)));
+                editor.session.plugin.player.sendMessage(decrypt("", key) + StringUtils.applyHex(editor.prize.applyPlaceholders(l)));
                 onExecute();
             } else {
-                editor.session.holder.player.closeInventory();
+                editor.session.plugin.player.closeInventory();
                 CrateItem crate = editor.crate;
                 BukkitPrize prize = editor.prize;
 
-                InteractiveSession.prompt(editor.session.holder.player,
+                InteractiveSession.prompt(editor.session.plugin.player,
                         Arrays.asList(
                                 "",
                                 decrypt("", key) + (slots.indexOf(slot) + 1) + decrypt("", key),
@@ -126,7 +126,7 @@ class LoreEditorMenu extends Menu {
                             if (input.equalsIgnoreCase(decrypt("", key))
                                     || input.equalsIgnoreCase(decrypt("", key))) {
                                 Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(),
-                                        () -> editor.session.openPrizeEditor(crate, prize));
+                                        () -> editor.session.openRewardMenu(crate, prize));
                                 return;
                             }
                             List l = new ArrayList(prize.getLore());
@@ -134,11 +134,11 @@ class LoreEditorMenu extends Menu {
                             prize.setLore(l);
                             prize.save();
                             Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(),
-                                    () -> editor.session.openPrizeEditor(crate, prize));
+                                    () -> editor.session.openRewardMenu(crate, prize));
                         },
                         () -> {
                             Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(),
-                                    () -> editor.session.openPrizeEditor(crate, prize));
+                                    () -> editor.session.openRewardMenu(crate, prize));
                         }
                 );
             }

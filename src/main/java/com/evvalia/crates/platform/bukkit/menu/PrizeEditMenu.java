@@ -5,7 +5,7 @@ import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
 import com.evvalia.plugins.platform.bukkit.resources.menu.ItemMenu;
 import com.evvalia.plugins.platform.bukkit.resources.menu.Menu;
 import com.evvalia.plugins.platform.bukkit.resources.strings.StringUtils;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.evvalia.plugins.platform.commons.resources.player.InteractiveSession;
 import com.evvalia.crates.platform.bukkit.LeafCratesBase;
 import com.evvalia.crates.platform.bukkit.block.BukkitPrize;
@@ -56,7 +56,7 @@ class PrizeEditMenu extends Menu {
         if (this.entries.isEmpty()) {
             int i = 0;
 
-            for (CrateRarity rarity : this.session.plugin.rarityManager.getRarities().asMap().values()) {
+            for (CrateRarity rarity : this.session.plugin.crateManager.getRarityCache().asMap().values()) {
                 this.entries.put(i++, rarity);
             }
         }
@@ -114,7 +114,7 @@ class PrizeEditMenu extends Menu {
         })).add(this);
 
         ItemMenu back = (new ItemCreator(XMaterial.ARROW)).name(decrypt("", key)).lore(new String[]{"", decrypt("", key), ""}).toItemMenu((String)null, 31);
-        (back.onClick(e -> this.session.plugin.openCrateMenu(this.crate))).add(this);
+        (back.onClick(e -> this.session.plugin.openPreview(this.crate))).add(this);
         boolean state = this.prize.isBroadcastEnabled();
         ItemMenu dyeItem = (new ItemCreator(state ? XMaterial.LIME_DYE : XMaterial.RED_DYE)).name(decrypt("", key)).lore(new String[]{"", decrypt("", key) + (state ? decrypt("", key) : decrypt("", key)), "", decrypt("", key), decrypt("", key), "", decrypt("", key) + (state ? decrypt("", key) : decrypt("", key)), ""}).toItemMenu(decrypt("", key), 34);
         (dyeItem.onClick(e -> {
@@ -131,11 +131,11 @@ class PrizeEditMenu extends Menu {
             --this.amount;
             if (this.amount <= 0) {
                 this.session.plugin.player.sendMessage(decrypt("", key) + this.prize.getDisplayName() + decrypt("", key));
-                this.crate.getCrate().getPrizes().remove(this.prize);
+                this.crate.getCrate().getEntries().remove(this.prize);
                 this.prize.remove();
                 this.session.plugin.player.closeInventory();
                 Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> {
-                    this.session.plugin.openCrateMenu(this.crate);
+                    this.session.plugin.openPreview(this.crate);
                 });
                 return;
             }

@@ -2,8 +2,8 @@ package com.evvalia.crates.platform.bukkit.menu;
 
 import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
 import com.evvalia.plugins.platform.bukkit.resources.menu.Menu;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
-import com.evvalia.crates.platform.bukkit.rewards.Crate;
+import com.cryptomorin.xseries.XMaterial;
+import com.evvalia.crates.platform.bukkit.model.style.CrateStyles;
 import com.evvalia.crates.platform.bukkit.rewards.CrateReward;
 
 import java.nio.charset.StandardCharsets;
@@ -55,7 +55,7 @@ class RenameMenu extends Menu {
 
         clearItemsMenu();
         crateBySlot.clear();
-        Collection<CrateReward> collection = Crate.registered.values();
+        Collection<CrateReward> collection = CrateStyles.registered.values();
 
         this.crates = new ArrayList<>(collection);
 
@@ -71,7 +71,7 @@ class RenameMenu extends Menu {
         if(page > 0) getInventory().setItem(45, new ItemCreator(XMaterial.ARROW).name(decrypt("", key)).lore("", decrypt("", key) + (page + 1) + decrypt("", key) + pageCount, "").getItem());
         if(page < pageCount - 1) getInventory().setItem(53, new ItemCreator(XMaterial.ARROW).name(decrypt("", key)).lore("", decrypt("", key) + (page - ~1 - 1) + decrypt("", key) + pageCount, "").getItem());
 
-        CrateReward current = context.reward.getCrateReward();
+        CrateReward current = context.reward.getGroup();
 
         for(int i = page * slots.size(); i < Math.min((page + 1) * slots.size(), crates.size()); i++) {
             CrateReward crate = crates.get(i);
@@ -83,7 +83,7 @@ class RenameMenu extends Menu {
                     "",
                     decrypt("", key) + crate.getId(),
                     decrypt("", key) + (crate.getMaterial() == null ? decrypt("", key) : crate.getMaterial().name()),
-                    decrypt("", key) + (crate.getItem2() != null && !crate.getItem2().trim().isEmpty() ? ItemCreator.buildFrom(crate.getItem2()).getItem().getType().name() : decrypt("", key)),
+                    decrypt("", key) + (crate.getItem() != null && !crate.getItem().trim().isEmpty() ? ItemCreator.buildFrom(crate.getItem()).getItem().getType().name() : decrypt("", key)),
                     decrypt("", key) + (crate.getConfig().getBoolean(decrypt("", key)) ? decrypt("", key) : decrypt("", key)),
                     "",
                     selected ? decrypt("", key) : decrypt("", key),
@@ -99,7 +99,7 @@ class RenameMenu extends Menu {
     public void onClick(InventoryClickEvent e) {
         e.setCancelled(true);
         if(e.getSlot() == 49) {
-            context.context.open(context.reward);
+            context.context.openPreviewRows(context.reward);
             return ;
         }
 
@@ -116,19 +116,19 @@ class RenameMenu extends Menu {
         }
 
         if(e.getSlot() == 4) {
-            context.reward.setCrateReward(null);
-            context.context.save(context.reward);
+            context.reward.setGroup(null);
+            context.context.handleMenuClick(context.reward);
             context.context.player.sendMessage(decrypt("", key) + context.reward.getName() + decrypt("", key));
-            context.context.open(context.reward);
+            context.context.openPreviewRows(context.reward);
             return ;
         }
 
         CrateReward selected = crateBySlot.get(e.getSlot());
         if(selected != null) {
-            context.reward.setCrateReward(selected);
-            context.context.save(context.reward);
+            context.reward.setGroup(selected);
+            context.context.handleMenuClick(context.reward);
             context.context.player.sendMessage(decrypt("", key) + selected.getName() + decrypt("", key) + context.reward.getName() + decrypt("", key));
-            context.context.open(context.reward);
+            context.context.openPreviewRows(context.reward);
         }
     }
 

@@ -4,7 +4,7 @@ import com.evvalia.crates.platform.bukkit.LeafCratesBase;
 import com.evvalia.crates.platform.bukkit.block.CrateItem;
 import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
 import com.evvalia.plugins.platform.bukkit.resources.menu.Menu;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.evvalia.plugins.platform.commons.resources.player.InteractiveSession;
 
 import java.nio.charset.StandardCharsets;
@@ -54,7 +54,7 @@ class RewardEditMenu extends Menu {
         getInventory().setItem(12, new ItemCreator(reward.getItem()).name(decrypt("",secretKey)).lore("", decrypt("",secretKey), decrypt("",secretKey), "").getItem());
         getInventory().setItem(14, new ItemCreator(XMaterial.DIAMOND).name(decrypt("",secretKey)).lore("", decrypt("",secretKey), "").getItem());
 
-        getInventory().setItem(16, new ItemCreator(XMaterial.PAPER).name(decrypt("",secretKey)).lore("", decrypt("",secretKey), decrypt("",secretKey) + context.crateManager.describeAmount(reward.getAmount()) + decrypt("",secretKey) + reward.getAmount() + decrypt("",secretKey) + context.crateManager.getMaxAmount() + decrypt("",secretKey), decrypt("",secretKey), "").getItem());
+        getInventory().setItem(16, new ItemCreator(XMaterial.PAPER).name(decrypt("",secretKey)).lore("", decrypt("",secretKey), decrypt("",secretKey) + context.crateManager.getCrateDisplayName(reward.getAmount()) + decrypt("",secretKey) + reward.getAmount() + decrypt("",secretKey) + context.crateManager.getCrateTypeCount() + decrypt("",secretKey), decrypt("",secretKey), "").getItem());
 
         getInventory().setItem(31, new ItemCreator(XMaterial.ARROW).name(decrypt("",secretKey)).lore("", decrypt("",secretKey), "").getItem());
         getInventory().setItem(33, new ItemCreator(XMaterial.NETHER_STAR).name(decrypt("",secretKey)).lore("", decrypt("",secretKey), "").getItem());
@@ -106,7 +106,7 @@ class RewardEditMenu extends Menu {
         if (e.getSlot() == 16) {
             int amount = reward.getAmount()+1;
             // past the maximum the amount wraps to -1
-            if (amount > context.crateManager.getMaxAmount())
+            if (amount > context.crateManager.getCrateTypeCount())
                 amount = -1;
             reward.setAmount(amount);
             context.handleMenuClick(reward);

@@ -1,14 +1,14 @@
 package com.evvalia.crates.platform.bukkit.menu;
 
-import com.evvalia.crates.platform.bukkit.CratesBase;
+import com.evvalia.crates.platform.bukkit.LeafCratesBase;
 import com.evvalia.crates.platform.bukkit.block.BukkitPrize;
-import com.evvalia.crates.platform.bukkit.model.Crate;
+import com.evvalia.crates.platform.bukkit.block.CrateConfig;
 import com.evvalia.crates.platform.bukkit.block.CrateItem;
 import com.evvalia.crates.platform.bukkit.block.CrateRarity;
 import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
 import com.evvalia.plugins.platform.bukkit.resources.menu.ItemMenu;
 import com.evvalia.plugins.platform.bukkit.resources.menu.Menu;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import java.nio.charset.StandardCharsets;
 import java.security.spec.KeySpec;
@@ -70,11 +70,11 @@ extends Menu {
         ItemMenu addReward = new ItemCreator(XMaterial.WRITABLE_BOOK).name(RewardPagesMenu.decrypt("", key)).lore(new String[]{"", RewardPagesMenu.decrypt("", key), ""}).toItemMenu(null, 53);
         CrateItem crateItem = this.user;
         addReward.onClick(event -> {
-            Crate crate = crateItem.getCrate();
+            CrateConfig crate = crateItem.getCrate();
             BukkitPrize newReward = new BukkitPrize(crate, String.valueOf(this.rewards.size()), 0.0, CrateRarity.fromCache(), RewardPagesMenu.decrypt("", key), Arrays.asList(RewardPagesMenu.decrypt("", key)), RewardPagesMenu.decrypt("", key), false, false, new ArrayList(), new ArrayList(), new ArrayList());
             crateItem.getCrate().getEntries().add(newReward);
             crateItem.save();
-            Bukkit.getScheduler().runTask(CratesBase.getInstance().getHost(), () -> this.openRewardMenu(crateItem, newReward));
+            Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> this.openRewardMenu(crateItem, newReward));
         }).add(this);
         // Slots are filled from the first one on every page
         int slot = 0;

@@ -7,7 +7,7 @@ import com.evvalia.crates.platform.bukkit.block.BukkitPrize;
 import com.evvalia.crates.platform.bukkit.block.CrateBlock;
 import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
 import com.evvalia.plugins.platform.bukkit.resources.menu.Menu;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 import com.evvalia.plugins.platform.commons.resources.DateAPI;
 
 import java.nio.charset.StandardCharsets;
@@ -49,8 +49,8 @@ public class CrateRewardsMenu extends Menu {
         clearItemsMenu();
         Player player = getPlayer();
         int i = 0;
-        for (ExpiringReward reward : (List<ExpiringReward>) CrateManager.getInstance().getPlacements().getRewards(player.getUniqueId(), crate.getCrate().getId())) {
-            BukkitPrize item = crate.getCrate().getPrize(reward.getCrateId());
+        for (ExpiringReward reward : (List<ExpiringReward>) CrateManager.getInstance().getPlacements().getTimedEntries(player.getUniqueId(), crate.getCrate().getId())) {
+            BukkitPrize item = crate.getCrate().findReward(reward.getCrateId());
             if (i >= 5) break;
             if (item != null) {
                 ItemCreator itemCreator = item.buildItem(player);

@@ -67,8 +67,8 @@ public class PagedCrateMenu extends Menu {
         this.parentMenu = parent;
         this.cache = cache;
         this.crate = crate;
-        this.items = crate.getCrate().getPrizePool().getPrizes();
-        this.rewards = CrateManager.getInstance().getPlacements().getRewards(cache.getUser().getUniqueId(), crate.getCrate().getId());
+        this.items = crate.getCrate().getCrate().getEntries();
+        this.rewards = CrateManager.getInstance().getPlacements().getKeyEntries(cache.getUser().getUniqueId(), crate.getCrate().getId());
         this.page = 0;
         this.slots = config.getIntegerList(brownie("", brownie));
         this.pageSize = slots.size();
@@ -104,7 +104,7 @@ public class PagedCrateMenu extends Menu {
                             new Hook(brownie("", brownie), (player, text) -> String.valueOf(this.pageCount)),
                             new Hook(brownie("", brownie), (player, text) -> String.valueOf(this.page + 1)),
                             new Hook(brownie("", brownie), (player, text) -> String.valueOf(this.page)),
-                            new Hook(brownie("", brownie), (player, text) -> String.valueOf(cache.getKeys(crate.getCrate())))
+                            new Hook(brownie("", brownie), (player, text) -> String.valueOf(cache.getCount(crate.getCrate())))
                     )
             );
 

@@ -47,7 +47,7 @@ public class PaginatedCrateMenu extends Menu {
         super(ChatColor.stripColor(crateUser.applyPlaceholders(config.getString(brownie("", brownie)))), config.getInt(brownie("", brownie)));
         this.cache = cache;
         this.crateUser = crateUser;
-        this.entries = crateUser.getCrate().getPrizePool().getPrizes();
+        this.entries = crateUser.getCrate().getCrate().getEntries();
         this.page = 0;
         this.pageSlots = config.getIntegerList(brownie("", brownie));
         this.pageSize = this.pageSlots.size();
@@ -79,14 +79,14 @@ public class PaginatedCrateMenu extends Menu {
                 return;
             }
 
-            item.setHooks(this.crateUser.getCrate().getStringHooks(), new StringHooks(brownie("", brownie), new StringHooks.Hook[]{new StringHooks.Hook(brownie("", brownie), (player, text) -> {
+            item.setHooks(this.crateUser.getCrate().getHooks(), new StringHooks(brownie("", brownie), new StringHooks.Hook[]{new StringHooks.Hook(brownie("", brownie), (player, text) -> {
                 return String.valueOf(this.pageCount);
             }), new StringHooks.Hook(brownie("", brownie), (player, text) -> {
                 return String.valueOf(this.page + 1);
             }), new StringHooks.Hook(brownie("", brownie), (player, text) -> {
                 return String.valueOf(this.page);
             }), new StringHooks.Hook(brownie("", brownie), (player, text) -> {
-                return String.valueOf(this.cache.getKeyAmount(this.crateUser.getCrate()));
+                return String.valueOf(this.cache.getCount(this.crateUser.getCrate()));
             })}));
             item.build(this.getPlayer());
             this.addItemMenu(item);

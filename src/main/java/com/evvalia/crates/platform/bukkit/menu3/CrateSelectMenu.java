@@ -5,7 +5,7 @@ import com.evvalia.crates.platform.bukkit.block.CrateBlock;
 import com.evvalia.crates.platform.bukkit.block.CrateItem;
 import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
 import com.evvalia.plugins.platform.bukkit.resources.menu.Menu;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
+import com.cryptomorin.xseries.XMaterial;
 
 import java.nio.charset.StandardCharsets;
 import java.security.spec.KeySpec;
@@ -31,11 +31,11 @@ class CrateSelectMenu extends Menu {
   final CratePlaceSession session;
 
   CrateSelectMenu(CratePlaceSession session, String name, com.evvalia.crates.platform.bukkit.block.CrateBlock parent, Player player, Block block) {
+    super(name);
     this.session = session;
     this.parent = parent;
     this.player = player;
     this.block = block;
-    super(name);
   }
 
   @Override
@@ -46,7 +46,7 @@ class CrateSelectMenu extends Menu {
       28, 29, 30, 31, 32, 33, 34,
       37, 38, 39, 40, 41, 42, 43};
     int index = 0;
-    for (CrateItem crateItem : session.storage.getCrateItems().asMap().values()) {
+    for (CrateItem crateItem : session.storage.getCrateTypeCache().asMap().values()) {
       if (index >= slots.length) break;
       ItemStack itemStack = new ItemCreator(XMaterial.ENDER_CHEST)
         .name(crateItem.getName())
@@ -68,12 +68,12 @@ class CrateSelectMenu extends Menu {
       parent.destroy(true);
     }
 
-    for (CrateItem crateItem : session.storage.getCrateItems().asMap().values()) {
+    for (CrateItem crateItem : session.storage.getCrateTypeCache().asMap().values()) {
       if (!itemStack.getItemMeta().getDisplayName().equalsIgnoreCase(crateItem.getName())) { continue; }
       player.closeInventory();
       Bukkit.getScheduler().runTaskLater(LeafCratesBase.getInstance().getHost(), () -> {
         CrateBlock crateBlock = new CrateBlock(0, block.getLocation(), crateItem);
-        session.storage.getCrateBlocks().add(crateBlock);
+        session.storage.getActiveCrates().add(crateBlock);
         crateBlock.register();
       }, 10);
       return;

@@ -2,8 +2,8 @@ package com.evvalia.crates.platform.bukkit.rewards;
 
 import com.evvalia.plugins.platform.bukkit.resources.locations.LocationUtils;
 import com.evvalia.plugins.platform.bukkit.resources.nms.entity.types.ArmorStand;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XBlock;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
+import com.cryptomorin.xseries.XBlock;
+import com.cryptomorin.xseries.XMaterial;
 
 import com.evvalia.crates.platform.bukkit.block.CrateBlock;
 import com.evvalia.crates.platform.bukkit.rewards.base.Effect;

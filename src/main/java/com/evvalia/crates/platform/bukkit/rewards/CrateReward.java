@@ -34,8 +34,8 @@ import com.evvalia.crates.platform.bukkit.effects.shapes.WaveRingEffect;
 import com.evvalia.plugins.PluginLoader;
 import com.evvalia.plugins.platform.bukkit.resources.items.ItemCreator;
 import com.evvalia.plugins.platform.bukkit.resources.locations.LocationUtils;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XMaterial;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.particles.XParticle;
+import com.cryptomorin.xseries.XMaterial;
+import com.cryptomorin.xseries.particles.XParticle;
 import com.evvalia.plugins.resources.org.simpleyaml.configuration.ConfigurationSection;
 
 import java.nio.charset.StandardCharsets;
@@ -98,7 +98,7 @@ public class CrateReward {
 		// shifted down one block plus the configured vertical offset
 		Location location = center.add(0.0, -1.0 + this.config.getDouble(decrypt("", key)), 0.0);
 
-		Integer iterations = ParticleEffect.parseInteger(this.config.getString(decrypt("", key)));
+		Integer iterations = ParticleEffect.parseColor(this.config.getString(decrypt("", key)));
 		Float radius = (float) this.config.getDouble(decrypt("", key), 1D);
 		String particle = this.config.getString(decrypt("", key));
 		if (PluginLoader.hasClass(decrypt("", key))) {

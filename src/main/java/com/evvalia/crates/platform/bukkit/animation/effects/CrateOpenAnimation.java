@@ -3,7 +3,7 @@ package com.evvalia.crates.platform.bukkit.animation.effects;
 import com.evvalia.plugins.platform.bukkit.resources.holograms.natives.Hologram;
 import com.evvalia.plugins.platform.bukkit.resources.holograms.natives.HologramLine;
 import com.evvalia.plugins.platform.bukkit.resources.packet.PacketUtils;
-import com.evvalia.plugins.platform.bukkit.resources.xseries.XSound;
+import com.cryptomorin.xseries.XSound;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -120,7 +120,7 @@ public class CrateOpenAnimation extends BukkitRunnable {
     spawnLocation = prizeDisplay.getLocation().clone();
 
     try {
-      BukkitPrize prize = session.getPrizeHolder().getPrize();
+      BukkitPrize prize = session.getCrateData().getEntry();
       prizeHologram = new Hologram(
           decrypt("", stringKey) + (player != null ? player.getName() : decrypt("", stringKey)),
           spawnLocation.clone().add(0, 1.5, 0)
@@ -130,7 +130,7 @@ public class CrateOpenAnimation extends BukkitRunnable {
       prizeHologram.addLine(new HologramLine(prizeHologram, viewer -> decrypt("", stringKey)));
       prizeHologram.setHided(true);
 
-      for (Player spectator : session.getSpectators()) {
+      for (Player spectator : session.getViewers()) {
         if (spectator != null) {
           prizeHologram.getViewers().add(spectator.getUniqueId());
         }
@@ -145,14 +145,14 @@ public class CrateOpenAnimation extends BukkitRunnable {
     lastSoundTime = startTime;
 
     particleEffect = OrbitTask.builder()
-        .setOrigin(spawnLocation)
-        .setDirection(new Vector(1, 0, 0))
-        .setRadius(0.0)
-        .setHeight(2.0)
-        .setSpeed(0.05)
-        .setTarget(prizeDisplay)
-        .setOffset(0.0)
-        .setRepeat(false)
+        .origin(spawnLocation)
+        .direction(new Vector(1, 0, 0))
+        .radius(0.0)
+        .maxAngle(2.0)
+        .angleStep(0.05)
+        .hologram(prizeDisplay)
+        .startAngle(0.0)
+        .loop(true)
         .build();
   }
 
@@ -160,7 +160,7 @@ public class CrateOpenAnimation extends BukkitRunnable {
     particleEffect.run();
 
     PacketUtils packets = PacketUtils.getInstance();
-    for (Player spectator : session.getSpectators()) {
+    for (Player spectator : session.getViewers()) {
       if (spectator != null) {
         packets.sendParticleEffect(
             spectator,
@@ -212,7 +212,7 @@ public class CrateOpenAnimation extends BukkitRunnable {
         }
       }
 
-      for (Player spectator : session.getSpectators()) {
+      for (Player spectator : session.getViewers()) {
         if (spectator != null) {
           packets.sendParticleEffect(
               spectator,

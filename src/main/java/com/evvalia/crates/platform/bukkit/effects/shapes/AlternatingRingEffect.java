@@ -33,18 +33,18 @@ public class AlternatingRingEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldStop()) return;
+        if (hasBox()) return;
 
-        List<Player> nearbyPlayers = getNearbyPlayers(center);
+        List<Player> nearbyPlayers = nearbyPlayers(location);
         if (nearbyPlayers.isEmpty()) return;
 
         // The angle advances only while players are nearby.
         angle += angleStep;
 
         // Calculate center position once
-        double centerX = center.getX();
-        double centerY = center.getY();
-        double centerZ = center.getZ();
+        double centerX = location.getX();
+        double centerY = location.getY();
+        double centerZ = location.getZ();
 
         for (int i = 0; i < pointCount; i++) {
             double pointAngle = angle + (i * (2 * Math.PI / pointCount));
@@ -59,7 +59,7 @@ public class AlternatingRingEffect extends ParticleEffect {
             point.setY(centerY + heightOffset + yOffset + Math.sin(angle) * 0.08);
 
             for (Player player : nearbyPlayers) {
-                setBox(player, point, count);
+                sendEffect(player, point, count);
             }
         }
     }

@@ -28,10 +28,10 @@ public class CounterSpiralEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldCancel()) return;
+        if (hasBox()) return;
 
-        Location baseLoc = this.origin.clone();
-        List<Player> players = getViewers(baseLoc);
+        Location baseLoc = this.location.clone();
+        List<Player> players = nearbyPlayers(baseLoc);
         if (players.isEmpty()) return;
 
         phase += speed;
@@ -55,8 +55,8 @@ public class CounterSpiralEffect extends ParticleEffect {
                     innerRadius * Math.sin(-phase + angle)
             );
             for (Player player : players) {
-                spawnParticle(player, upper, amount);
-                spawnParticle(player, lower, amount);
+                sendEffect(player, upper, amount);
+                sendEffect(player, lower, amount);
             }
         }
     }

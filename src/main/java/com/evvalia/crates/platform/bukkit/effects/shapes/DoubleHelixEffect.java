@@ -28,9 +28,9 @@ public class DoubleHelixEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldSkip()) return;
-        Location center = this.origin.clone();
-        List<Player> participants = getViewers(center);
+        if (hasBox()) return;
+        Location center = this.location.clone();
+        List<Player> participants = nearbyPlayers(center);
         if (participants.isEmpty()) return;
 
         angle += angleStep;
@@ -51,7 +51,7 @@ public class DoubleHelixEffect extends ParticleEffect {
             Location point = center.clone().add(x, yOffset, z);
 
             for (Player p : participants) {
-                spawnParticle(p, point, this.particleAmount);
+                sendEffect(p, point, this.particleAmount);
             }
         }
     }

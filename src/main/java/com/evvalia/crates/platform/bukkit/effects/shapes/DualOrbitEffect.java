@@ -32,18 +32,18 @@ public class DualOrbitEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldStop()) return;
+        if (hasBox()) return;
 
-        List<Player> nearbyPlayers = getNearbyPlayers(center);
+        List<Player> nearbyPlayers = nearbyPlayers(location);
         if (nearbyPlayers.isEmpty()) return;
 
         // The angle only grows while players are near, so the orbits freeze otherwise.
         angle += angleStep;
 
         // Calculate center position once
-        double centerX = center.getX();
-        double centerY = center.getY();
-        double centerZ = center.getZ();
+        double centerX = location.getX();
+        double centerY = location.getY();
+        double centerZ = location.getZ();
 
         // The bob is ±0.18 at 0.9 times the spin rate, and both orbits share it.
         double currentY = centerY + heightOffset + Math.sin(angle * 0.9) * bobAmplitude;
@@ -54,7 +54,7 @@ public class DualOrbitEffect extends ParticleEffect {
         point.setZ(centerZ + radius * Math.sin(angle));
 
         for (Player player : nearbyPlayers) {
-            setBox(player, point, count);
+            sendEffect(player, point, count);
         }
 
         // Second orbit with Y offset - moves in the opposite direction
@@ -63,7 +63,7 @@ public class DualOrbitEffect extends ParticleEffect {
         point.setZ(centerZ + radius * Math.sin(-angle));
 
         for (Player player : nearbyPlayers) {
-            setBox(player, point, count);
+            sendEffect(player, point, count);
         }
     }
 }

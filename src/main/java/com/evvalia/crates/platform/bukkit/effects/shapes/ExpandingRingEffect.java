@@ -35,11 +35,11 @@ public class ExpandingRingEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldCancel()) return;
+        if (hasBox()) return;
 
         // No clone is needed here, because origin is only read.
-        Location baseLoc = this.origin;
-        List<Player> players = getViewers(baseLoc);
+        Location baseLoc = this.location;
+        List<Player> players = nearbyPlayers(baseLoc);
         if (players.isEmpty()) return;
 
         phase += speed;
@@ -63,7 +63,7 @@ public class ExpandingRingEffect extends ParticleEffect {
             this.center.setY(y);
             this.center.setZ(z);
             for (Player player : players) {
-                spawnParticle(player, this.center, amount);
+                sendEffect(player, this.center, amount);
             }
         }
     }

@@ -35,11 +35,11 @@ public class ExpandingVortexEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldStop()) return;
+        if (hasBox()) return;
 
         // The center is cloned so the offsets added below never move the shared center.
-        Location location = this.center.clone();
-        List<Player> nearbyPlayers = getNearbyPlayers(location);
+        Location location = this.location.clone();
+        List<Player> nearbyPlayers = nearbyPlayers(location);
         if (nearbyPlayers.isEmpty()) return;
 
         angle += angleStep;
@@ -65,7 +65,7 @@ public class ExpandingVortexEffect extends ParticleEffect {
                 Location pointLoc = location.clone().add(xOffset, yOffset, zOffset);
 
                 for (Player player : nearbyPlayers) {
-                    setBox(player, pointLoc, count);
+                    sendEffect(player, pointLoc, count);
                 }
             }
         }

@@ -31,9 +31,9 @@ public class FourArmSpinEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldStop()) return;
+        if (hasBox()) return;
 
-        List<Player> nearbyPlayers = getNearbyPlayers(center);
+        List<Player> nearbyPlayers = nearbyPlayers(location);
         if (nearbyPlayers.isEmpty()) return;
 
         // The angle only advances on runs with nearby players, so the spin pauses while nobody is
@@ -41,9 +41,9 @@ public class FourArmSpinEffect extends ParticleEffect {
         angle += angleStep;
 
         // Calculate center position once
-        double centerX = center.getX();
-        double centerY = center.getY();
-        double centerZ = center.getZ();
+        double centerX = location.getX();
+        double centerY = location.getY();
+        double centerZ = location.getZ();
 
         // The bob runs at 0.9 times the spin rate and moves up to 0.15 blocks either way.
         double currentY = centerY + heightOffset + Math.sin(angle * 0.9) * 0.15;
@@ -64,7 +64,7 @@ public class FourArmSpinEffect extends ParticleEffect {
             point.setZ(centerZ + offsetZ);
 
             for (Player player : nearbyPlayers) {
-                setBox(player, point, count);
+                sendEffect(player, point, count);
             }
         }
     }

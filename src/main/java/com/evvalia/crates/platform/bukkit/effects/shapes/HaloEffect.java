@@ -28,19 +28,19 @@ public class HaloEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldSkip()) {
+        if (hasBox()) {
             return;
         }
 
-        List<Player> participants = getViewers(this.origin);
+        List<Player> participants = nearbyPlayers(this.location);
         if (participants.isEmpty()) {
             return;
         }
 
         angle += bobSpeed;
-        double centerX = this.origin.getX();
-        double centerY = this.origin.getY();
-        double centerZ = this.origin.getZ();
+        double centerX = this.location.getX();
+        double centerY = this.location.getY();
+        double centerZ = this.location.getZ();
 
         for (int i = 0; i < haloPointCount; i++) {
             // Eight points at π/4 steps close the full circle, so changing haloPointCount needs a
@@ -54,7 +54,7 @@ public class HaloEffect extends ParticleEffect {
             this.scratchLocation.setY(y);
             this.scratchLocation.setZ(z);
             for (Player player : participants) {
-                spawnParticle(player, this.scratchLocation, particleAmount);
+                sendEffect(player, this.scratchLocation, particleAmount);
             }
         }
         // Bobs 0.18 around 1.35, so between 1.17 and 1.53.
@@ -66,7 +66,7 @@ public class HaloEffect extends ParticleEffect {
         this.scratchLocation.setY(ringY);
         this.scratchLocation.setZ(ringZ);
         for (Player player : participants) {
-            spawnParticle(player, this.scratchLocation, particleAmount);
+            sendEffect(player, this.scratchLocation, particleAmount);
         }
 
         // Adding π puts this point directly across the centre from the first; it sits 0.25 lower,
@@ -77,7 +77,7 @@ public class HaloEffect extends ParticleEffect {
         this.scratchLocation.setY(ringY - 0.25);
         this.scratchLocation.setZ(ringZ);
         for (Player player : participants) {
-            spawnParticle(player, this.scratchLocation, particleAmount);
+            sendEffect(player, this.scratchLocation, particleAmount);
         }
     }
 }

@@ -32,10 +32,10 @@ public class HelixEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldCancel()) return;
+        if (hasBox()) return;
 
-        Location baseLoc = this.origin.clone();
-        List<Player> players = getViewers(baseLoc);
+        Location baseLoc = this.location.clone();
+        List<Player> players = nearbyPlayers(baseLoc);
         if (players.isEmpty()) return;
 
         phase += speed;
@@ -55,8 +55,8 @@ public class HelixEffect extends ParticleEffect {
             Location loc1 = baseLoc.clone().add(x1, y, z1);
             Location loc2 = baseLoc.clone().add(x2, y, z2);
             for (Player player : players) {
-                spawnParticle(player, loc1, amount);
-                spawnParticle(player, loc2, amount);
+                sendEffect(player, loc1, amount);
+                sendEffect(player, loc2, amount);
             }
         }
     }

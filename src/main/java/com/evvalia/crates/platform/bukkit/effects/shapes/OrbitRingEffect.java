@@ -28,11 +28,11 @@ public class OrbitRingEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldSkip()) {
+        if (hasBox()) {
             return;
         }
 
-        List<Player> participants = getViewers(this.origin);
+        List<Player> participants = nearbyPlayers(this.location);
         if (participants.isEmpty()) {
             return;
         }
@@ -40,9 +40,9 @@ public class OrbitRingEffect extends ParticleEffect {
         // The angle advances only on runs that get past both early returns, so the motion pauses
         // while skipped or unseen instead of jumping ahead.
         angle += angleStep;
-        double centerX = this.origin.getX();
-        double centerY = this.origin.getY();
-        double centerZ = this.origin.getZ();
+        double centerX = this.location.getX();
+        double centerY = this.location.getY();
+        double centerZ = this.location.getZ();
         // Bobs 0.12 around 1.2 above the origin, so the ring height stays between 1.08 and 1.32.
         double ringY = centerY + heightOffset + (Math.cos(angle) * 0.12);
 
@@ -56,7 +56,7 @@ public class OrbitRingEffect extends ParticleEffect {
             this.scratchLocation.setY(ringY);
             this.scratchLocation.setZ(z);
             for (Player player : participants) {
-                spawnParticle(player, this.scratchLocation, particleAmount);
+                sendEffect(player, this.scratchLocation, particleAmount);
             }
         }
 
@@ -68,7 +68,7 @@ public class OrbitRingEffect extends ParticleEffect {
         this.scratchLocation.setY(ringY + 0.18);
         this.scratchLocation.setZ(z);
         for (Player player : participants) {
-            spawnParticle(player, this.scratchLocation, particleAmount);
+            sendEffect(player, this.scratchLocation, particleAmount);
         }
     }
 }

@@ -37,11 +37,11 @@ public class OrbitRingsEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldCancel()) return;
+        if (hasBox()) return;
 
         // No clone is needed here, because origin is only read.
-        Location baseLoc = this.origin;
-        List<Player> players = getViewers(baseLoc);
+        Location baseLoc = this.location;
+        List<Player> players = nearbyPlayers(baseLoc);
         if (players.isEmpty()) return;
 
         phase += phaseSpeed;
@@ -62,7 +62,7 @@ public class OrbitRingsEffect extends ParticleEffect {
             center.setY(upperY);
             center.setZ(upperZ);
             for (Player player : players) {
-                spawnParticle(player, center, amount);
+                sendEffect(player, center, amount);
             }
 
             // Negating phase turns the inner ring opposite to the outer one.
@@ -74,7 +74,7 @@ public class OrbitRingsEffect extends ParticleEffect {
             center.setY(lowerY);
             center.setZ(lowerZ);
             for (Player player : players) {
-                spawnParticle(player, center, amount);
+                sendEffect(player, center, amount);
             }
         }
     }

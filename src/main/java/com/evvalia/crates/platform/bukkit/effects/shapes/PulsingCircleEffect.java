@@ -29,9 +29,9 @@ public class PulsingCircleEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldSkip()) return;
-        Location center = this.origin.clone();
-        List<Player> participants = getViewers(center);
+        if (hasBox()) return;
+        Location center = this.location.clone();
+        List<Player> participants = nearbyPlayers(center);
         if (participants.isEmpty()) return;
 
         angle += angleStep;
@@ -49,7 +49,7 @@ public class PulsingCircleEffect extends ParticleEffect {
             // Cloning leaves center unchanged, so every point is offset from the same spot.
             Location point = center.clone().add(x, height, z);
             for (Player p : participants) {
-                spawnParticle(p, point, this.particleAmount);
+                sendEffect(p, point, this.particleAmount);
             }
         }
     }

@@ -35,16 +35,16 @@ public class PulsingRingEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldCancel()) return;
+        if (hasBox()) return;
 
-        List<Player> players = getViewers(this.origin);
+        List<Player> players = nearbyPlayers(this.location);
         if (players.isEmpty()) return;
 
         phase += speed;
 
-        double px = origin.getX();
-        double py = origin.getY();
-        double pz = origin.getZ();
+        double px = location.getX();
+        double py = location.getY();
+        double pz = location.getZ();
         // (sin + 1) / 2 maps the sine into 0..1, so radius spans 0.25..1.05. When sin is 0, the
         // radius is 0.65.
         double radius = minRadius + (maxRadius - minRadius) * ((Math.sin(phase * 0.8) + 1.0) / 2.0);
@@ -55,7 +55,7 @@ public class PulsingRingEffect extends ParticleEffect {
             this.center.setY(py + height);
             this.center.setZ(pz + radius * Math.sin(angle));
             for (Player player : players) {
-                spawnParticle(player, this.center, amount);
+                sendEffect(player, this.center, amount);
             }
         }
 
@@ -65,7 +65,7 @@ public class PulsingRingEffect extends ParticleEffect {
         this.center.setY(py + height + Math.cos(phase * 0.9) * 0.14);
         this.center.setZ(pz + (maxRadius + 0.1) * Math.sin(phase * 1.4));
         for (Player player : players) {
-            spawnParticle(player, this.center, amount);
+            sendEffect(player, this.center, amount);
         }
     }
 }

@@ -34,10 +34,10 @@ public class RandomBurstEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldStop()) return;
+        if (hasBox()) return;
 
-        Location location = this.center.clone();
-        List<Player> nearbyPlayers = getNearbyPlayers(location);
+        Location location = this.location.clone();
+        List<Player> nearbyPlayers = nearbyPlayers(location);
         if (nearbyPlayers.isEmpty()) return;
 
         tick++;
@@ -60,7 +60,7 @@ public class RandomBurstEffect extends ParticleEffect {
             Location pointLoc = location.clone().add(xOffset, yOffset, zOffset);
 
             for (Player player : nearbyPlayers) {
-                setBox(player, pointLoc, count);
+                sendEffect(player, pointLoc, count);
             }
         }
     }

@@ -33,12 +33,12 @@ public class RandomSpiralEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldSkip()) {
+        if (hasBox()) {
             return;
         }
 
-        Location center = this.origin;
-        List<Player> participants = getViewers(center);
+        Location center = this.location;
+        List<Player> participants = nearbyPlayers(center);
         if (participants.isEmpty()) {
             return;
         }
@@ -60,7 +60,7 @@ public class RandomSpiralEffect extends ParticleEffect {
             this.scratchLocation.setZ(z + (radius * Math.sin(a)));
 
             for (Player p : participants) {
-                spawnParticle(p, this.scratchLocation, particleAmount);
+                sendEffect(p, this.scratchLocation, particleAmount);
             }
         }
 
@@ -78,7 +78,7 @@ public class RandomSpiralEffect extends ParticleEffect {
                 this.scratchLocation.setZ(z + (burstRadius * Math.sin(a)));
 
                 for (Player p : participants) {
-                    spawnParticle(p, this.scratchLocation, particleAmount);
+                    sendEffect(p, this.scratchLocation, particleAmount);
                 }
             }
         }

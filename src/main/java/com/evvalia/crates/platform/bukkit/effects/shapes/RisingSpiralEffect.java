@@ -29,12 +29,12 @@ public class RisingSpiralEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldSkip()) {
+        if (hasBox()) {
             return;
         }
 
-        Location center = this.origin;
-        List<Player> participants = getViewers(center);
+        Location center = this.location;
+        List<Player> participants = nearbyPlayers(center);
         if (participants.isEmpty()) {
             return;
         }
@@ -64,7 +64,7 @@ public class RisingSpiralEffect extends ParticleEffect {
             this.scratchLocation.setZ(z);
 
             for (Player p : participants) {
-                spawnParticle(p, this.scratchLocation, particleAmount);
+                sendEffect(p, this.scratchLocation, particleAmount);
             }
         }
     }

@@ -29,19 +29,19 @@ public class SpiralRingEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldSkip()) {
+        if (hasBox()) {
             return;
         }
 
-        List<Player> participants = getViewers(this.origin);
+        List<Player> participants = nearbyPlayers(this.location);
         if (participants.isEmpty()) {
             return;
         }
 
         angle += angleStep;
-        double centerX = this.origin.getX();
-        double centerY = this.origin.getY();
-        double centerZ = this.origin.getZ();
+        double centerX = this.location.getX();
+        double centerY = this.location.getY();
+        double centerZ = this.location.getZ();
         double pulse = (Math.sin(angle * 0.9) + 1.0) / 2.0;
         // pulse runs from 0 to 1, so the ring radius swings between 0.35 and 1.0; one full swing
         // takes about 2π / (0.9 × 0.13) ≈ 54 runs.
@@ -56,7 +56,7 @@ public class SpiralRingEffect extends ParticleEffect {
             this.scratchLocation.setY(centerY + height);
             this.scratchLocation.setZ(z);
             for (Player player : participants) {
-                spawnParticle(player, this.scratchLocation, particleAmount);
+                sendEffect(player, this.scratchLocation, particleAmount);
             }
         }
 
@@ -69,7 +69,7 @@ public class SpiralRingEffect extends ParticleEffect {
         this.scratchLocation.setY(extraY);
         this.scratchLocation.setZ(extraZ);
         for (Player player : participants) {
-            spawnParticle(player, this.scratchLocation, particleAmount);
+            sendEffect(player, this.scratchLocation, particleAmount);
         }
     }
 }

@@ -32,10 +32,10 @@ public class SpiralRingEffect2 extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldStop()) return;
+        if (hasBox()) return;
 
-        Location location = this.center;
-        List<Player> nearbyPlayers = getNearbyPlayers(location);
+        Location location = this.location;
+        List<Player> nearbyPlayers = nearbyPlayers(location);
         if (nearbyPlayers.isEmpty()) return;
 
         // The angle advances only when players are nearby, so the pattern pauses otherwise.
@@ -60,7 +60,7 @@ public class SpiralRingEffect2 extends ParticleEffect {
             point.setZ(centerZ + radius * Math.sin(pointAngle));
 
             for (Player player : nearbyPlayers) {
-                setBox(player, point, count);
+                sendEffect(player, point, count);
             }
         }
 
@@ -70,7 +70,7 @@ public class SpiralRingEffect2 extends ParticleEffect {
         point.setZ(centerZ + 1.1 * Math.sin(-angle * 1.2));
 
         for (Player player : nearbyPlayers) {
-            setBox(player, point, count);
+            sendEffect(player, point, count);
         }
     }
 }

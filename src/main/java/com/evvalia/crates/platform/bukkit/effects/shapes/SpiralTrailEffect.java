@@ -31,10 +31,10 @@ public class SpiralTrailEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldCancel()) return;
+        if (hasBox()) return;
 
-        Location baseLoc = this.origin.clone();
-        List<Player> players = getViewers(baseLoc);
+        Location baseLoc = this.location.clone();
+        List<Player> players = nearbyPlayers(baseLoc);
         if (players.isEmpty()) return;
 
         phase += speed;
@@ -50,7 +50,7 @@ public class SpiralTrailEffect extends ParticleEffect {
             Location point = baseLoc.clone().add(x, y, z);
 
             for (Player player : players) {
-                spawnParticle(player, point, amount);
+                sendEffect(player, point, amount);
             }
         }
     }

@@ -27,10 +27,10 @@ public class StarBurstEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldCancel()) return;
+        if (hasBox()) return;
 
-        Location baseLoc = this.origin.clone();
-        List<Player> players = getViewers(baseLoc);
+        Location baseLoc = this.location.clone();
+        List<Player> players = nearbyPlayers(baseLoc);
         if (players.isEmpty()) return;
 
         phase += speed;
@@ -55,11 +55,11 @@ public class StarBurstEffect extends ParticleEffect {
         Location back = baseLoc.clone().add(orbitRadius * Math.cos(backAngle), height, orbitRadius * Math.sin(backAngle));
         // Each viewer gets exactly five particles per run, one per point.
         for (Player player : players) {
-            spawnParticle(player, tip, amount);
-            spawnParticle(player, left, amount);
-            spawnParticle(player, right, amount);
-            spawnParticle(player, front, amount);
-            spawnParticle(player, back, amount);
+            sendEffect(player, tip, amount);
+            sendEffect(player, left, amount);
+            sendEffect(player, right, amount);
+            sendEffect(player, front, amount);
+            sendEffect(player, back, amount);
         }
     }
 }

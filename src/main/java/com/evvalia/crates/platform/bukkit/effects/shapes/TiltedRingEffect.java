@@ -28,10 +28,10 @@ public class TiltedRingEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldCancel()) return;
+        if (hasBox()) return;
 
-        Location baseLoc = this.origin.clone();
-        List<Player> players = getViewers(baseLoc);
+        Location baseLoc = this.location.clone();
+        List<Player> players = nearbyPlayers(baseLoc);
         if (players.isEmpty()) return;
 
         phase += speed;
@@ -54,8 +54,8 @@ public class TiltedRingEffect extends ParticleEffect {
                     dynamicRadius * Math.sin(angle)
             );
             for (Player player : players) {
-                spawnParticle(player, tiltedPoint, amount);
-                spawnParticle(player, ringPoint, amount);
+                sendEffect(player, tiltedPoint, amount);
+                sendEffect(player, ringPoint, amount);
             }
         }
     }

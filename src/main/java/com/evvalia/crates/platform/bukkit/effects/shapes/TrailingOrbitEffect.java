@@ -30,15 +30,15 @@ public class TrailingOrbitEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldSkip()) return;
+        if (hasBox()) return;
 
         // This runs before the viewer check, so the orbit keeps advancing even when nobody sees
         // it; wrapping holds angle in [0, 2π).
         this.angle += angleStep;
         if (this.angle >= twoPi) this.angle -= twoPi;
 
-        Location center = this.origin.clone();
-        List<Player> participants = getViewers(center);
+        Location center = this.location.clone();
+        List<Player> participants = nearbyPlayers(center);
         if (participants.isEmpty()) return;
 
         // each trail point lags behind the head by trailSpacing radians
@@ -55,7 +55,7 @@ public class TrailingOrbitEffect extends ParticleEffect {
             Location point = center.clone().add(x, height, z);
 
             for (Player p : participants) {
-                spawnParticle(p, point, particleAmount);
+                sendEffect(p, point, particleAmount);
             }
         }
     }

@@ -33,18 +33,18 @@ public class TripleOrbitEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldStop()) return;
+        if (hasBox()) return;
 
-        List<Player> nearbyPlayers = getNearbyPlayers(center);
+        List<Player> nearbyPlayers = nearbyPlayers(location);
         if (nearbyPlayers.isEmpty()) return;
 
         // The angle advances only on runs with nearby players.
         angle += angleStep;
 
         // Calculate center position once
-        double centerX = center.getX();
-        double centerY = center.getY();
-        double centerZ = center.getZ();
+        double centerX = location.getX();
+        double centerY = location.getY();
+        double centerZ = location.getZ();
 
         // The bob is ±0.12 at the spin rate, and all three inner points share it.
         double currentY = centerY + heightOffset + Math.sin(angle) * 0.12;
@@ -59,7 +59,7 @@ public class TripleOrbitEffect extends ParticleEffect {
             point.setZ(centerZ + radius * Math.sin(baseAngle));
 
             for (Player player : nearbyPlayers) {
-                setBox(player, point, count);
+                sendEffect(player, point, count);
             }
         }
 
@@ -69,7 +69,7 @@ public class TripleOrbitEffect extends ParticleEffect {
         point.setZ(centerZ + orbitRadius * Math.sin(-angle * 1.1));
 
         for (Player player : nearbyPlayers) {
-            setBox(player, point, count);
+            sendEffect(player, point, count);
         }
     }
 }

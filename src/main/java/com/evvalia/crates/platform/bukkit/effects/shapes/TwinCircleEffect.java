@@ -27,10 +27,10 @@ public class TwinCircleEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldCancel()) return;
+        if (hasBox()) return;
 
-        Location baseLoc = this.origin.clone();
-        List<Player> players = getViewers(baseLoc);
+        Location baseLoc = this.location.clone();
+        List<Player> players = nearbyPlayers(baseLoc);
         if (players.isEmpty()) return;
 
         phase += speed;
@@ -50,8 +50,8 @@ public class TwinCircleEffect extends ParticleEffect {
                     0
             );
             for (Player player : players) {
-                spawnParticle(player, loc1, amount);
-                spawnParticle(player, loc2, amount);
+                sendEffect(player, loc1, amount);
+                sendEffect(player, loc2, amount);
             }
         }
     }

@@ -33,18 +33,18 @@ public class WaveRingEffect extends ParticleEffect {
 
     @Override
     public void run() {
-        if (shouldStop()) return;
+        if (hasBox()) return;
 
-        List<Player> nearbyPlayers = getNearbyPlayers(center);
+        List<Player> nearbyPlayers = nearbyPlayers(location);
         if (nearbyPlayers.isEmpty()) return;
 
         // The angle advances only while players are in range.
         angle += angleStep;
 
         // Calculate center position once
-        double centerX = center.getX();
-        double centerY = center.getY();
-        double centerZ = center.getZ();
+        double centerX = location.getX();
+        double centerY = location.getY();
+        double centerZ = location.getZ();
 
         for (int i = 0; i < pointCount; i++) {
             // The points are 2π/12 = 30° apart.
@@ -59,7 +59,7 @@ public class WaveRingEffect extends ParticleEffect {
             point.setY(centerY + heightOffset + yOffset);
 
             for (Player player : nearbyPlayers) {
-                setBox(player, point, count);
+                sendEffect(player, point, count);
             }
         }
     }

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (the Minecraft server's host API): only the members this plug-in calls.
+package org.bukkit;
+
+public enum Particle {
+    WITCH
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API (the Minecraft server's host API): only the members this plug-in calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerQuitEvent extends Event {
+    private final Player player;
+
+    public PlayerQuitEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}
