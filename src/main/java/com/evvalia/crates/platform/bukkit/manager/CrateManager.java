@@ -245,8 +245,8 @@ public abstract class CrateManager {
     }
 
     public int getCrateTypeCount() {
-        // Two entries of Crate.getAll() are excluded. With 7 entries the count is 5, and
-        // createCrate's random pick then ranges over 1..5.
+        // Two entries of Crate.getAll() are excluded. With 5 entries the count is 3, and
+        // createCrate's random pick then ranges over 1..3.
         return Crate.getAll().length - 2;
     }
 
