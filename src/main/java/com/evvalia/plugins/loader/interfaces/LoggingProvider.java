@@ -1,6 +1,5 @@
 package com.evvalia.plugins.loader.interfaces;
 
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -27,7 +26,7 @@ public class LoggingProvider {
     }
 
     public void error(String message) {
-        logger.log(Level.SEVERE, message);
+        logger.severe(message);
     }
 
     public void severe(String message) {

@@ -1,6 +1,5 @@
 package com.evvalia.crates.platform.bukkit.animation;
 
-import com.evvalia.crates.platform.bukkit.LeafCratesBase;
 import com.evvalia.crates.platform.bukkit.animation.effects.CrateOpenAnimation;
 import com.evvalia.crates.platform.bukkit.animation.session.AnimationSession;
 import com.evvalia.crates.platform.bukkit.block.CrateBlock;
@@ -21,14 +20,11 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.block.BlockState;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitTask;
 
 // The default opening: an item rises from the crate, then CrateOpenAnimation reveals the prize
 public class CrateOpener extends CrateSession {
 
-    private final Plugin plugin = LeafCratesBase.getInstance().getHost();
-    private final CrateBlock controller;
     @Getter
     private final boolean hidden;
     private boolean premium;
@@ -45,7 +41,6 @@ public class CrateOpener extends CrateSession {
     public CrateOpener(Player player, Location location, BlockState blockState, CrateBlock controller, PickResult pick) {
         super(player, DefaultSettings.autoSave.get() ? Collections.singletonList(player) : location.getWorld().getPlayers(),
                 location, blockState, controller, pick);
-        this.controller = controller;
         this.hidden = DefaultSettings.autoSave.get();
         this.firstLocation = this.location.clone();
         this.secondLocation = this.location.clone().add(0, 1, 0);
@@ -54,8 +49,8 @@ public class CrateOpener extends CrateSession {
     @Override
     public void startAnimation(boolean premium) {
         this.premium = premium;
-        new QueueDrainTask(this).runTaskTimer(plugin, 0, 1);
-        new ScheduledStartTask(this).runTaskLater(plugin, 1);
+        new QueueDrainTask(this).runTaskTimer(loader, 0, 1);
+        new ScheduledStartTask(this).runTaskLater(loader, 1);
     }
 
     @Override
@@ -64,10 +59,10 @@ public class CrateOpener extends CrateSession {
         sessions.add(new AnimationSession(this, player, location.clone(), controller.getCrate().getAmount()));
 
         // hat notes alternate between the crate and the item while it rises
-        primary = new NoteSoundTask(this, false).runTaskTimerAsynchronously(plugin, 0, 4);
-        secondary = new NoteSoundTask(this, true).runTaskTimerAsynchronously(plugin, 2, 4);
-        new CrateTickTask(this).runTaskTimerAsynchronously(plugin, 0, 1);
-        new CrateOpenAnimation(this, player).runTaskTimer(plugin, RisingEffectTask.TICKS, 1);
+        primary = new NoteSoundTask(this, false).runTaskTimerAsynchronously(loader, 0, 4);
+        secondary = new NoteSoundTask(this, true).runTaskTimerAsynchronously(loader, 2, 4);
+        new CrateTickTask(this).runTaskTimerAsynchronously(loader, 0, 1);
+        new CrateOpenAnimation(this, player).runTaskTimer(loader, RisingEffectTask.TICKS, 1);
     }
 
     boolean isReady() {
@@ -93,7 +88,7 @@ public class CrateOpener extends CrateSession {
     }
 
     public void runSync(Runnable runnable) {
-        Bukkit.getScheduler().runTask(plugin, runnable);
+        Bukkit.getScheduler().runTask(loader, runnable);
     }
 
     static void cancelQuietly(BukkitTask task) {

@@ -29,12 +29,12 @@ import org.bukkit.util.Vector;
 
 public abstract class CrateSession {
 
-    private final BukkitLoaderInterface loader = LeafCratesBase.getInstance().getHost();
+    final BukkitLoaderInterface loader = LeafCratesBase.getInstance().getHost();
     final Player player;
     final Location location;
     private final Location baseLocation;
     private final BlockState blockState;
-    private final CrateBlock controller;
+    final CrateBlock controller;
     private final PickResult crateData;
     private List viewers;
 

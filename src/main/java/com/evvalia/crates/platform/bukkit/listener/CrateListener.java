@@ -55,7 +55,7 @@ public class CrateListener implements Listener {
                 && CrateWandCommand.wandItem.isSimilar(item)) {
             event.setCancelled(true);
             if (action == Action.RIGHT_CLICK_BLOCK) {
-                new CratePlaceSession(crates).open(player, block);
+                new CratePlaceSession(crates).open(player, block, findCrate(block));
             } else if (action == Action.LEFT_CLICK_BLOCK) {
                 CrateBlock crateBlock = findCrate(block);
                 if (crateBlock != null) {

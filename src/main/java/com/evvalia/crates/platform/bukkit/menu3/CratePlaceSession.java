@@ -18,15 +18,7 @@ public class CratePlaceSession {
         this.storage = storage;
     }
 
-    public void open(Player player, Block block) {
-        CrateBlock parent = null;
-        for (CrateBlock crateBlock : storage.getActiveCrates()) {
-            if (crateBlock.isAt(block.getLocation())) {
-                parent = crateBlock;
-                break;
-            }
-        }
-
+    public void open(Player player, Block block, CrateBlock parent) {
         new CrateSelectMenu(this, "Selecione uma caixa", parent, player, block).open(player);
     }
 }
