@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API (the Minecraft server's host API): only the members this plug-in calls.
+// Stand-in for the Minecraft server (the host): part of the stand-in server itself, which runs this plug-in in place of a real server.
 package org.bukkit.server;
 
 import org.bukkit.inventory.ItemStack;

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API (the Minecraft server's host API): only the members this plug-in calls.
+// Stand-in for the Minecraft server (the host): part of the stand-in server itself, which runs this plug-in in place of a real server.
 package org.bukkit.server;
 
 import org.bukkit.plugin.Plugin;
@@ -66,10 +66,6 @@ final class HostScheduler implements BukkitScheduler {
                 return;
             }
         }
-    }
-
-    boolean isTickThread() {
-        return Thread.currentThread() == tickThread;
     }
 
     /** Stops the tick thread and the async pool. */

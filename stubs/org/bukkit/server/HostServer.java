@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API (the Minecraft server's host API): only the members this plug-in calls.
+// Stand-in for the Minecraft server (the host): part of the stand-in server itself, which runs this plug-in in place of a real server.
 package org.bukkit.server;
 
 import org.bukkit.Bukkit;
@@ -10,7 +10,6 @@ import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -263,19 +262,17 @@ public final class HostServer implements Server, PluginManager, CommandMap {
         List<Method> methods = new ArrayList<>(Arrays.asList(listener.getClass().getMethods()));
         methods.addAll(Arrays.asList(listener.getClass().getDeclaredMethods()));
         for (Method method : methods) {
-            EventHandler annotation = method.getAnnotation(EventHandler.class);
-            if (annotation == null || method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])
+            if (!method.isAnnotationPresent(EventHandler.class) || method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])
                     || handlers.stream().anyMatch(h -> h.listener == listener && h.method.equals(method))) continue;
             method.setAccessible(true);
-            handlers.add(new Handler(listener, method, plugin, annotation.ignoreCancelled()));
+            handlers.add(new Handler(listener, method, plugin));
         }
     }
 
     @Override
     public void callEvent(Event event) {
         for (Handler handler : handlers) {
-            if (!handler.method.getParameterTypes()[0].isInstance(event)
-                    || handler.ignoreCancelled && event instanceof Cancellable && ((Cancellable) event).isCancelled()) continue;
+            if (!handler.method.getParameterTypes()[0].isInstance(event)) continue;
             try {
                 handler.method.invoke(handler.listener, event);
             } catch (InvocationTargetException | IllegalAccessException e) {
@@ -289,13 +286,11 @@ public final class HostServer implements Server, PluginManager, CommandMap {
         private final Listener listener;
         private final Method method;
         private final Plugin plugin;
-        private final boolean ignoreCancelled;
 
-        private Handler(Listener listener, Method method, Plugin plugin, boolean ignoreCancelled) {
+        private Handler(Listener listener, Method method, Plugin plugin) {
             this.listener = listener;
             this.method = method;
             this.plugin = plugin;
-            this.ignoreCancelled = ignoreCancelled;
         }
     }
 }

@@ -67,19 +67,4 @@ public class Vector implements Cloneable {
             throw new AssertionError(e);
         }
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Vector && ((Vector) o).x == x && ((Vector) o).y == y && ((Vector) o).z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hash(x, y, z);
-    }
-
-    @Override
-    public String toString() {
-        return x + "," + y + "," + z;
-    }
 }

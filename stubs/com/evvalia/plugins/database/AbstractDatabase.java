@@ -91,5 +91,10 @@ public class AbstractDatabase {
         public static void addConsumer(BiConsumer<UUID, UUID> consumer) {
             CONSUMERS.add(consumer);
         }
+
+        /** Runs every action with the player's old and new unique id. */
+        public static void update(UUID oldUuid, UUID newUuid) {
+            CONSUMERS.forEach(consumer -> consumer.accept(oldUuid, newUuid));
+        }
     }
 }

@@ -39,11 +39,6 @@ public class FileConfiguration {
         return value;
     }
 
-    public String getString(String path) {
-        Object value = get(path);
-        return value == null || value instanceof Map ? null : String.valueOf(value);
-    }
-
     public List<String> getStringList(String path) {
         List<String> list = new ArrayList<>();
         if (get(path) instanceof List) {

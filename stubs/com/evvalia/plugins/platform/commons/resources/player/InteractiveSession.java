@@ -20,7 +20,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * A question asked in the chat: the player's next chat message is the answer, kept out of the
  * chat and handed to the input callback. The cancel callback runs instead when the player leaves
- * first, or when a new question to the same player replaces this one.
+ * first; a new question to the same player simply takes this one's place.
  */
 public final class InteractiveSession {
 
@@ -43,10 +43,7 @@ public final class InteractiveSession {
         for (String line : lines) {
             player.sendMessage(StringUtils.applyHex(line));
         }
-        InteractiveSession replaced = SESSIONS.put(player.getUniqueId(), new InteractiveSession(onInput, onCancel));
-        if (replaced != null) {
-            replaced.onCancel.run();
-        }
+        SESSIONS.put(player.getUniqueId(), new InteractiveSession(onInput, onCancel));
     }
 
     private static final class Events implements Listener {
