@@ -1,14 +1,13 @@
 // Stand-in for the Bukkit API (the Minecraft server's host API): only the members this plug-in calls.
 package org.bukkit.event.inventory;
 
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
 /** A click on a slot of an open inventory; the item in the slot is the clicked inventory's, the cursor is the clicker's. */
-public class InventoryClickEvent extends Event implements Cancellable {
+public class InventoryClickEvent extends Event {
     private final HumanEntity whoClicked;
     private final Inventory inventory;
     private final int slot;
@@ -69,12 +68,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         this.result = result;
     }
 
-    @Override
-    public boolean isCancelled() {
-        return result == Result.DENY;
-    }
-
-    @Override
     public void setCancelled(boolean cancel) {
         result = cancel ? Result.DENY : Result.ALLOW;
     }

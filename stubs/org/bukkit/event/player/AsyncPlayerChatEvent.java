@@ -2,11 +2,10 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 /** A player writes in the chat; a cancelled message is not shown. */
-public class AsyncPlayerChatEvent extends Event implements Cancellable {
+public class AsyncPlayerChatEvent extends Event {
     private final Player player;
     private final String message;
     private boolean cancelled;
@@ -24,12 +23,6 @@ public class AsyncPlayerChatEvent extends Event implements Cancellable {
         return message;
     }
 
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

@@ -3,13 +3,12 @@ package org.bukkit.event.player;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.ItemStack;
 
 /** A player clicks with the item in hand (null when empty), on a block (null in the air). */
-public class PlayerInteractEvent extends Event implements Cancellable {
+public class PlayerInteractEvent extends Event {
     private final Player player;
     private final Action action;
     private final ItemStack item;
@@ -39,12 +38,6 @@ public class PlayerInteractEvent extends Event implements Cancellable {
         return clickedBlock;
     }
 
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
     public void setCancelled(boolean cancel) {
         this.cancelled = cancel;
     }

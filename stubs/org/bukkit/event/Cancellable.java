@@ -1,8 +1,0 @@
-// Stand-in for the Bukkit API (the Minecraft server's host API): only the members this plug-in calls.
-package org.bukkit.event;
-
-public interface Cancellable {
-    boolean isCancelled();
-
-    void setCancelled(boolean cancel);
-}
