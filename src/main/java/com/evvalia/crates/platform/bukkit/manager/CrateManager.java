@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.stream.Collectors;
 
@@ -145,7 +146,7 @@ public abstract class CrateManager {
 
         File directory = new File(this.plugin.getHost().getDataFolder(), "prizes");
 
-        for (File prizeFile : directory.listFiles()) {
+        for (File prizeFile : Objects.requireNonNullElse(directory.listFiles(), new File[0])) {
             if (!prizeFile.getName().endsWith(".yml"))
                 continue;
 
@@ -209,7 +210,7 @@ public abstract class CrateManager {
             // The "prizes" value may be written with or without .yml. Both "common" and
             // "common.yml" resolve to the prize file common.yml.
             CrateConfig prizeSection = this.prizeFileCache
-                    .getIfPresent(crateConfig.getString("prizes").replace(".yml", ""));
+                    .getIfPresent(crateConfig.getString("prizes", "").replace(".yml", ""));
             if (prizeSection == null) {
                 lr.error("Não foi possível carregar a caixa \"" + name + "\". Configuração de prêmios \""
                         + crateConfig.getString("prizes") + "\" não encontrada.");
@@ -283,7 +284,7 @@ public abstract class CrateManager {
     }
 
     public CrateRarity getRarity(String name) {
-        return this.rarityCache.getIfPresent(name.toLowerCase());
+        return name == null ? null : this.rarityCache.getIfPresent(name.toLowerCase());
     }
 
     public CrateItem findCrateType(String value) {
