@@ -105,22 +105,22 @@ public class BukkitPrize implements Prize
         decrypt("", keyBytes),
 
         new StringHooks.Hook[]{
-        new StringHooks.Hook(decrypt("", keyBytes), (player, string) -> id),
-        new StringHooks.Hook(decrypt("", keyBytes), (player, string) -> String.valueOf(chance)),
+        new StringHooks.Hook(decrypt("", keyBytes), (player, string) -> this.id),
+        new StringHooks.Hook(decrypt("", keyBytes), (player, string) -> String.valueOf(this.chance)),
         new StringHooks.Hook(
         decrypt("", keyBytes),
         Arrays.asList(
         decrypt("", keyBytes)
-        ), (player, string) -> displayName
+        ), (player, string) -> this.displayName
         ),
-        new StringHooks.Hook(decrypt("", keyBytes), (player, string) -> String.join(decrypt("", keyBytes), lore)),
+        new StringHooks.Hook(decrypt("", keyBytes), (player, string) -> String.join(decrypt("", keyBytes), this.lore)),
         new StringHooks.Hook(
         decrypt("", keyBytes),
         Arrays.asList(
         decrypt("", keyBytes)
-        ), (player, string) -> material
+        ), (player, string) -> this.material
         ),
-        new StringHooks.Hook(decrypt("", keyBytes), (player, string) -> String.valueOf(glow))
+        new StringHooks.Hook(decrypt("", keyBytes), (player, string) -> String.valueOf(this.glow))
         }
         );
     }

@@ -72,8 +72,8 @@ public class CrateBlock {
             Hologram hologram = new Hologram(crate.getId() + brownie("", CrateBlock.brownie) + open + brownie("", CrateBlock.brownie) + index, hologramBase.clone().add(0, d, 0));
             hologram.setAnimated(true);
 
-            if (offset != null) {
-                ConfigurationSection sle = offset.getConfigurationSection(brownie("", CrateBlock.brownie));
+            ConfigurationSection sle = offset == null ? null : offset.getConfigurationSection(brownie("", CrateBlock.brownie));
+            if (sle != null) {
 
                 List<Integer> sortedIndexes = new ArrayList<>();
                 for (String key : sle.getKeys(false)) {

@@ -348,7 +348,7 @@ public class CrateItem {
         pool2.set(decrypt("", key), 0.5);
         ConfigurationSection items2 = pool2.createSection(decrypt("", key));
 
-        for(Map.Entry<String, List<String>> entry : common.entrySet()) {
+        for(Map.Entry<String, List<String>> entry : uncommon.entrySet()) {
             ConfigurationSection itemSection2 = items2.createSection(entry.getKey());
             itemSection2.set(decrypt("", key), entry.getValue());
 

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -33,7 +34,7 @@ public class CacheBox implements ICachePlayerConstructor {
 	private final Player player;
 	private long lastRefresh;
 
-	private HashMap<String, Integer> counts = new HashMap<>();
+	private ConcurrentHashMap<String, Integer> counts = new ConcurrentHashMap<>();
 	private HashMap<CrateBlock, PickResult> typeData = new HashMap<>();
 	
 	static {
@@ -78,7 +79,7 @@ public class CacheBox implements ICachePlayerConstructor {
 	public void unload() {
 	}
 
-	public HashMap<String, Integer> getCounts() {
+	public ConcurrentHashMap<String, Integer> getCounts() {
 		return this.counts;
 	}
 

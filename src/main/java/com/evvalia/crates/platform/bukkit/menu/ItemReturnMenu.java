@@ -76,7 +76,7 @@ class ItemReturnMenu extends Menu {
 	@Override
 	public void onClick(InventoryClickEvent event) {
 		if(event.getSlot() == 53) {
-			clickEvent.setCancelled(true);
+			event.setCancelled(true);
             clickEvent.setResult(Event.Result.DEFAULT);
 			context.session.openRewardMenu(context.crate, context.prize);
 		}
@@ -90,7 +90,7 @@ class ItemReturnMenu extends Menu {
 			if(item != null && item.getType() != Material.AIR)
 				itemStacks.add(item.clone());
 		}
-		// Rewards whose item is no longer in the inventory are removed; leftover stacks become new rewards
+		// Rewards whose item is no longer in the inventory are removed, but not those whose item can't be built; leftover stacks become new rewards
 		List<RewardItem> remove = new ArrayList<>();
 		List<ItemStack> addAsItems = new ArrayList<>(itemStacks);
 		for(RewardItem item : items) {
@@ -106,7 +106,9 @@ class ItemReturnMenu extends Menu {
 					}
                     s++;
 				}
-			} catch (Exception ignore) { }
+			} catch (Exception ignore) {
+				c = 1;
+			}
 			if(c == 0)
 				remove.add(item);
 		}

@@ -44,7 +44,7 @@ extends Menu {
         super(title);
         this.plugin = command;
         this.user = crate;
-        this.rewards = new ArrayList(this.user.getCrate().getEntries());
+        this.rewards = this.user.getCrate().getEntries();
         this.page = 0;
     }
 

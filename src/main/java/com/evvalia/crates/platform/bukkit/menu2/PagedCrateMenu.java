@@ -166,7 +166,7 @@ public class PagedCrateMenu extends Menu {
             this.addItemMenu(menu);
             ItemCreator itemCreator = menu.build(this.getPlayer()).getItemCreator();
             int size = this.getInventory().getSize();
-            if (menu.getSlot() <= size) {
+            if (menu.getSlot() < size) {
                 this.getInventory().setItem(menu.getSlot(), itemCreator.toItemStack());
                 slotIndex++;
                 this.itemMenus.put(item, menu);

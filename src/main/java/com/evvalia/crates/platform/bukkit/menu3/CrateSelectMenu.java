@@ -64,12 +64,11 @@ class CrateSelectMenu extends Menu {
     ItemStack itemStack = event.getCurrentItem();
     if (itemStack == null || itemStack.getItemMeta() == null) { return; }
 
-    if (parent != null) {
-      parent.destroy(true);
-    }
-
     for (CrateItem crateItem : session.storage.getCrateTypeCache().asMap().values()) {
       if (!itemStack.getItemMeta().getDisplayName().equalsIgnoreCase(crateItem.getName())) { continue; }
+      if (parent != null) {
+        parent.destroy(true);
+      }
       player.closeInventory();
       Bukkit.getScheduler().runTaskLater(LeafCratesBase.getInstance().getHost(), () -> {
         CrateBlock crateBlock = new CrateBlock(0, block.getLocation(), crateItem);

@@ -106,7 +106,7 @@ public class CrateReward {
 					.of(this.config.getString(decrypt("", key)))
 					.orElse(XParticle.WITCH).name();
 		}
-		if (particle.isEmpty()) particle = null;
+		if (particle != null && particle.isEmpty()) particle = null;
 		String trail = this.config.getString(decrypt("", key));
 
 		String effectType = this.config.getString(decrypt("", key), decrypt("", key));

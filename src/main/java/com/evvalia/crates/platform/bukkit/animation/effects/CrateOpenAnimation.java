@@ -67,6 +67,7 @@ public class CrateOpenAnimation extends BukkitRunnable {
       }
       if (!started) {
         initialize();
+        if (session.isCancelled()) return;
       }
       if (particleEffect == null || prizeDisplay == null || spawnLocation == null) {
         session.fail(new IllegalStateException(decrypt("", stringKey)));
@@ -232,6 +233,13 @@ public class CrateOpenAnimation extends BukkitRunnable {
       session.complete();
       cancel();
     }
+  }
+
+  // the prize hologram is this task's own, so it goes whenever the task stops
+  @Override
+  public synchronized void cancel() {
+    if (prizeHologram != null) prizeHologram.destroy();
+    super.cancel();
   }
 
   public static byte[] stringKey;
