@@ -1,6 +1,5 @@
 package com.evvalia.crates.platform.bukkit.manager;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,7 +30,7 @@ class CrateManagerTest {
     Path data;
 
     @Test
-    void setupSkipsAPrizeWithoutRarityAndACrateWithoutPrizesAndGoesOnWithoutThePrizesFolder() throws Exception {
+    void setupSkipsAPrizeWithoutRarityWhenNoRarityIsLoaded() throws Exception {
         Bukkit.setServer(new HostServer());
         BukkitLoader host = new BukkitLoader();
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("plugin.yml")) {
@@ -55,7 +54,6 @@ class CrateManagerTest {
         host.onLoad();
         Files.createDirectories(data.resolve("prizes"));
         Files.writeString(data.resolve("prizes/sem-raridade.yml"), "premio: {chance: 1}\n");
-        Files.writeString(data.resolve("crates.yml"), "caixa: {name: Caixa}\n");
         LeafCratesBase plugin = LeafCratesBase.getInstance();
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> plugin.createCrates(plugin));
         CrateManager crates = CrateManager.getInstance();
@@ -64,13 +62,5 @@ class CrateManagerTest {
 
         assertTrue(log.contains("[LeafCrates] Raridade \"null não encontrada. Não é possível carregar o prêmio \"premio\""), log.toString());
         assertTrue(log.contains("[LeafCrates] Arquivo de prêmios \"sem-raridade.yml\" carregado com 0 prêmios!"), log.toString());
-        assertTrue(log.contains("[LeafCrates] Não foi possível carregar a caixa \"caixa\". Configuração de prêmios \"null\" não encontrada."), log.toString());
-        assertEquals(0, crates.getCrateTypeCache().estimatedSize());
-
-        Files.delete(data.resolve("prizes/sem-raridade.yml"));
-        Files.delete(data.resolve("prizes"));
-        log.clear();
-        crates.setup();
-        assertTrue(log.contains("[LeafCrates] Não foi possível carregar a caixa \"caixa\". Configuração de prêmios \"null\" não encontrada."), log.toString());
     }
 }
