@@ -133,7 +133,7 @@ public abstract class CrateSession {
                 for (String broadcast : (List<String>) broadcastLines) {
                     String key = StringUtils.replace(player, broadcast, true);
                     key = controller.formatText(player, key, crateData.getEntry());
-                    if (DefaultSettings.silentMode.get()) {
+                    if (DefaultSettings.broadcastToServer.get()) {
                         Bukkit.broadcastMessage(key);
                     } else {
                         for (Player onlinePlayer : (List<Player>) this.location.getWorld().getPlayers()) {
@@ -184,7 +184,7 @@ public abstract class CrateSession {
                 icon = new ItemStack(Material.NETHER_STAR);
             }
 
-            Location location1 = LocationUtils.getCenterOf(this.location.clone().add(0, DefaultSettings.animationSpeed.get(), 0), false);
+            Location location1 = LocationUtils.getCenterOf(this.location.clone().add(0, DefaultSettings.prizeHeight.get(), 0), false);
             Location location2 = lookAt(location1, player);
 
             ArmorStand stand = null;

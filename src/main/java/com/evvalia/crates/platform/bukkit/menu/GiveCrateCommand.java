@@ -46,7 +46,7 @@ public class GiveCrateCommand extends BukkitCommand {
     public boolean handleCommand(BukkitSender sender, String label, String[] arguments) {
         // Getting the messages config
         PluginConfig messages = EvvaLiaHolder.getInstance().getMessages();
-        if (!DefaultSettings.showHolograms.get()) {
+        if (!DefaultSettings.giveCrateItems.get()) {
             sender.sendMessage(decrypt("", cipherKey));
             return false;
         }

@@ -14,12 +14,12 @@ public class DefaultSettings {
     public static final Setting<Boolean> autoSave = new Setting<>(false);
     public static final Setting<Integer> maxAttempts = new Setting<>(1);
     // True broadcasts a prize to the whole server instead of the crate's world.
-    public static final Setting<Boolean> silentMode = new Setting<>(false);
+    public static final Setting<Boolean> broadcastToServer = new Setting<>(false);
     // Height above the crate at which the won prize floats.
-    public static final Setting<Double> animationSpeed = new Setting<>(1.0);
-    public static final Setting<Boolean> PRIVATE_SOUNDS = new Setting<>(false);
-    // False refuses giving crate keys as items.
-    public static final Setting<Boolean> showHolograms = new Setting<>(true);
+    public static final Setting<Double> prizeHeight = new Setting<>(1.0);
+    public static final Setting<Boolean> privateSounds = new Setting<>(false);
+    // False refuses the command that gives crate items.
+    public static final Setting<Boolean> giveCrateItems = new Setting<>(true);
 
     public static void load() {
         YamlConfiguration config = LeafCratesBase.getInstance().getPluginConfig("config.yml").getRawConfig();
@@ -27,9 +27,9 @@ public class DefaultSettings {
         playSounds.setValue(config.getBoolean("playSounds", true));
         autoSave.setValue(config.getBoolean("autoSave", false));
         maxAttempts.setValue(config.getInt("maxAttempts", 1));
-        silentMode.setValue(config.getBoolean("silentMode", false));
-        animationSpeed.setValue(config.getDouble("animationSpeed", 1.0));
-        PRIVATE_SOUNDS.setValue(config.getBoolean("privateSounds", false));
-        showHolograms.setValue(config.getBoolean("showHolograms", true));
+        broadcastToServer.setValue(config.getBoolean("broadcastToServer", false));
+        prizeHeight.setValue(config.getDouble("prizeHeight", 1.0));
+        privateSounds.setValue(config.getBoolean("privateSounds", false));
+        giveCrateItems.setValue(config.getBoolean("giveCrateItems", true));
     }
 }

@@ -173,7 +173,7 @@ public class CrateOpenAnimation extends BukkitRunnable {
     }
 
     // when enabled, sounds are only played to the opening player
-    boolean privateSounds = DefaultSettings.PRIVATE_SOUNDS.get();
+    boolean privateSounds = DefaultSettings.privateSounds.get();
     long now = System.currentTimeMillis();
 
     if (now - lastSoundTime > 62) {
