@@ -15,20 +15,20 @@ import org.bukkit.entity.Player;
 
 public class BlockCrateEffect extends CrateSession {
     final Location center;
-    private final CrateBlock type;
-    private final PickResult settings;
+    private final CrateBlock crate;
+    private final PickResult pickResult;
     private final Player player;
     private final BlockState block;
     double angle = 0;
     double height = 0;
 
-    public BlockCrateEffect(Player player, Location location, BlockState block, CrateBlock type, PickResult settings) {
-        super(player, ((Boolean) DefaultSettings.autoSave.get()) ? Collections.singletonList(player) : location.getWorld().getPlayers(), location, block, type, settings);
+    public BlockCrateEffect(Player player, Location location, BlockState block, CrateBlock crate, PickResult pickResult) {
+        super(player, DefaultSettings.autoSave.get() ? Collections.singletonList(player) : location.getWorld().getPlayers(), location, block, crate, pickResult);
         this.player = player;
         this.block = block;
         this.center = location.clone().add(0.5, 0.5, 0.5);
-        this.type = type;
-        this.settings = settings;
+        this.crate = crate;
+        this.pickResult = pickResult;
     }
 
     @Override

@@ -30,9 +30,9 @@ import org.bukkit.entity.Player;
 public class BlockParticleEffect extends CrateSession {
 
     private final CrateBlock crate;
-    private final PickResult settings;
-    private final BlockState blockState2;
-    private final Player player2;
+    private final PickResult pickResult;
+    private final BlockState block;
+    private final Player player;
     final Location center;
 
     double angle = 0;
@@ -46,23 +46,23 @@ public class BlockParticleEffect extends CrateSession {
 
     public BlockParticleEffect(Player player, Location blockLocation, BlockState block,
                                CrateBlock crate, PickResult pickResult) {
-        super(player, (boolean)
+        super(player,
                 DefaultSettings.autoSave.get() ? Collections.singletonList(player) : blockLocation.getWorld().getPlayers(),
                 blockLocation, block, crate, pickResult);
-        this.player2 = player;
-        this.blockState2 = block;
+        this.player = player;
+        this.block = block;
         this.center = blockLocation.clone().add(0.5, 0.5, 0.5);
         this.crate = crate;
-        this.settings = pickResult;
+        this.pickResult = pickResult;
 
         // Set proper yaw based on block direction
         alignYaw();
     }
 
     private void alignYaw() {
-        BlockFace direction = XBlock.getDirection(blockState2.getBlock());
+        BlockFace direction = XBlock.getDirection(block.getBlock());
 
-        if (direction == null || !blockState2.getType().name().contains(decrypt("", keyPart))) return;
+        if (direction == null || !block.getType().name().contains(decrypt("", keyPart))) return;
 
         switch (direction) {
             case NORTH:

@@ -19,23 +19,23 @@ import org.bukkit.entity.Player;
 public class OrbitBlockEffect extends CrateSession {
 
     private final CrateBlock crate;
-    private final PickResult settings;
-    private final BlockState blockState3;
-    private final Player player3;
+    private final PickResult pickResult;
+    private final BlockState block;
+    private final Player player;
     final Location center;
 
     double angle = 0;
 
     public OrbitBlockEffect(Player player, Location blockLocation, BlockState block,
                             CrateBlock crate, PickResult pickResult) {
-        super(player, (boolean)
+        super(player,
                 DefaultSettings.autoSave.get() ? Collections.singletonList(player) : blockLocation.getWorld().getPlayers(),
                 blockLocation, block, crate, pickResult);
-        this.player3 = player;
-        this.blockState3 = block;
+        this.player = player;
+        this.block = block;
         this.center = blockLocation.clone().add(0.5, 0.5, 0.5);
         this.crate = crate;
-        this.settings = pickResult;
+        this.pickResult = pickResult;
     }
 
     @Override
