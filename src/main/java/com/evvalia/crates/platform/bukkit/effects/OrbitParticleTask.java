@@ -29,8 +29,8 @@ class OrbitParticleTask extends BukkitRunnable {
         initKeyPart();
     }
 
-    OrbitParticleTask(OrbitBlockEffect orbitBlockEffect) {
-        this.effect = orbitBlockEffect;
+    OrbitParticleTask(OrbitBlockEffect effect) {
+        this.effect = effect;
     }
 
     @Override

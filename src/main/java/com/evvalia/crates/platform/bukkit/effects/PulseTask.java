@@ -5,7 +5,6 @@ import com.evvalia.plugins.platform.bukkit.resources.packet.PacketUtils;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -32,7 +31,7 @@ class PulseTask extends BukkitRunnable {
             return;
         }
 
-        for (Player player : (List<Player>) effect.getViewers()) {
+        for (Player player : effect.getViewers()) {
             Location location = effect.center.clone().add(0, 1 + ticks * 0.05, 0);
             PacketUtils.getInstance().sendParticleEffect(player, location, decrypt("", key), 5);
             PacketUtils.getInstance().sendParticleEffect(player, location.clone().add(0.1, 0, 0.1), decrypt("", key), 1);

@@ -28,8 +28,8 @@ class SpiralParticleTask extends BukkitRunnable {
         initKeyPart();
     }
 
-    SpiralParticleTask(BlockParticleEffect spiralParticle) {
-        this.effect = spiralParticle;
+    SpiralParticleTask(BlockParticleEffect effect) {
+        this.effect = effect;
     }
 
     @Override

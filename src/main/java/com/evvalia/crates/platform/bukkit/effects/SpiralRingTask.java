@@ -6,7 +6,6 @@ import com.cryptomorin.xseries.XSound;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -43,7 +42,7 @@ class SpiralRingTask extends BukkitRunnable {
         double xOffset = Math.cos(effect.angle) * radius;
         double zOffset = Math.sin(effect.angle) * radius;
         Location particleLoc = effect.center.clone().add(xOffset, effect.height, zOffset);
-        for (Player player : (List<Player>) effect.getViewers()) {
+        for (Player player : effect.getViewers()) {
             PacketUtils.getInstance().sendParticleEffect(player, particleLoc, decrypt("", key), 0);
         }
 
@@ -56,7 +55,7 @@ class SpiralRingTask extends BukkitRunnable {
                 double z = Math.sin(angle) * ringRadius;
 
                 Location ringLoc = effect.center.clone().add(x, rings * 0.15, z);
-                for (Player player : (List<Player>) effect.getViewers()) {
+                for (Player player : effect.getViewers()) {
                     PacketUtils.getInstance().sendParticleEffect(player, ringLoc, decrypt("", key), 0);
                 }
             }
