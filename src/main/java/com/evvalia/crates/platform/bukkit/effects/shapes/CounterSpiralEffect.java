@@ -22,8 +22,8 @@ public class CounterSpiralEffect extends ParticleEffect {
     private int particleCount = 14;
     private int amount = 1;
 
-    public CounterSpiralEffect(String perm, String name, CrateBlock crateBlock, Location plLoc, Integer count, Float scale) {
-        super(perm, name, crateBlock, plLoc, count, scale);
+    public CounterSpiralEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
     }
 
     @Override

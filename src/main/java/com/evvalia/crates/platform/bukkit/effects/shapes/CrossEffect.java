@@ -25,8 +25,8 @@ public class CrossEffect extends ParticleEffect {
      * nothing downstream keeps it. Its world is fixed at construction.
      */
     private final Location point;
-    public CrossEffect(String id, String particle, CrateBlock block, Location location, Integer dustColor, Float dustSize) {
-        super(id, particle, block, location, dustColor, dustSize);
+    public CrossEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
         this.point = new Location(location.getWorld(), 0.0D, 0.0D, 0.0D);
     }
     @Override

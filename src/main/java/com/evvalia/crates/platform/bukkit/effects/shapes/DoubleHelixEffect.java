@@ -22,8 +22,8 @@ public class DoubleHelixEffect extends ParticleEffect {
     private int pointCount = 14;
     private int particleAmount = 1;
 
-    public DoubleHelixEffect(String name, String type, CrateBlock crateBlock, Location location, Integer effectPeriod, Float effectSpeed) {
-        super(name, type, crateBlock, location, effectPeriod, effectSpeed);
+    public DoubleHelixEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
     }
 
     @Override

@@ -23,14 +23,14 @@ public class ExpandingVortexEffect extends ParticleEffect {
     private int pointsPerLayer = 8;
     private int count = 1;
 
-    public ExpandingVortexEffect(String configPath, String configValue, CrateBlock crateBlock,
-                                 Location eventLocation) {
-        super(configPath, configValue, crateBlock, eventLocation);
+    public ExpandingVortexEffect(String id, String particle, CrateBlock crateBlock,
+                                 Location location) {
+        super(id, particle, crateBlock, location);
     }
 
-    public ExpandingVortexEffect(String configPath, String configValue, CrateBlock crateBlock,
-                                 Location eventLocation, Integer duration, Float intervalMultiplier) {
-        super(configPath, configValue, crateBlock, eventLocation, duration, intervalMultiplier);
+    public ExpandingVortexEffect(String id, String particle, CrateBlock crateBlock,
+                                 Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
     }
 
     @Override

@@ -21,12 +21,12 @@ public class FourArmSpinEffect extends ParticleEffect {
 
     private final Location point;
 
-    public FourArmSpinEffect(String configPath, String configValue, CrateBlock crateBlock,
-                             Location eventLocation, Integer duration, Float intervalMultiplier) {
-        super(configPath, configValue, crateBlock, eventLocation, duration, intervalMultiplier);
+    public FourArmSpinEffect(String id, String particle, CrateBlock crateBlock,
+                             Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
         // This Location is reused for every particle. Only its world matters, because X, Y and Z
         // are overwritten before each send.
-        this.point = new Location(eventLocation.getWorld(), 0, 0, 0);
+        this.point = new Location(location.getWorld(), 0, 0, 0);
     }
 
     @Override

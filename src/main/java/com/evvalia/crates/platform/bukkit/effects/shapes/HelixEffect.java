@@ -22,12 +22,12 @@ public class HelixEffect extends ParticleEffect {
     private int particleCount = 10;
     private int amount = 1;
 
-    public HelixEffect(String perm, String name, CrateBlock crateBlock, Location plLoc) {
-        super(perm, name, crateBlock, plLoc);
+    public HelixEffect(String id, String particle, CrateBlock crateBlock, Location location) {
+        super(id, particle, crateBlock, location);
     }
 
-    public HelixEffect(String perm, String name, CrateBlock crateBlock, Location plLoc, Integer count, Float scale) {
-        super(perm, name, crateBlock, plLoc, count, scale);
+    public HelixEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
     }
 
     @Override

@@ -26,13 +26,13 @@ public class OrbitRingsEffect extends ParticleEffect {
 
     /**
      * This one Location is overwritten for every particle instead of making a new one per point.
-     * Its world always stays that of plLoc.
+     * Its world always stays that of the location.
      */
     private final Location center;
 
-    public OrbitRingsEffect(String perm, String name, CrateBlock crateBlock, Location plLoc, Integer count, Float scale) {
-        super(perm, name, crateBlock, plLoc, count, scale);
-        this.center = new Location(plLoc.getWorld(), 0, 0, 0);
+    public OrbitRingsEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
+        this.center = new Location(location.getWorld(), 0, 0, 0);
     }
 
     @Override

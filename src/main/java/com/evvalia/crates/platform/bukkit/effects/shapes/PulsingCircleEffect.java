@@ -20,11 +20,11 @@ public class PulsingCircleEffect extends ParticleEffect {
     private int pointCount = 24;
     private int particleAmount = 1;
 
-    public PulsingCircleEffect(String name, String type, CrateBlock crateBlock, Location location) {
-        super(name, type, crateBlock, location);
+    public PulsingCircleEffect(String id, String particle, CrateBlock crateBlock, Location location) {
+        super(id, particle, crateBlock, location);
     }
-    public PulsingCircleEffect(String name, String type, CrateBlock crateBlock, Location location, Integer effectPeriod, Float effectSpeed) {
-        super(name, type, crateBlock, location, effectPeriod, effectSpeed);
+    public PulsingCircleEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
     }
 
     @Override

@@ -24,13 +24,13 @@ public class PulsingRingEffect extends ParticleEffect {
 
     /**
      * This Location is reused for every spawned point and overwritten each time. Its world stays
-     * that of plLoc.
+     * that of the location.
      */
     private final Location center;
 
-    public PulsingRingEffect(String perm, String name, CrateBlock crateBlock, Location plLoc, Integer count, Float scale) {
-        super(perm, name, crateBlock, plLoc, count, scale);
-        this.center = new Location(plLoc.getWorld(), 0, 0, 0);
+    public PulsingRingEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
+        this.center = new Location(location.getWorld(), 0, 0, 0);
     }
 
     @Override

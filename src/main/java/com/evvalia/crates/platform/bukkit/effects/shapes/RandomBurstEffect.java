@@ -22,14 +22,14 @@ public class RandomBurstEffect extends ParticleEffect {
     private int pointCount = 28;
     private int count = 1;
 
-    public RandomBurstEffect(String configPath, String configValue, CrateBlock crateBlock,
-                             Location eventLocation) {
-        super(configPath, configValue, crateBlock, eventLocation);
+    public RandomBurstEffect(String id, String particle, CrateBlock crateBlock,
+                             Location location) {
+        super(id, particle, crateBlock, location);
     }
 
-    public RandomBurstEffect(String configPath, String configValue, CrateBlock crateBlock,
-                             Location eventLocation, Integer duration, Float intervalMultiplier) {
-        super(configPath, configValue, crateBlock, eventLocation, duration, intervalMultiplier);
+    public RandomBurstEffect(String id, String particle, CrateBlock crateBlock,
+                             Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
     }
 
     @Override

@@ -26,8 +26,8 @@ public class RandomSpiralEffect extends ParticleEffect {
     private final int particleAmount = 1;
     private final org.bukkit.Location scratchLocation;
 
-    public RandomSpiralEffect(String name, String type, CrateBlock crateBlock, Location location, Integer effectPeriod, Float effectSpeed) {
-        super(name, type, crateBlock, location, effectPeriod, effectSpeed);
+    public RandomSpiralEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
         this.scratchLocation = new org.bukkit.Location(location.getWorld(), 0, 0, 0);
     }
 

@@ -20,11 +20,11 @@ public class RingEffect extends ParticleEffect {
     private double speed = 0.16D;
     private int ringCount = 16;
     private int amount = 1;
-    public RingEffect(String id, String particle, CrateBlock block, Location location) {
-        super(id, particle, block, location);
+    public RingEffect(String id, String particle, CrateBlock crateBlock, Location location) {
+        super(id, particle, crateBlock, location);
     }
-    public RingEffect(String id, String particle, CrateBlock block, Location location, Integer dustColor, Float dustSize) {
-        super(id, particle, block, location, dustColor, dustSize);
+    public RingEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
     }
     @Override
     public void run() {

@@ -20,8 +20,8 @@ public class SpiralEffect extends ParticleEffect {
     private int arms = 5;
     private double armSpacing = 0.18D;
     private int amount = 1;
-    public SpiralEffect(String id, String particle, CrateBlock block, Location location, Integer dustColor, Float dustSize) {
-        super(id, particle, block, location, dustColor, dustSize);
+    public SpiralEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
     }
     @Override
     public void run() {

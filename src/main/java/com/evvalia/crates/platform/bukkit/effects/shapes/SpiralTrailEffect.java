@@ -21,12 +21,12 @@ public class SpiralTrailEffect extends ParticleEffect {
     private double angleStep = 0.18;
     private int amount = 1;
 
-    public SpiralTrailEffect(String perm, String name, CrateBlock crateBlock, Location plLoc) {
-        super(perm, name, crateBlock, plLoc);
+    public SpiralTrailEffect(String id, String particle, CrateBlock crateBlock, Location location) {
+        super(id, particle, crateBlock, location);
     }
 
-    public SpiralTrailEffect(String perm, String name, CrateBlock crateBlock, Location plLoc, Integer count, Float scale) {
-        super(perm, name, crateBlock, plLoc, count, scale);
+    public SpiralTrailEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
     }
 
     @Override

@@ -21,8 +21,8 @@ public class StarBurstEffect extends ParticleEffect {
     private double speed = 0.16;
     private int amount = 1;
 
-    public StarBurstEffect(String perm, String name, CrateBlock crateBlock, Location plLoc, Integer count, Float scale) {
-        super(perm, name, crateBlock, plLoc, count, scale);
+    public StarBurstEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
     }
 
     @Override

@@ -22,8 +22,8 @@ public class TiltedRingEffect extends ParticleEffect {
     private int particleCount = 18;
     private int amount = 1;
 
-    public TiltedRingEffect(String perm, String name, CrateBlock crateBlock, Location plLoc, Integer count, Float scale) {
-        super(perm, name, crateBlock, plLoc, count, scale);
+    public TiltedRingEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
     }
 
     @Override

@@ -21,11 +21,11 @@ public class TrailingOrbitEffect extends ParticleEffect {
     private double trailSpacing = 0.15;
     private int particleAmount = 1;
 
-    public TrailingOrbitEffect(String name, String type, CrateBlock crateBlock, Location location) {
-        super(name, type, crateBlock, location);
+    public TrailingOrbitEffect(String id, String particle, CrateBlock crateBlock, Location location) {
+        super(id, particle, crateBlock, location);
     }
-    public TrailingOrbitEffect(String name, String type, CrateBlock crateBlock, Location location, Integer effectPeriod, Float effectSpeed) {
-        super(name, type, crateBlock, location, effectPeriod, effectSpeed);
+    public TrailingOrbitEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
     }
 
     @Override

@@ -21,8 +21,8 @@ public class TwinCircleEffect extends ParticleEffect {
     private int particleCount = 16;
     private int amount = 1;
 
-    public TwinCircleEffect(String perm, String name, CrateBlock crateBlock, Location plLoc, Integer count, Float scale) {
-        super(perm, name, crateBlock, plLoc, count, scale);
+    public TwinCircleEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
     }
 
     @Override

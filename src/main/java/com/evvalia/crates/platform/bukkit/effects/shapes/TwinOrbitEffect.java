@@ -25,8 +25,8 @@ public class TwinOrbitEffect extends ParticleEffect {
      * construction.
      */
     private final Location orbit;
-    public TwinOrbitEffect(String id, String particle, CrateBlock block, Location location, Integer dustColor, Float dustSize) {
-        super(id, particle, block, location, dustColor, dustSize);
+    public TwinOrbitEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
         this.orbit = new Location(location.getWorld(), 0.0D, 0.0D, 0.0D);
     }
     @Override

@@ -23,12 +23,12 @@ public class WaveRingEffect extends ParticleEffect {
 
     private final Location point;
 
-    public WaveRingEffect(String configPath, String configValue, CrateBlock crateBlock,
-                          Location eventLocation, Integer duration, Float intervalMultiplier) {
-        super(configPath, configValue, crateBlock, eventLocation, duration, intervalMultiplier);
+    public WaveRingEffect(String id, String particle, CrateBlock crateBlock,
+                          Location location, Integer dustColor, Float dustSize) {
+        super(id, particle, crateBlock, location, dustColor, dustSize);
         // Only the world of this Location is used. Its coordinates are overwritten before each
         // send.
-        this.point = new Location(eventLocation.getWorld(), 0, 0, 0);
+        this.point = new Location(location.getWorld(), 0, 0, 0);
     }
 
     @Override
