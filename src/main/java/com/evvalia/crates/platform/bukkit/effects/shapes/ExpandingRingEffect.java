@@ -26,11 +26,11 @@ public class ExpandingRingEffect extends ParticleEffect {
      * This Location is reused for every spawned point and overwritten each time. Its world stays
      * that of the location.
      */
-    private final Location center;
+    private final Location point;
 
     public ExpandingRingEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
         super(id, particle, crateBlock, location, dustColor, dustSize);
-        this.center = new Location(location.getWorld(), 0, 0, 0);
+        this.point = new Location(location.getWorld(), 0, 0, 0);
     }
 
     @Override
@@ -59,11 +59,11 @@ public class ExpandingRingEffect extends ParticleEffect {
             // below the head. The shared bob shifts all of them by up to ±0.18.
             double y = py + height + bob - (i * 0.06);
 
-            this.center.setX(x);
-            this.center.setY(y);
-            this.center.setZ(z);
+            this.point.setX(x);
+            this.point.setY(y);
+            this.point.setZ(z);
             for (Player player : players) {
-                sendEffect(player, this.center, amount);
+                sendEffect(player, this.point, amount);
             }
         }
     }

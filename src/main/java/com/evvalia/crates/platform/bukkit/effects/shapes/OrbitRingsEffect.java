@@ -28,11 +28,11 @@ public class OrbitRingsEffect extends ParticleEffect {
      * This one Location is overwritten for every particle instead of making a new one per point.
      * Its world always stays that of the location.
      */
-    private final Location center;
+    private final Location point;
 
     public OrbitRingsEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
         super(id, particle, crateBlock, location, dustColor, dustSize);
-        this.center = new Location(location.getWorld(), 0, 0, 0);
+        this.point = new Location(location.getWorld(), 0, 0, 0);
     }
 
     @Override
@@ -58,11 +58,11 @@ public class OrbitRingsEffect extends ParticleEffect {
             double upperY = py + baseHeight + Math.sin(phase + angle) * bobAmplitude;
             double upperX = px + outerRadius * Math.cos(angleOffset);
             double upperZ = pz + outerRadius * Math.sin(angleOffset);
-            center.setX(upperX);
-            center.setY(upperY);
-            center.setZ(upperZ);
+            point.setX(upperX);
+            point.setY(upperY);
+            point.setZ(upperZ);
             for (Player player : players) {
-                sendEffect(player, center, amount);
+                sendEffect(player, point, amount);
             }
 
             // Negating phase turns the inner ring opposite to the outer one.
@@ -70,11 +70,11 @@ public class OrbitRingsEffect extends ParticleEffect {
             double lowerY = py + lowerHeight + Math.cos(phase + angle) * bobAmplitude;
             double lowerX = px + innerRadius * Math.cos(lowerAngle);
             double lowerZ = pz + innerRadius * Math.sin(lowerAngle);
-            center.setX(lowerX);
-            center.setY(lowerY);
-            center.setZ(lowerZ);
+            point.setX(lowerX);
+            point.setY(lowerY);
+            point.setZ(lowerZ);
             for (Player player : players) {
-                sendEffect(player, center, amount);
+                sendEffect(player, point, amount);
             }
         }
     }

@@ -26,11 +26,11 @@ public class PulsingRingEffect extends ParticleEffect {
      * This Location is reused for every spawned point and overwritten each time. Its world stays
      * that of the location.
      */
-    private final Location center;
+    private final Location point;
 
     public PulsingRingEffect(String id, String particle, CrateBlock crateBlock, Location location, Integer dustColor, Float dustSize) {
         super(id, particle, crateBlock, location, dustColor, dustSize);
-        this.center = new Location(location.getWorld(), 0, 0, 0);
+        this.point = new Location(location.getWorld(), 0, 0, 0);
     }
 
     @Override
@@ -51,21 +51,21 @@ public class PulsingRingEffect extends ParticleEffect {
 
         for (int i = 0; i < particleCount; i++) {
             double angle = i * (Math.PI * 2 / particleCount);
-            this.center.setX(px + radius * Math.cos(angle));
-            this.center.setY(py + height);
-            this.center.setZ(pz + radius * Math.sin(angle));
+            this.point.setX(px + radius * Math.cos(angle));
+            this.point.setY(py + height);
+            this.point.setZ(pz + radius * Math.sin(angle));
             for (Player player : players) {
-                sendEffect(player, this.center, amount);
+                sendEffect(player, this.point, amount);
             }
         }
 
         // The orbiting point runs at radius 1.15, which is 0.1 beyond the widest ring, so it never
         // lands on the ring. It turns at 1.4× phase and bobs ±0.14.
-        this.center.setX(px + (maxRadius + 0.1) * Math.cos(phase * 1.4));
-        this.center.setY(py + height + Math.cos(phase * 0.9) * 0.14);
-        this.center.setZ(pz + (maxRadius + 0.1) * Math.sin(phase * 1.4));
+        this.point.setX(px + (maxRadius + 0.1) * Math.cos(phase * 1.4));
+        this.point.setY(py + height + Math.cos(phase * 0.9) * 0.14);
+        this.point.setZ(pz + (maxRadius + 0.1) * Math.sin(phase * 1.4));
         for (Player player : players) {
-            sendEffect(player, this.center, amount);
+            sendEffect(player, this.point, amount);
         }
     }
 }
