@@ -37,16 +37,14 @@ public class ExpandingRingEffect extends ParticleEffect {
     public void run() {
         if (hasBox()) return;
 
-        // No clone is needed here, because origin is only read.
-        Location baseLoc = this.location;
-        List<Player> players = nearbyPlayers(baseLoc);
+        List<Player> players = nearbyPlayers(this.location);
         if (players.isEmpty()) return;
 
         phase += speed;
 
-        double px = baseLoc.getX();
-        double py = baseLoc.getY();
-        double pz = baseLoc.getZ();
+        double px = this.location.getX();
+        double py = this.location.getY();
+        double pz = this.location.getZ();
 
         double bob = Math.sin(phase * 0.9) * bobAmplitude;
 

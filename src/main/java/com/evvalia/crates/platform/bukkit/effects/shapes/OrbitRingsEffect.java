@@ -39,15 +39,13 @@ public class OrbitRingsEffect extends ParticleEffect {
     public void run() {
         if (hasBox()) return;
 
-        // No clone is needed here, because origin is only read.
-        Location baseLoc = this.location;
-        List<Player> players = nearbyPlayers(baseLoc);
+        List<Player> players = nearbyPlayers(this.location);
         if (players.isEmpty()) return;
 
         phase += phaseSpeed;
-        double px = baseLoc.getX();
-        double py = baseLoc.getY();
-        double pz = baseLoc.getZ();
+        double px = this.location.getX();
+        double py = this.location.getY();
+        double pz = this.location.getZ();
 
         for (int i = 0; i < particleCount; i++) {
             double angle = i * (Math.PI * 2 / particleCount);

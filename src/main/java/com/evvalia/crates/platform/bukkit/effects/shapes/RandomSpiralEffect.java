@@ -37,8 +37,7 @@ public class RandomSpiralEffect extends ParticleEffect {
             return;
         }
 
-        Location center = this.location;
-        List<Player> participants = nearbyPlayers(center);
+        List<Player> participants = nearbyPlayers(this.location);
         if (participants.isEmpty()) {
             return;
         }
@@ -48,9 +47,9 @@ public class RandomSpiralEffect extends ParticleEffect {
         // runs, not scheduled ones.
         counter++;
 
-        double x = center.getX();
-        double y = center.getY();
-        double z = center.getZ();
+        double x = this.location.getX();
+        double y = this.location.getY();
+        double z = this.location.getZ();
 
         for (int i = 0; i < pointCount; i++) {
             // Ten points 36 degrees apart, the whole ring rotating 0.12 rad per run.

@@ -33,16 +33,15 @@ public class RisingSpiralEffect extends ParticleEffect {
             return;
         }
 
-        Location center = this.location;
-        List<Player> participants = nearbyPlayers(center);
+        List<Player> participants = nearbyPlayers(this.location);
         if (participants.isEmpty()) {
             return;
         }
 
         angle += spinStep;
-        double baseX = center.getX();
-        double baseY = center.getY();
-        double baseZ = center.getZ();
+        double baseX = this.location.getX();
+        double baseY = this.location.getY();
+        double baseZ = this.location.getZ();
         double wave = (Math.sin(angle * 0.8) + 1.0) / 2.0;
         // Radius swings between 0.35 and 0.90.
         double liveRadius = baseRadius + (radiusGrowth * wave);

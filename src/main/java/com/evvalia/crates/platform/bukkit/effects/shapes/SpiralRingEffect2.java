@@ -34,7 +34,6 @@ public class SpiralRingEffect2 extends ParticleEffect {
     public void run() {
         if (hasBox()) return;
 
-        Location location = this.location;
         List<Player> nearbyPlayers = nearbyPlayers(location);
         if (nearbyPlayers.isEmpty()) return;
 

@@ -32,13 +32,12 @@ public class TwinOrbitEffect extends ParticleEffect {
     @Override
     public void run() {
         if (hasBox()) return;
-        Location center = this.location;
-        List<Player> players = nearbyPlayers(center);
+        List<Player> players = nearbyPlayers(this.location);
         if (players.isEmpty()) return;
         this.phase += this.speed;
-        double x = center.getX();
-        double y = center.getY();
-        double z = center.getZ();
+        double x = this.location.getX();
+        double y = this.location.getY();
+        double z = this.location.getZ();
         double yHover = y + this.baseHeight;
         // Both orbs bob by up to 0.18 around 1.45 above the location.
         double bob = Math.sin(this.phase * 0.9D) * 0.18D;
