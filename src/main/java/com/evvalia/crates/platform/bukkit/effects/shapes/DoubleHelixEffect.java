@@ -42,12 +42,12 @@ public class DoubleHelixEffect extends ParticleEffect {
         double y = height + (Math.sin(angle * 0.6) * bobAmplitude);
 
         for (int i = 0; i < pointCount; i++) {
-            double a = angle + i * ((2 * Math.PI) / pointCount);
+            double pointAngle = angle + i * ((2 * Math.PI) / pointCount);
             // Each point sits 0.02 above the last, so the fourteenth is 0.26 above the first.
             double yOffset = y + i * 0.02;
 
-            double x = currentRadius * Math.cos(a);
-            double z = currentRadius * Math.sin(a);
+            double x = currentRadius * Math.cos(pointAngle);
+            double z = currentRadius * Math.sin(pointAngle);
             Location point = center.clone().add(x, yOffset, z);
 
             for (Player p : participants) {

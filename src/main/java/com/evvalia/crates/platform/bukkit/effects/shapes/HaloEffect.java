@@ -16,7 +16,7 @@ public class HaloEffect extends ParticleEffect {
     private final double haloRadius = 0.45;
     private final double ringRadius = 0.85;
     private final double baseHeight = 1.35;
-    private final double bobSpeed = 0.15;
+    private final double angleStep = 0.15;
     private final int haloPointCount = 8;
     private final int particleAmount = 1;
     private final org.bukkit.Location scratchLocation;
@@ -37,7 +37,7 @@ public class HaloEffect extends ParticleEffect {
             return;
         }
 
-        angle += bobSpeed;
+        angle += angleStep;
         double centerX = this.location.getX();
         double centerY = this.location.getY();
         double centerZ = this.location.getZ();

@@ -42,9 +42,9 @@ public class PulsingCircleEffect extends ParticleEffect {
 
         for (int i = 0; i < pointCount; i++) {
             // 24 points leave 15 degrees between neighbours.
-            double a = i * ((2 * Math.PI) / pointCount);
-            double x = currentRadius * Math.cos(a);
-            double z = currentRadius * Math.sin(a);
+            double pointAngle = i * ((2 * Math.PI) / pointCount);
+            double x = currentRadius * Math.cos(pointAngle);
+            double z = currentRadius * Math.sin(pointAngle);
 
             // Cloning leaves center unchanged, so every point is offset from the same spot.
             Location point = center.clone().add(x, height, z);

@@ -53,10 +53,10 @@ public class RandomSpiralEffect extends ParticleEffect {
 
         for (int i = 0; i < pointCount; i++) {
             // Ten points 36 degrees apart, the whole ring rotating 0.12 rad per run.
-            double a = angle + i * (Math.PI * 2 / pointCount);
-            this.scratchLocation.setX(x + (radius * Math.cos(a)));
+            double pointAngle = angle + i * (Math.PI * 2 / pointCount);
+            this.scratchLocation.setX(x + (radius * Math.cos(pointAngle)));
             this.scratchLocation.setY(y + height);
-            this.scratchLocation.setZ(z + (radius * Math.sin(a)));
+            this.scratchLocation.setZ(z + (radius * Math.sin(pointAngle)));
 
             for (Player p : participants) {
                 sendEffect(p, this.scratchLocation, particleAmount);
@@ -68,13 +68,13 @@ public class RandomSpiralEffect extends ParticleEffect {
             // A fresh offset for each burst keeps successive bursts from lining up.
             double randomOffset = ThreadLocalRandom.current().nextDouble(0, Math.PI * 2);
             for (int i = 0; i < burstPointCount; i++) {
-                double a = randomOffset + i * (Math.PI * 2 / burstPointCount);
+                double pointAngle = randomOffset + i * (Math.PI * 2 / burstPointCount);
 
-                this.scratchLocation.setX(x + (burstRadius * Math.cos(a)));
+                this.scratchLocation.setX(x + (burstRadius * Math.cos(pointAngle)));
                 // Each burst point gets its own height, between 1.1 and just under 1.45 above the
                 // origin.
                 this.scratchLocation.setY(y + height + ThreadLocalRandom.current().nextDouble(-0.1, 0.25));
-                this.scratchLocation.setZ(z + (burstRadius * Math.sin(a)));
+                this.scratchLocation.setZ(z + (burstRadius * Math.sin(pointAngle)));
 
                 for (Player p : participants) {
                     sendEffect(p, this.scratchLocation, particleAmount);

@@ -53,10 +53,10 @@ public class RisingSpiralEffect extends ParticleEffect {
             // Heights run from 1.0 to 2.1 above the origin.
             double y = baseY + 1.0 + (progress * riseHeight);
             // The twist across the column is 4.2 rad, about 240 degrees, not a full turn.
-            double a = angle + progress * 4.2;
+            double pointAngle = angle + progress * 4.2;
 
-            double x = baseX + (liveRadius * Math.cos(a));
-            double z = baseZ + (liveRadius * Math.sin(a));
+            double x = baseX + (liveRadius * Math.cos(pointAngle));
+            double z = baseZ + (liveRadius * Math.sin(pointAngle));
 
             this.scratchLocation.setX(x);
             this.scratchLocation.setY(y);

@@ -45,13 +45,13 @@ public class TrailingOrbitEffect extends ParticleEffect {
         for (int i = 0; i < trailCount; i++) {
             // At radius 0.8, the 0.15 rad spacing puts trail points about 0.12 blocks apart along
             // the arc.
-            double a = this.angle - (i * trailSpacing);
+            double pointAngle = this.angle - (i * trailSpacing);
             // One addition is enough while (trailCount - 1) × trailSpacing, here 0.30, stays below
             // 2π.
-            if (a < 0) a += twoPi;
+            if (pointAngle < 0) pointAngle += twoPi;
 
-            double x = radius * Math.cos(a);
-            double z = radius * Math.sin(a);
+            double x = radius * Math.cos(pointAngle);
+            double z = radius * Math.sin(pointAngle);
             Location point = center.clone().add(x, height, z);
 
             for (Player p : participants) {
