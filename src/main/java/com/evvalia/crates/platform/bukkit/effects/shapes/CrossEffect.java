@@ -47,35 +47,35 @@ public class CrossEffect extends ParticleEffect {
         this.point.setY(yHover);
         this.point.setZ(z);
         for (Player p : players) {
-            sendEffect(p, this.point, 1);
+            sendEffect(p, this.point, this.amount);
         }
         this.point.setX(x - this.armLength);
         this.point.setY(yHover);
         this.point.setZ(z);
         for (Player p : players) {
-            sendEffect(p, this.point, 1);
+            sendEffect(p, this.point, this.amount);
         }
         this.point.setX(x);
         this.point.setY(yHover);
         this.point.setZ(z + this.armLength);
         for (Player p : players) {
-            sendEffect(p, this.point, 1);
+            sendEffect(p, this.point, this.amount);
         }
         this.point.setX(x);
         this.point.setY(yHover);
         this.point.setZ(z - this.armLength);
         for (Player p : players) {
-            sendEffect(p, this.point, 1);
+            sendEffect(p, this.point, this.amount);
         }
         // Eight points π/4 (0.785 rad) apart on a radius of 0.55, at a fixed 0.95 above the
         // location, turning against the phase.
-        for (long i = 0L; (int)(i >>> 32) < 8; i += 4294967296L) {
+        for (long i = 0L; (int)(i >>> 32) < this.ringCount; i += 4294967296L) {
             double angle = -this.phase + (int)(i >>> 32) * 0.7853981633974483D;
             this.point.setX(x + this.ringRadius * Math.cos(angle));
             this.point.setY(y + this.ringHeight);
             this.point.setZ(z + this.ringRadius * Math.sin(angle));
             for (Player p : players) {
-                sendEffect(p, this.point, 1);
+                sendEffect(p, this.point, this.amount);
             }
         }
     }

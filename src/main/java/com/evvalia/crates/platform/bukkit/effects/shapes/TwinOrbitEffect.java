@@ -46,14 +46,14 @@ public class TwinOrbitEffect extends ParticleEffect {
         this.orbit.setY(yHover);
         this.orbit.setZ(z + this.orbitRadius * Math.sin(this.phase));
         for (Player p : players) {
-            sendEffect(p, this.orbit, 1);
+            sendEffect(p, this.orbit, this.amount);
         }
         // Adding π puts the second orb opposite the first, 0.25 lower.
         this.orbit.setX(x + this.orbitRadius * Math.cos(this.phase + Math.PI));
         this.orbit.setY(yHover - this.drop);
         this.orbit.setZ(z + this.orbitRadius * Math.sin(this.phase + Math.PI));
         for (Player p : players) {
-            sendEffect(p, this.orbit, 1);
+            sendEffect(p, this.orbit, this.amount);
         }
         double ringScale = (Math.sin(this.phase * 0.8D) + 1.0D) / 2.0D;
         // ringScale runs from 0 to 1, so the radius swings between 0.25 and 0.55; at 0.5 it is
@@ -61,13 +61,13 @@ public class TwinOrbitEffect extends ParticleEffect {
         double ringRadius = 0.25D + 0.30000000000000004D * ringScale;
         double ringHeight = y + 0.8999999999999999D;
         // Eight points π/4 apart at 0.9 above the location, turning against the phase.
-        for (long li = 0L; (int)(li >>> 32) < 8; li += 4294967296L) {
+        for (long li = 0L; (int)(li >>> 32) < this.ringCount; li += 4294967296L) {
             double angle = -this.phase + (int)(li >>> 32) * 0.7853981633974483D;
             this.orbit.setX(x + ringRadius * Math.cos(angle));
             this.orbit.setY(ringHeight);
             this.orbit.setZ(z + ringRadius * Math.sin(angle));
             for (Player p : players) {
-                sendEffect(p, this.orbit, 1);
+                sendEffect(p, this.orbit, this.amount);
             }
         }
     }
