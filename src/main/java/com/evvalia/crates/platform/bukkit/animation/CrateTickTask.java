@@ -1,35 +1,33 @@
 package com.evvalia.crates.platform.bukkit.animation;
 
-import java.util.List;
-
 import com.evvalia.crates.platform.bukkit.animation.session.AnimationSession;
 
 import org.bukkit.scheduler.BukkitRunnable;
 
 class CrateTickTask extends BukkitRunnable {
 
-    final CrateOpener manager;
+    final CrateOpener opener;
 
-    CrateTickTask(CrateOpener manager) { this.manager = manager; }
+    CrateTickTask(CrateOpener opener) { this.opener = opener; }
 
     @Override
     public void run() {
-        if (manager.closed.get()) { this.cancel(); return; }
-        if (!manager.isReady()) {
-            manager.schedule(() -> manager.doStart());
+        if (opener.closed.get()) { this.cancel(); return; }
+        if (!opener.isReady()) {
+            opener.schedule(() -> opener.doStart());
             this.cancel();
             return;
         }
-        if (manager.closed.get()) return;
-        if (manager.isDone()) {
-            CrateOpener.cancelQuietly(manager.primary);
-            CrateOpener.cancelQuietly(manager.secondary);
+        if (opener.closed.get()) return;
+        if (opener.isDone()) {
+            CrateOpener.cancelQuietly(opener.primary);
+            CrateOpener.cancelQuietly(opener.secondary);
             return;
         }
-        for (AnimationSession s : (List<AnimationSession>) manager.sessions) {
-            if (s == null) continue;
-            if (s.isFinished()) continue;
-            s.play();
+        for (AnimationSession session : opener.sessions) {
+            if (session == null) continue;
+            if (session.isFinished()) continue;
+            session.play();
         }
     }
 }

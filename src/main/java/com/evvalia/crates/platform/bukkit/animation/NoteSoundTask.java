@@ -6,26 +6,26 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 class NoteSoundTask extends BukkitRunnable {
 
-    final CrateOpener manager;
+    final CrateOpener opener;
     final boolean alternate;
 
-    NoteSoundTask(CrateOpener manager, boolean alternate) {
-        this.manager = manager;
+    NoteSoundTask(CrateOpener opener, boolean alternate) {
+        this.opener = opener;
         this.alternate = alternate;
     }
 
     @Override
     public void run() {
-        if (manager.closed.get()) { this.cancel(); return; }
-        if (!manager.isReady()) {
-            manager.schedule(() -> manager.doStart());
+        if (opener.closed.get()) { this.cancel(); return; }
+        if (!opener.isReady()) {
+            opener.schedule(() -> opener.doStart());
             this.cancel();
             return;
         }
-        manager.schedule(() -> {
-            if (manager.closed.get()) return;
-            if (alternate) XSound.BLOCK_NOTE_BLOCK_HAT.play(manager.secondLocation);
-            else XSound.BLOCK_NOTE_BLOCK_HAT.play(manager.firstLocation);
+        opener.schedule(() -> {
+            if (opener.closed.get()) return;
+            if (alternate) XSound.BLOCK_NOTE_BLOCK_HAT.play(opener.secondLocation);
+            else XSound.BLOCK_NOTE_BLOCK_HAT.play(opener.firstLocation);
         });
     }
 }

@@ -4,24 +4,24 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 class QueueDrainTask extends BukkitRunnable {
 
-    final CrateOpener manager;
+    final CrateOpener opener;
 
-    QueueDrainTask(CrateOpener manager) { this.manager = manager; }
+    QueueDrainTask(CrateOpener opener) { this.opener = opener; }
 
     @Override
     public void run() {
         // runs at most 4096 queued tasks per tick
         int processed = 0;
-        Runnable r;
-        while ((r = (Runnable) manager.queue.poll()) != null) {
+        Runnable task;
+        while ((task = opener.queue.poll()) != null) {
             try {
-                r.run();
+                task.run();
             } catch (Throwable t) {
-                manager.handleError(t);
+                opener.handleError(t);
             }
             processed++;
             if (processed >= 4096) break;
         }
-        if (manager.closed.get() && manager.queue.isEmpty()) this.cancel();
+        if (opener.closed.get() && opener.queue.isEmpty()) this.cancel();
     }
 }

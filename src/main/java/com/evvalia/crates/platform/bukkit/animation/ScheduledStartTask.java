@@ -4,15 +4,15 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 class ScheduledStartTask extends BukkitRunnable {
 
-    final CrateOpener manager;
+    final CrateOpener opener;
 
-    ScheduledStartTask(CrateOpener manager) { this.manager = manager; }
+    ScheduledStartTask(CrateOpener opener) { this.opener = opener; }
 
     @Override
     public void run() {
-        if (manager.closed.get()) { this.cancel(); return; }
-        if (!manager.isReady()) {
-            manager.schedule(() -> manager.doStart());
+        if (opener.closed.get()) { this.cancel(); return; }
+        if (!opener.isReady()) {
+            opener.schedule(() -> opener.doStart());
             this.cancel();
         }
     }
