@@ -62,8 +62,8 @@ public abstract class CrateSession {
         }
 
         if (!blockState.getType().name().contains("CHEST")) return;
-        for (Player player : (List<Player>) this.getViewers()) {
-            sendChestOpenPacket(player);
+        for (Player viewer : this.getViewers()) {
+            sendChestOpenPacket(viewer);
         }
     }
 
@@ -73,25 +73,25 @@ public abstract class CrateSession {
     }
 
     private void resetViewers() {
-        for (Player player : (List<Player>) this.getViewers()) {
-            controller.showOpenTo(player);
+        for (Player viewer : this.getViewers()) {
+            controller.showOpenTo(viewer);
         }
     }
 
     private void notifyViewers() {
-        for (Player player : (List<Player>) this.getViewers()) controller.showClosedTo(this.player, player, null);
+        for (Player viewer : this.getViewers()) controller.showClosedTo(this.player, viewer, null);
     }
 
 
     public void startForViewers() {
-        for (Player player : (List<Player>) this.getViewers()) {
-            controller.hideOpenFrom(player);
+        for (Player viewer : this.getViewers()) {
+            controller.hideOpenFrom(viewer);
         }
     }
 
     public void endForViewers() {
-        for (Player player : (List<Player>) this.getViewers()) {
-            controller.hideClosedFrom(player);
+        for (Player viewer : this.getViewers()) {
+            controller.hideClosedFrom(viewer);
         }
     }
 
@@ -109,8 +109,8 @@ public abstract class CrateSession {
         }
 
         if (!blockState.getType().name().contains("CHEST")) return;
-        for (Player player : (List<Player>) this.getViewers()) {
-            sendChestClosePacket(player);
+        for (Player viewer : this.getViewers()) {
+            sendChestClosePacket(viewer);
         }
     }
 
@@ -125,19 +125,19 @@ public abstract class CrateSession {
         startAnimation(false);
     }
 
-    public void startAnimation(boolean animateLoop) {
+    public void startAnimation(boolean premium) {
         PluginConfig config = LeafCratesBase.getInstance().getMessages();
         Bukkit.getScheduler().runTask(loader, () -> {
             List broadcastLines = crateData.getEntry().getBroadcast();
             if (broadcastLines != null && !broadcastLines.isEmpty()) {
                 for (String broadcast : (List<String>) broadcastLines) {
-                    String key = StringUtils.replace(player, broadcast, true);
-                    key = controller.formatText(player, key, crateData.getEntry());
+                    String text = StringUtils.replace(player, broadcast, true);
+                    text = controller.formatText(player, text, crateData.getEntry());
                     if (DefaultSettings.broadcastToServer.get()) {
-                        Bukkit.broadcastMessage(key);
+                        Bukkit.broadcastMessage(text);
                     } else {
-                        for (Player onlinePlayer : (List<Player>) this.location.getWorld().getPlayers()) {
-                            onlinePlayer.sendMessage(key);
+                        for (Player onlinePlayer : this.location.getWorld().getPlayers()) {
+                            onlinePlayer.sendMessage(text);
                         }
                     }
                 }
@@ -146,9 +146,9 @@ public abstract class CrateSession {
             // the prize message is only sent when there is no broadcast
             if (broadcastLines == null || broadcastLines.isEmpty()) {
                 for (String message : config.getStringList("prize")) {
-                    String key = StringUtils.replace(player, message, true);
-                    key = controller.formatText(player, key, crateData.getEntry());
-                    player.sendMessage(key);
+                    String text = StringUtils.replace(player, message, true);
+                    text = controller.formatText(player, text, crateData.getEntry());
+                    player.sendMessage(text);
                 }
             }
 
@@ -160,13 +160,13 @@ public abstract class CrateSession {
                 user.giveItem(rewardItem.getItemCreator().getItem());
             }
 
-            for (String commands : (List<String>) crateData.getEntry().getCommands(player)) {
-                String key = StringUtils.replace(player, commands, true);
-                key = controller.formatText(player, key, crateData.getEntry());
-                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), key);
+            for (String command : crateData.getEntry().getCommands(player)) {
+                String text = StringUtils.replace(player, command, true);
+                text = controller.formatText(player, text, crateData.getEntry());
+                Bukkit.dispatchCommand(Bukkit.getConsoleSender(), text);
             }
 
-            if (animateLoop) {
+            if (premium) {
                 playSound(XSound.ENTITY_FIREWORK_ROCKET_LAUNCH);
                 closeChest();
                 controller.setBox(null);
@@ -184,8 +184,8 @@ public abstract class CrateSession {
                 icon = new ItemStack(Material.NETHER_STAR);
             }
 
-            Location location1 = LocationUtils.getCenterOf(this.location.clone().add(0, DefaultSettings.prizeHeight.get(), 0), false);
-            Location location2 = lookAt(location1, player);
+            Location prizeLocation = LocationUtils.getCenterOf(this.location.clone().add(0, DefaultSettings.prizeHeight.get(), 0), false);
+            Location facingLocation = lookAt(prizeLocation, player);
 
             ArmorStand stand = null;
             FakeItem item = null;
@@ -195,24 +195,23 @@ public abstract class CrateSession {
                 stand.setSmall(true);
                 stand.setHided(true);
                 stand.setHelmet(icon);
-                for (Player player : (List<Player>) this.getViewers()) {
-                    stand.getViewers().add(player.getUniqueId());
+                for (Player viewer : this.getViewers()) {
+                    stand.getViewers().add(viewer.getUniqueId());
                 }
-                stand.setLocation(location2);
+                stand.setLocation(facingLocation);
                 stand.spawn();
                 stand.setFloating(true);
             } else {
                 item = new FakeItem(icon);
-                item.setLocation(location2);
+                item.setLocation(facingLocation);
                 item.setHided(true);
-                for (Player player : (List<Player>) this.getViewers()) {
-                    item.getViewers().add(player.getUniqueId());
+                for (Player viewer : this.getViewers()) {
+                    item.getViewers().add(viewer.getUniqueId());
                 }
                 item.spawn();
             }
 
-            PacketUtils packetUtils = PacketUtils.getInstance();
-            final int taskId = new ParticleTask(this, stand, location1, item, packetUtils).runTaskTimer(loader, 0, 1).getTaskId();
+            final int taskId = new ParticleTask(this, stand, prizeLocation, item, PacketUtils.getInstance()).runTaskTimer(loader, 0, 1).getTaskId();
 
             FakeItem finalItem = item;
             ArmorStand finalStand = stand;
@@ -229,10 +228,10 @@ public abstract class CrateSession {
         });
     }
 
-    public static Location lookAt(Location location, Player loc) {
-        if (location == null || loc == null) return location;
+    public static Location lookAt(Location location, Player player) {
+        if (location == null || player == null) return location;
         Location copy = location.clone();
-        Vector dir = loc.getEyeLocation().toVector().subtract(copy.toVector());
+        Vector dir = player.getEyeLocation().toVector().subtract(copy.toVector());
         if (dir.lengthSquared() < 1.0E-6) return copy;
         copy.setDirection(dir);
         return copy;
