@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.spec.KeySpec;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -35,17 +34,17 @@ class ParticleTask extends BukkitRunnable {
         initKey();
     }
 
-    ParticleTask(CrateSession session, ArmorStand stand, Location location, FakeItem item, PacketUtils utils) {
+    ParticleTask(CrateSession session, ArmorStand stand, Location location, FakeItem item, PacketUtils packetUtils) {
         this.session = session;
         this.stand = stand;
         this.location = location;
         this.item = item;
-        this.packetUtils = utils;
+        this.packetUtils = packetUtils;
     }
 
     @Override
     public void run() {
-        for (Player player : (List<Player>) session.getViewers()) {
+        for (Player player : session.getViewers()) {
             if (stand != null) stand.setLocation(CrateSession.lookAt(location, session.player));
             if (item != null) item.setLocation(CrateSession.lookAt(location, session.player));
 
