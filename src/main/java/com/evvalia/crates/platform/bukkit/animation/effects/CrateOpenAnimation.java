@@ -34,7 +34,7 @@ public class CrateOpenAnimation extends BukkitRunnable {
   private       boolean                           started;
   private       long                              startTime;
   private       long                              lastSoundTime;
-  private       OrbitTask                         particleEffect;
+  private       OrbitTask                         orbitTask;
   private       HologramItem  prizeDisplay;
   private       Location                          spawnLocation;
   private       Hologram prizeHologram;
@@ -69,7 +69,7 @@ public class CrateOpenAnimation extends BukkitRunnable {
         initialize();
         if (session.isCancelled()) return;
       }
-      if (particleEffect == null || prizeDisplay == null || spawnLocation == null) {
+      if (orbitTask == null || prizeDisplay == null || spawnLocation == null) {
         session.fail(new IllegalStateException(decrypt("", stringKey)));
         cancel();
         return;
@@ -145,7 +145,7 @@ public class CrateOpenAnimation extends BukkitRunnable {
     startTime = System.currentTimeMillis();
     lastSoundTime = startTime;
 
-    particleEffect = OrbitTask.builder()
+    orbitTask = OrbitTask.builder()
         .origin(spawnLocation)
         .direction(new Vector(1, 0, 0))
         .radius(0.0)
@@ -158,7 +158,7 @@ public class CrateOpenAnimation extends BukkitRunnable {
   }
 
   private void playFrame() {
-    particleEffect.run();
+    orbitTask.run();
 
     PacketUtils packets = PacketUtils.getInstance();
     for (Player spectator : session.getViewers()) {
