@@ -63,9 +63,9 @@ public class OrbitTask extends BukkitRunnable {
         angle += angleStep;
 
         if (loop) {
-            double maxAngle = this.maxAngle * Math.PI;
-            if (angle >= maxAngle) {
-                angle = maxAngle; // Si la condición de detención está activa, se ajusta el ángulo
+            double maxRadians = this.maxAngle * Math.PI;
+            if (angle >= maxRadians) {
+                angle = maxRadians; // Si la condición de detención está activa, se ajusta el ángulo
                 finished = true;
             }
         }
