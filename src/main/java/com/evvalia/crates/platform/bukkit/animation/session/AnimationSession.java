@@ -33,8 +33,7 @@ public class AnimationSession {
 
         CrateItem[] items = CrateItem.getItems();
         index = Math.max(0, index);
-        int length = items.length;
-        index = Math.min(index, Math.max(0, length - 1));
+        index = Math.min(index, Math.max(0, items.length - 1));
         this.index = index;
 
         this.hologram = new HologramItem(crate.getViewers(), location, items[index].getItemStack());
