@@ -98,8 +98,8 @@ public class CrateReward {
 		// shifted down one block plus the configured vertical offset
 		Location location = center.add(0.0, -1.0 + this.config.getDouble(decrypt("", key)), 0.0);
 
-		Integer iterations = ParticleEffect.parseColor(this.config.getString(decrypt("", key)));
-		Float radius = (float) this.config.getDouble(decrypt("", key), 1D);
+		Integer dustColor = ParticleEffect.parseColor(this.config.getString(decrypt("", key)));
+		Float dustSize = (float) this.config.getDouble(decrypt("", key), 1D);
 		String particle = this.config.getString(decrypt("", key));
 		if (PluginLoader.hasClass(decrypt("", key))) {
 			particle = XParticle
@@ -210,91 +210,91 @@ public class CrateReward {
 
 		switch (effectIndex) {
 			case 0:
-				particleEffect = new OrbitRingEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new OrbitRingEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 1:
-				particleEffect = new DualOrbitEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new DualOrbitEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 2:
-				particleEffect = new TwinOrbitEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new TwinOrbitEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 3:
-				particleEffect = new TripleOrbitEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new TripleOrbitEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 4:
-				particleEffect = new TrailingOrbitEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new TrailingOrbitEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 5:
-				particleEffect = new RingEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new RingEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 6:
-				particleEffect = new WaveRingEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new WaveRingEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 7:
-				particleEffect = new PulsingRingEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new PulsingRingEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 8:
-				particleEffect = new ExpandingRingEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new ExpandingRingEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 9:
-				particleEffect = new TiltedRingEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new TiltedRingEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 10:
-				particleEffect = new HelixEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new HelixEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 11:
-				particleEffect = new DoubleHelixEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new DoubleHelixEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 12:
-				particleEffect = new SpiralEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new SpiralEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 13:
-				particleEffect = new FourArmSpinEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new FourArmSpinEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 14:
-				particleEffect = new SpiralRingEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new SpiralRingEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 15:
-				particleEffect = new SpiralRingEffect2(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new SpiralRingEffect2(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 16:
-				particleEffect = new CounterSpiralEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new CounterSpiralEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 17:
-				particleEffect = new StarBurstEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new StarBurstEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 18:
-				particleEffect = new RandomBurstEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new RandomBurstEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 19:
-				particleEffect = new CrossEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new CrossEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 20:
-				particleEffect = new HaloEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new HaloEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 21:
-				particleEffect = new AlternatingRingEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new AlternatingRingEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 22:
-				particleEffect = new OrbitRingsEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new OrbitRingsEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 23:
-				particleEffect = new SpiralTrailEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new SpiralTrailEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 24:
-				particleEffect = new RisingSpiralEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new RisingSpiralEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 25:
-				particleEffect = new RandomSpiralEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new RandomSpiralEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 26:
-				particleEffect = new TwinCircleEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new TwinCircleEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 27:
-				particleEffect = new PulsingCircleEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new PulsingCircleEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			default:
-				particleEffect = new ExpandingVortexEffect(trail, particle, crateBlock, location, iterations, radius);
+				particleEffect = new ExpandingVortexEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 		}
 
