@@ -82,8 +82,8 @@ public abstract class ParticleEffect extends Effect {
 
     protected void sendEffect(Player player, Location location, int amount) {
         World playerWorld = player.getWorld();
-        World worldLocation = location.getWorld();
-        if (playerWorld == null || worldLocation == null) {
+        World locationWorld = location.getWorld();
+        if (playerWorld == null || locationWorld == null) {
             return;
         }
 
