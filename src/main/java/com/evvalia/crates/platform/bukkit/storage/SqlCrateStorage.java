@@ -116,17 +116,17 @@ public class SqlCrateStorage implements DatabaseConstructor {
         return tablePrefix + decrypt("", keyBytes) + table;
     }
 
-    public int getAmount(UUID playerId, String rewardId) {
+    public int getAmount(UUID playerId, String crateId) {
         Map<String, Object> row = getQueryHelper()
                 .select(qualifyTable(decrypt("", keyBytes)))
                 .where(decrypt("", keyBytes),
-                        new Object[]{playerId.toString(), rewardId.toLowerCase()})
+                        new Object[]{playerId.toString(), crateId.toLowerCase()})
                 .first();
         return row == null ? 0 : ((Number) row.get(decrypt("", keyBytes))).intValue();
     }
 
-    public void setAmount(UUID playerId, String rewardId, int amount) {
-        String normalized = rewardId.toLowerCase();
+    public void setAmount(UUID playerId, String crateId, int amount) {
+        String normalized = crateId.toLowerCase();
         QueryHelper queryHelper = getQueryHelper();
         if (amount <= 0) {
             queryHelper.delete(qualifyTable(decrypt("", keyBytes)))
@@ -155,20 +155,20 @@ public class SqlCrateStorage implements DatabaseConstructor {
                 .execute();
     }
 
-    public void addAmount(UUID playerId, String rewardId, int amount) {
+    public void addAmount(UUID playerId, String crateId, int amount) {
         if (amount <= 0) {
             return;
         }
-        String normalized = rewardId.toLowerCase();
+        String normalized = crateId.toLowerCase();
         int current = getAmount(playerId, normalized);
         setAmount(playerId, normalized, current + amount);
     }
 
-    public boolean removeAmount(UUID playerId, String rewardId, int amount) {
+    public boolean removeAmount(UUID playerId, String crateId, int amount) {
         if (amount <= 0) {
             return false;
         }
-        String normalized = rewardId.toLowerCase();
+        String normalized = crateId.toLowerCase();
         int current = getAmount(playerId, normalized);
         if (current < amount) {
             return false;
@@ -194,18 +194,18 @@ public class SqlCrateStorage implements DatabaseConstructor {
                 .execute();
     }
 
-    public void deletePlayer(String rewardId) {
-        if (rewardId == null) {
+    public void deletePlayer(String crateId) {
+        if (crateId == null) {
             return;
         }
-        deletePlayerData(rewardId.toLowerCase());
+        deletePlayerData(crateId.toLowerCase());
     }
 
-    public void deletePlayerData(String rewardId) {
-        if (rewardId == null) {
+    public void deletePlayerData(String crateId) {
+        if (crateId == null) {
             return;
         }
-        String normalized = rewardId.toLowerCase();
+        String normalized = crateId.toLowerCase();
         QueryHelper queryHelper = getQueryHelper();
         queryHelper.delete(qualifyTable(decrypt("", keyBytes)))
                 .where(decrypt("", keyBytes), new Object[]{normalized})
@@ -221,11 +221,11 @@ public class SqlCrateStorage implements DatabaseConstructor {
                 .execute();
     }
 
-    public boolean hasPlayer(String rewardId) {
-        if (rewardId == null) {
+    public boolean hasPlayer(String crateId) {
+        if (crateId == null) {
             return false;
         }
-        String normalized = rewardId.toLowerCase();
+        String normalized = crateId.toLowerCase();
         return getQueryHelper()
                 .select(qualifyTable(decrypt("", keyBytes)))
                 .where(decrypt("", keyBytes), new Object[]{normalized})
@@ -246,14 +246,14 @@ public class SqlCrateStorage implements DatabaseConstructor {
         return players;
     }
 
-    public void addKeys(UUID playerId, String rewardId, String itemId, int amount) {
-        if (playerId == null || rewardId == null || itemId == null) {
+    public void addKeys(UUID playerId, String crateId, String itemId, int amount) {
+        if (playerId == null || crateId == null || itemId == null) {
             return;
         }
         if (amount <= 0) {
             return;
         }
-        String normalized = rewardId.toLowerCase();
+        String normalized = crateId.toLowerCase();
         QueryHelper queryHelper = getQueryHelper();
         Map<String, Object> row = queryHelper
                 .select(qualifyTable(decrypt("", keyBytes)))
@@ -278,8 +278,8 @@ public class SqlCrateStorage implements DatabaseConstructor {
                 .execute();
     }
 
-    public List<CrateReward> getKeyEntries(UUID playerId, String rewardId) {
-        String normalized = rewardId.toLowerCase();
+    public List<CrateReward> getKeyEntries(UUID playerId, String crateId) {
+        String normalized = crateId.toLowerCase();
         List<CrateReward> rewards = new ArrayList<>();
         List<Map<String, Object>> rows = getQueryHelper()
                 .select(qualifyTable(decrypt("", keyBytes)))
@@ -334,11 +334,11 @@ public class SqlCrateStorage implements DatabaseConstructor {
                 .execute();
     }
 
-    public void insertTimedEntry(UUID playerId, String rewardId, String itemId) {
-        if (playerId == null || rewardId == null || itemId == null) {
+    public void insertTimedEntry(UUID playerId, String crateId, String itemId) {
+        if (playerId == null || crateId == null || itemId == null) {
             return;
         }
-        String normalized = rewardId.toLowerCase();
+        String normalized = crateId.toLowerCase();
         long now = System.currentTimeMillis();
         QueryHelper queryHelper = getQueryHelper();
         queryHelper.insert(qualifyTable(decrypt("", keyBytes)))
@@ -356,8 +356,8 @@ public class SqlCrateStorage implements DatabaseConstructor {
                 .execute();
     }
 
-    public List<ExpiringReward> getTimedEntries(UUID playerId, String rewardId) {
-        String normalized = rewardId.toLowerCase();
+    public List<ExpiringReward> getTimedEntries(UUID playerId, String crateId) {
+        String normalized = crateId.toLowerCase();
         List<ExpiringReward> rewards = new ArrayList<>();
         List<Map<String, Object>> rows = getQueryHelper()
                 .select(qualifyTable(decrypt("", keyBytes)))
