@@ -61,13 +61,13 @@ public class SqlCrateStorage implements DatabaseConstructor {
     private void createTables() {
         getPluginLoader().getLoggingProvider().debug(decrypt("", keyBytes));
 
-        String rewardsTable = qualifyTable(decrypt("", keyBytes));
+        String keysTable = qualifyTable(decrypt("", keyBytes));
         String timedRewardsTable = qualifyTable(decrypt("", keyBytes));
         String countersTable = qualifyTable(decrypt("", keyBytes));
-        String playersTable = qualifyTable(decrypt("", keyBytes));
+        String typesTable = qualifyTable(decrypt("", keyBytes));
 
         database.tableBuilder()
-                .setTable(rewardsTable)
+                .setTable(keysTable)
                 .addColumn(decrypt("", keyBytes), ColumnType.TEXT, true, null, true, false)
                 .addColumn(decrypt("", keyBytes), ColumnType.TEXT, true, null, true, false)
                 .addColumn(decrypt("", keyBytes), ColumnType.INTEGER, true,
@@ -95,13 +95,13 @@ public class SqlCrateStorage implements DatabaseConstructor {
                 .runBuild();
 
         database.tableBuilder()
-                .setTable(playersTable)
+                .setTable(typesTable)
                 .addColumn(decrypt("", keyBytes), ColumnType.TEXT, true, null, true, false)
                 .addColumn(decrypt("", keyBytes), ColumnType.LONG, true, null, false, false)
                 .runBuild();
 
         AbstractDatabase.UniqueIdUpdater.addConsumer((oldUuid, newUuid) -> {
-            database.execute(decrypt("", keyBytes) + rewardsTable + decrypt("", keyBytes),
+            database.execute(decrypt("", keyBytes) + keysTable + decrypt("", keyBytes),
                     new Object[]{newUuid.toString(), oldUuid.toString()});
             database.execute(decrypt("", keyBytes) + timedRewardsTable + decrypt("", keyBytes),
                     new Object[]{newUuid.toString(), oldUuid.toString()});
@@ -177,11 +177,11 @@ public class SqlCrateStorage implements DatabaseConstructor {
         return true;
     }
 
-    public void registerName(String playerName) {
-        if (playerName == null) {
+    public void registerName(String crateId) {
+        if (crateId == null) {
             return;
         }
-        String normalized = playerName.toLowerCase();
+        String normalized = crateId.toLowerCase();
         QueryHelper queryHelper = getQueryHelper();
         if (queryHelper.select(qualifyTable(decrypt("", keyBytes)))
                 .where(decrypt("", keyBytes), new Object[]{normalized})
@@ -198,10 +198,10 @@ public class SqlCrateStorage implements DatabaseConstructor {
         if (crateId == null) {
             return;
         }
-        deletePlayerData(crateId.toLowerCase());
+        deleteCrateData(crateId.toLowerCase());
     }
 
-    public void deletePlayerData(String crateId) {
+    public void deleteCrateData(String crateId) {
         if (crateId == null) {
             return;
         }
@@ -232,18 +232,18 @@ public class SqlCrateStorage implements DatabaseConstructor {
                 .exists();
     }
 
-    public List<String> getPlayerNames() {
-        List<String> players = new ArrayList<>();
+    public List<String> getCrateIds() {
+        List<String> crateIds = new ArrayList<>();
         List<Map<String, Object>> rows = getQueryHelper()
                 .select(qualifyTable(decrypt("", keyBytes)))
                 .all();
         for (Map<String, Object> row : rows) {
-            Object name = row.get(decrypt("", keyBytes));
-            if (name != null) {
-                players.add(name.toString());
+            Object id = row.get(decrypt("", keyBytes));
+            if (id != null) {
+                crateIds.add(id.toString());
             }
         }
-        return players;
+        return crateIds;
     }
 
     public void addKeys(UUID playerId, String crateId, String itemId, int amount) {
