@@ -8,9 +8,9 @@ public class PickResult {
     private CacheBox box;
     private BukkitPrize entry;
 
-    public PickResult(CacheBox cb, BukkitPrize p) {
-        this.box = cb;
-        this.entry = p;
+    public PickResult(CacheBox box, BukkitPrize entry) {
+        this.box = box;
+        this.entry = entry;
     }
 
     public CacheBox getBox() {

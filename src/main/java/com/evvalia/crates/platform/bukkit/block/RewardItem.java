@@ -7,18 +7,18 @@ public class RewardItem {
     private final String spec;
     private final ItemCreator itemCreator;
 
-    public RewardItem(String i, String s) {
-        this.id = i;
-        this.spec = s;
-        this.itemCreator = ItemCreator.buildFrom(s);
+    public RewardItem(String id, String spec) {
+        this.id = id;
+        this.spec = spec;
+        this.itemCreator = ItemCreator.buildFrom(spec);
     }
 
     public String getId() {
         return id;
     }
 
-    public void setId(String i) {
-        this.id = i;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getSpec() {
