@@ -22,12 +22,12 @@ public class CrateRarity implements Rarity {
     private String displayName;
     private StringHooks hooks;
 
-    public CrateRarity(String i, String n, String c, String dn) {
-        this.id = i;
-        this.name = n;
-        this.color = c;
-        this.displayName = StringUtils.applyHex(dn);
-        this.hooks = new StringHooks(brownie("", brownie), new StringHooks.Hook[] { new StringHooks.Hook(brownie("", brownie), (p, v) -> i), new StringHooks.Hook(brownie("", brownie), (p, v) -> n), new StringHooks.Hook(brownie("", brownie), (p, v) -> c), new StringHooks.Hook(brownie("", brownie), (p, v) -> this.displayName) });
+    public CrateRarity(String id, String name, String color, String displayName) {
+        this.id = id;
+        this.name = name;
+        this.color = color;
+        this.displayName = StringUtils.applyHex(displayName);
+        this.hooks = new StringHooks(brownie("", brownie), new StringHooks.Hook[] { new StringHooks.Hook(brownie("", brownie), (player, string) -> id), new StringHooks.Hook(brownie("", brownie), (player, string) -> name), new StringHooks.Hook(brownie("", brownie), (player, string) -> color), new StringHooks.Hook(brownie("", brownie), (player, string) -> this.displayName) });
     }
 
     public static CrateRarity fromCache() {
