@@ -31,7 +31,7 @@ public class CrateRarity implements Rarity {
     }
 
     public static CrateRarity fromCache() {
-        return (CrateRarity) CrateManager.getInstance().getRarityCache().asMap().values().stream().findFirst().orElse(null);
+        return CrateManager.getInstance().getRarityCache().asMap().values().stream().findFirst().orElse(null);
     }
 
     public String getId() {
