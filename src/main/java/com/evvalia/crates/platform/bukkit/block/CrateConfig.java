@@ -57,7 +57,7 @@ public class CrateConfig {
     }
 
     // Weighted random pick over the entries' chances; invalid or non-positive chances count as zero.
-    public PickResult pickEntry(CacheBox cb) {
+    public PickResult pickEntry(CacheBox box) {
         LoggingProvider logger = LeafCratesBase.getInstance().getLogger();
         if (entries == null) {
             return null;
@@ -68,11 +68,11 @@ public class CrateConfig {
         List copy = new ArrayList(entries);
         double total = 0.0D;
         for (int i = 0; i < copy.size(); i++) {
-            double c = ((BukkitPrize)copy.get(i)).getChance();
-            if (Double.isNaN(c) || Double.isInfinite(c) || c <= 0) {
-                logger.debug(brownie("kumlz04ENL4VbCKQ+gQNRzl7jmxf/Gk49K5R1gO3FVEDhmA/dL5I6fOpjMPOJkGcmXNYY62RK978yVAxkrQka2e5c9mw0lwWzR/iB9VGkic=", brownie) + i + brownie("1SYE5xqdtqbujocCdUz/rhjM7zVYtWjrP9tXQUvP3QqUFecwOYPNasZUw5yzctf2", brownie) + c);
+            double chance = ((BukkitPrize)copy.get(i)).getChance();
+            if (Double.isNaN(chance) || Double.isInfinite(chance) || chance <= 0) {
+                logger.debug(brownie("kumlz04ENL4VbCKQ+gQNRzl7jmxf/Gk49K5R1gO3FVEDhmA/dL5I6fOpjMPOJkGcmXNYY62RK978yVAxkrQka2e5c9mw0lwWzR/iB9VGkic=", brownie) + i + brownie("1SYE5xqdtqbujocCdUz/rhjM7zVYtWjrP9tXQUvP3QqUFecwOYPNasZUw5yzctf2", brownie) + chance);
             } else {
-                total += c;
+                total += chance;
             }
         }
         if (total <= 0) {
@@ -80,24 +80,24 @@ public class CrateConfig {
             int idx = ThreadLocalRandom.current().nextInt(copy.size());
             BukkitPrize entry = ((BukkitPrize)copy.get(idx));
             logger.debug(brownie("DLCEb+Odz2+SrCNdzRdkEiQROj1kH0dXAEK4Qe40HlWlt+xZU0Gc9hZTh0GpJSw+PhTUBIpeip8WDjsCrDfK9xw1oeUefFZLztR10WJs8es=", brownie) + idx + brownie("B1s7KOOmGY3a/VzTE/eujwy9IuvbOjyAb2OD/9kZtYUG01VxQcUdgY/s0zUV6sH8", brownie) + entry);
-            return new PickResult(cb, entry);
+            return new PickResult(box, entry);
         }
         double target = ThreadLocalRandom.current().nextDouble() * total;
         double cumulative = 0.0D;
         for (int i = 0; i < copy.size(); i++) {
             BukkitPrize entry = ((BukkitPrize)copy.get(i));
             double raw = entry.getChance();
-            double c = (Double.isNaN(raw) || Double.isInfinite(raw) || raw <= 0) ? 0.0D : raw;
-            cumulative += c;
-            logger.debug(brownie("rish+PHIPlcMu/eMyVigVRThj1MWDVZOcUR3RR4mzKq3iZJ44YsaSER0Q7RUl0iu", brownie) + i + brownie("fLoBP/qQb+f4UYpLMVZmPJDoM6KqMa94AkX8BvtUOHkPcO9uOltXLxvigGkVs/pi", brownie) + c + brownie("SFWH9XbEekMim8ZjGdfs19nk/ox/73/yZUuvaOZ4c6HcVQLlNq6lZoL9ByULNbD9", brownie) + cumulative);
+            double chance = (Double.isNaN(raw) || Double.isInfinite(raw) || raw <= 0) ? 0.0D : raw;
+            cumulative += chance;
+            logger.debug(brownie("rish+PHIPlcMu/eMyVigVRThj1MWDVZOcUR3RR4mzKq3iZJ44YsaSER0Q7RUl0iu", brownie) + i + brownie("fLoBP/qQb+f4UYpLMVZmPJDoM6KqMa94AkX8BvtUOHkPcO9uOltXLxvigGkVs/pi", brownie) + chance + brownie("SFWH9XbEekMim8ZjGdfs19nk/ox/73/yZUuvaOZ4c6HcVQLlNq6lZoL9ByULNbD9", brownie) + cumulative);
             if (target < cumulative) {
                 logger.debug(String.format(brownie("nhYKk/91N7r9Q7hHhUbJWoOxU2ygc5jZhthMRG5pz9hONy/NR/kKOWrHc+Sl6fZML5SDdADHvQJ6j8niOSJmlQWZn2Vsv/rPlKr6HRQxWfavKeWKdrPjZTsL0m/jx+wS", brownie), Integer.valueOf(i), entry, Double.valueOf(target), Double.valueOf(cumulative)));
-                return new PickResult(cb, entry);
+                return new PickResult(box, entry);
             }
         }
         logger.debug(brownie("ILPboq6pRS1M8x+0chGRV9T3nkGJ6wInG54vCp6sWvKAafikdHM4zpym6nMx5Cb02fJfT2NRBk5QJn/IUCDBTz/oQ6SrWEFMlNptMCQefpMUbZhqQZoMjac0lojvatTjzFu+H5Q8eQ+LdsDqCkPBGvFyM2GDRKeQdIg7jgpPtmA=", brownie));
         BukkitPrize fallback = ((BukkitPrize)copy.get(copy.size() - 1));
-        return new PickResult(cb, fallback);
+        return new PickResult(box, fallback);
     }
 
     // Placeholder key material
