@@ -65,10 +65,10 @@ public class CrateConfig {
         if (entries.isEmpty()) {
             return null;
         }
-        List copy = new ArrayList(entries);
+        List<BukkitPrize> copy = new ArrayList<>(entries);
         double total = 0.0D;
         for (int i = 0; i < copy.size(); i++) {
-            double chance = ((BukkitPrize)copy.get(i)).getChance();
+            double chance = copy.get(i).getChance();
             if (Double.isNaN(chance) || Double.isInfinite(chance) || chance <= 0) {
                 logger.debug(brownie("kumlz04ENL4VbCKQ+gQNRzl7jmxf/Gk49K5R1gO3FVEDhmA/dL5I6fOpjMPOJkGcmXNYY62RK978yVAxkrQka2e5c9mw0lwWzR/iB9VGkic=", brownie) + i + brownie("1SYE5xqdtqbujocCdUz/rhjM7zVYtWjrP9tXQUvP3QqUFecwOYPNasZUw5yzctf2", brownie) + chance);
             } else {
@@ -78,14 +78,14 @@ public class CrateConfig {
         if (total <= 0) {
             logger.debug(brownie("U2BsumuFMGpZMl+ynquXEeVnPHj681LW+SIYclAMfpSn6CgKcmhiJHIXZzgV1xtY90x8fef8ZVqwV10qwIPiiUEvzeIExwR8TlOmTlybI8DByncVOhoRTkoNa8m8a4Bxw2gOkvSfdmSkMe9kh9IsYBR07ccMpTplWqpXlFO3xQ8=", brownie));
             int idx = ThreadLocalRandom.current().nextInt(copy.size());
-            BukkitPrize entry = ((BukkitPrize)copy.get(idx));
+            BukkitPrize entry = copy.get(idx);
             logger.debug(brownie("DLCEb+Odz2+SrCNdzRdkEiQROj1kH0dXAEK4Qe40HlWlt+xZU0Gc9hZTh0GpJSw+PhTUBIpeip8WDjsCrDfK9xw1oeUefFZLztR10WJs8es=", brownie) + idx + brownie("B1s7KOOmGY3a/VzTE/eujwy9IuvbOjyAb2OD/9kZtYUG01VxQcUdgY/s0zUV6sH8", brownie) + entry);
             return new PickResult(box, entry);
         }
         double target = ThreadLocalRandom.current().nextDouble() * total;
         double cumulative = 0.0D;
         for (int i = 0; i < copy.size(); i++) {
-            BukkitPrize entry = ((BukkitPrize)copy.get(i));
+            BukkitPrize entry = copy.get(i);
             double raw = entry.getChance();
             double chance = (Double.isNaN(raw) || Double.isInfinite(raw) || raw <= 0) ? 0.0D : raw;
             cumulative += chance;
@@ -96,7 +96,7 @@ public class CrateConfig {
             }
         }
         logger.debug(brownie("ILPboq6pRS1M8x+0chGRV9T3nkGJ6wInG54vCp6sWvKAafikdHM4zpym6nMx5Cb02fJfT2NRBk5QJn/IUCDBTz/oQ6SrWEFMlNptMCQefpMUbZhqQZoMjac0lojvatTjzFu+H5Q8eQ+LdsDqCkPBGvFyM2GDRKeQdIg7jgpPtmA=", brownie));
-        BukkitPrize fallback = ((BukkitPrize)copy.get(copy.size() - 1));
+        BukkitPrize fallback = copy.get(copy.size() - 1);
         return new PickResult(box, fallback);
     }
 
