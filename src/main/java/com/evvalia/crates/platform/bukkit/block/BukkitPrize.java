@@ -413,24 +413,24 @@ public class BukkitPrize implements Prize
 
         display.set(decrypt("", keyBytes), lore != null ? lore : new ArrayList());
 
-        ConfigurationSection img = display.getConfigurationSection(decrypt("", keyBytes));
+        ConfigurationSection icon = display.getConfigurationSection(decrypt("", keyBytes));
 
-        if (img == null)
+        if (icon == null)
         {
-            img = display.createSection(decrypt("", keyBytes));
+            icon = display.createSection(decrypt("", keyBytes));
         }
 
-        img.set(decrypt("", keyBytes), material);
+        icon.set(decrypt("", keyBytes), material);
 
-        img.set(decrypt("", keyBytes), glow);
+        icon.set(decrypt("", keyBytes), glow);
 
         if (items != null && !items.isEmpty())
         {
-            List itemIds = new ArrayList();
+            List itemSpecs = new ArrayList();
             for (RewardItem item : (List<RewardItem>) items) {
-                itemIds.add(item.getSpec() != null ? item.getSpec() : "");
+                itemSpecs.add(item.getSpec() != null ? item.getSpec() : "");
             }
-            section.set(decrypt("", keyBytes), itemIds);
+            section.set(decrypt("", keyBytes), itemSpecs);
         }
         else
         {
