@@ -392,7 +392,7 @@ public class BukkitPrize implements Prize
         {
             try {
                 String rarityId = rarity.getId();
-                section.set(decrypt("", keyBytes), rarityId != null ? String.valueOf(rarityId) : rarity.toString());
+                section.set(decrypt("", keyBytes), rarityId != null ? rarityId : rarity.toString());
             } catch (Exception e) {
                 section.set(decrypt("", keyBytes), rarity.toString());
             }
