@@ -50,9 +50,9 @@ public class CrateItem {
 
         this.group = group;
 
-        this.hooks = new StringHooks(decrypt("", key), new StringHooks.Hook(decrypt("", key), (p, h) -> getId()),
-            new StringHooks.Hook(decrypt("", key), (p, h) -> getName()),
-            new StringHooks.Hook(decrypt("", key), (p, h) -> String.valueOf(amount)));
+        this.hooks = new StringHooks(decrypt("", key), new StringHooks.Hook(decrypt("", key), (player, string) -> getId()),
+            new StringHooks.Hook(decrypt("", key), (player, string) -> getName()),
+            new StringHooks.Hook(decrypt("", key), (player, string) -> String.valueOf(amount)));
 
         updateItem(null);
     }
@@ -109,17 +109,17 @@ public class CrateItem {
     }
 
     public void updateItem(@Nullable ItemStack stack) {
-        String def = decrypt("", key);
-        String mat = section == null ? def : section.getString(decrypt("", key), def);
-        ItemCreator c = stack == null ? ItemCreator.buildFrom(mat) : new ItemCreator(stack.clone());
+        String defaultMaterial = decrypt("", key);
+        String material = section == null ? defaultMaterial : section.getString(decrypt("", key), defaultMaterial);
+        ItemCreator base = stack == null ? ItemCreator.buildFrom(material) : new ItemCreator(stack.clone());
 
-        ItemCreator creator = c.name(applyPlaceholders(section == null ? decrypt("", key) : section.getString(decrypt("", key), decrypt("", key))));
+        ItemCreator creator = base.name(applyPlaceholders(section == null ? decrypt("", key) : section.getString(decrypt("", key), decrypt("", key))));
         List<String> lore = new ArrayList<>();
         List<String> configuredLore = section != null && section.contains(decrypt("", key)) ? section.getStringList(decrypt("", key)) :
             Arrays.asList("", decrypt("", key), decrypt("", key), "", decrypt("", key));
 
-        for(String s : configuredLore) {
-            lore.add(StringUtils.applyHex(applyPlaceholders(s)));
+        for(String line : configuredLore) {
+            lore.add(StringUtils.applyHex(applyPlaceholders(line)));
         }
 
         creator.lore(lore);
