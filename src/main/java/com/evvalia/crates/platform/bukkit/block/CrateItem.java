@@ -222,9 +222,9 @@ public class CrateItem {
         CrateManager manager = CrateManager.getInstance();
         PluginConfig pluginConfig = manager.getConfig();
 
-        String key = section.getName();
+        String sectionName = section.getName();
         try {
-            pluginConfig.set(key, null);
+            pluginConfig.set(sectionName, null);
             pluginConfig.save();
         } catch(Exception ignored){}
 
@@ -235,8 +235,8 @@ public class CrateItem {
         section = null;
         crate = null;
 
-        for(CrateBlock c : new ArrayList<>(manager.getCratesOfType(this))) {
-            c.destroy(true);
+        for(CrateBlock block : new ArrayList<>(manager.getCratesOfType(this))) {
+            block.destroy(true);
         }
 
         manager.getPlacements().deletePlayer(id);
