@@ -257,9 +257,9 @@ public class CrateItem {
             return;
         }
 
-        PluginConfig plugin = CrateManager.getInstance().getConfig();
+        PluginConfig pluginConfig = CrateManager.getInstance().getConfig();
 
-        section = plugin.getConfigurationSection(section.getName());
+        section = pluginConfig.getConfigurationSection(section.getName());
 
         section.set(decrypt("", key), name);
         section.set(decrypt("", key), group == null ? null : group.getId());
@@ -283,16 +283,16 @@ public class CrateItem {
             }
         }
 
-        plugin.save();
+        pluginConfig.save();
     }
 
     public void createDefaults() {
-        PluginConfig plugin = CrateManager.getInstance().getConfig();
+        PluginConfig pluginConfig = CrateManager.getInstance().getConfig();
 
-        section = plugin.getConfigurationSection(id);
+        section = pluginConfig.getConfigurationSection(id);
 
         if (section == null) {
-            section = plugin.getRawConfig().createSection(id);
+            section = pluginConfig.getRawConfig().createSection(id);
         }
 
         section.set(decrypt("", key), name);
@@ -332,28 +332,28 @@ public class CrateItem {
         uncommon.put(decrypt("", key), Collections.singletonList(decrypt("", key)));
 
         ConfigurationSection rewards = section.createSection(decrypt("", key));
-        ConfigurationSection pool1 = rewards.createSection(decrypt("", key));
-        pool1.set(decrypt("", key), 0.5);
-        ConfigurationSection items = pool1.createSection(decrypt("", key));
+        ConfigurationSection commonPool = rewards.createSection(decrypt("", key));
+        commonPool.set(decrypt("", key), 0.5);
+        ConfigurationSection commonItems = commonPool.createSection(decrypt("", key));
 
         for(Map.Entry<String, List<String>> entry : common.entrySet()) {
-            ConfigurationSection itemSection2 = items.createSection(entry.getKey());
-            itemSection2.set(decrypt("", key), entry.getValue());
+            ConfigurationSection entrySection = commonItems.createSection(entry.getKey());
+            entrySection.set(decrypt("", key), entry.getValue());
 
             double chance = entry.getKey().equals(decrypt("", key)) ? 0.2 : entry.getKey().equals(decrypt("", key)) ? 0.1 : entry.getKey().equals(decrypt("", key)) ? 1 : entry.getKey().equals(decrypt("", key)) ? 5 : 1;
-            itemSection2.set(decrypt("", key), chance);
+            entrySection.set(decrypt("", key), chance);
         }
 
-        ConfigurationSection pool2 = rewards.createSection(decrypt("", key));
-        pool2.set(decrypt("", key), 0.5);
-        ConfigurationSection items2 = pool2.createSection(decrypt("", key));
+        ConfigurationSection uncommonPool = rewards.createSection(decrypt("", key));
+        uncommonPool.set(decrypt("", key), 0.5);
+        ConfigurationSection uncommonItems = uncommonPool.createSection(decrypt("", key));
 
         for(Map.Entry<String, List<String>> entry : uncommon.entrySet()) {
-            ConfigurationSection itemSection2 = items2.createSection(entry.getKey());
-            itemSection2.set(decrypt("", key), entry.getValue());
+            ConfigurationSection entrySection = uncommonItems.createSection(entry.getKey());
+            entrySection.set(decrypt("", key), entry.getValue());
 
             double chance = entry.getKey().equals(decrypt("", key)) ? 0.2 : entry.getKey().equals(decrypt("", key)) ? 0.1 : entry.getKey().equals(decrypt("", key)) ? 1 : entry.getKey().equals(decrypt("", key)) ? 5 : 1;
-            itemSection2.set(decrypt("", key), chance);
+            entrySection.set(decrypt("", key), chance);
         }
 
         if(crate != null) {
@@ -365,7 +365,7 @@ public class CrateItem {
             }
         }
 
-        plugin.save();
+        pluginConfig.save();
         updateItem(null);
     }
 
