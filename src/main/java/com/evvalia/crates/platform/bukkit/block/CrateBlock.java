@@ -65,18 +65,18 @@ public class CrateBlock {
         List<String> modes = Arrays.asList(
                 brownie("", CrateBlock.brownie),
                 brownie("", CrateBlock.brownie));
-        for (String open : modes) {
-            ConfigurationSection offset = crateSection.getConfigurationSection(brownie("", CrateBlock.brownie) + open);
-            boolean isOpen = open.equals(brownie("", CrateBlock.brownie));
-            double d = offset != null && offset.contains(brownie("", CrateBlock.brownie)) ? offset.getDouble(brownie("", CrateBlock.brownie)) : 0;
-            Hologram hologram = new Hologram(crate.getId() + brownie("", CrateBlock.brownie) + open + brownie("", CrateBlock.brownie) + index, hologramBase.clone().add(0, d, 0));
+        for (String mode : modes) {
+            ConfigurationSection hologramSection = crateSection.getConfigurationSection(brownie("", CrateBlock.brownie) + mode);
+            boolean isOpen = mode.equals(brownie("", CrateBlock.brownie));
+            double heightOffset = hologramSection != null && hologramSection.contains(brownie("", CrateBlock.brownie)) ? hologramSection.getDouble(brownie("", CrateBlock.brownie)) : 0;
+            Hologram hologram = new Hologram(crate.getId() + brownie("", CrateBlock.brownie) + mode + brownie("", CrateBlock.brownie) + index, hologramBase.clone().add(0, heightOffset, 0));
             hologram.setAnimated(true);
 
-            ConfigurationSection sle = offset == null ? null : offset.getConfigurationSection(brownie("", CrateBlock.brownie));
-            if (sle != null) {
+            ConfigurationSection linesSection = hologramSection == null ? null : hologramSection.getConfigurationSection(brownie("", CrateBlock.brownie));
+            if (linesSection != null) {
 
                 List<Integer> sortedIndexes = new ArrayList<>();
-                for (String key : sle.getKeys(false)) {
+                for (String key : linesSection.getKeys(false)) {
                     try {
                         sortedIndexes.add(Integer.parseInt(key));
                     } catch (NumberFormatException ignored) {
@@ -85,29 +85,29 @@ public class CrateBlock {
                 }
                 Collections.sort(sortedIndexes);
 
-                for (int ltr : sortedIndexes) {
-                    ConfigurationSection sel = sle.getConfigurationSection(String.valueOf(ltr));
+                for (int lineNumber : sortedIndexes) {
+                    ConfigurationSection lineSection = linesSection.getConfigurationSection(String.valueOf(lineNumber));
 
-                    if (sel == null) {
+                    if (lineSection == null) {
                         continue;
                     }
 
-                    List<String> ls = sel.getStringList(brownie("", CrateBlock.brownie));
-                    double time = sel.getDouble(brownie("", CrateBlock.brownie), 1);
-                    long per = time <= 0 ? -1L : (long) (time * 1000);
+                    List<String> configuredTexts = lineSection.getStringList(brownie("", CrateBlock.brownie));
+                    double time = lineSection.getDouble(brownie("", CrateBlock.brownie), 1);
+                    long period = time <= 0 ? -1L : (long) (time * 1000);
 
                     List<HologramLineText> texts = new ArrayList<>();
-                    if (ls != null && !ls.isEmpty()) {
-                        for (String st : ls)
-                            texts.add(player -> replacePlaceholders(st, box, player));
+                    if (configuredTexts != null && !configuredTexts.isEmpty()) {
+                        for (String text : configuredTexts)
+                            texts.add(player -> replacePlaceholders(text, box, player));
                     }
 
                     // Config keys are 1-based, hologram lines 0-based
-                    int lineIndex = Math.max(0, ltr - 1);
+                    int lineIndex = Math.max(0, lineNumber - 1);
 
                     HologramLine line;
-                    if (texts.size() > 1 && per != -1) {
-                        line = new HologramLine(hologram, lineIndex, texts, per);
+                    if (texts.size() > 1 && period != -1) {
+                        line = new HologramLine(hologram, lineIndex, texts, period);
                     } else if (texts.size() >= 1) {
                         line = new HologramLine(hologram, lineIndex, texts.get(0));
                     } else {
