@@ -145,13 +145,13 @@ public class CrateBlock {
         return slot;
     }
 
-    public void resetSlot(CrateReward rewardItem) {
+    public void resetSlot(CrateReward reward) {
         if(slot != null) {
             slot.dispose();
         }
 
-        if(rewardItem != null) {
-            slot = new CrateDisplay(this, rewardItem, block);
+        if(reward != null) {
+            slot = new CrateDisplay(this, reward, block);
         } else {
             slot = null;
         }
@@ -321,7 +321,7 @@ public class CrateBlock {
         openHologram.send(player);
     }
 
-    public void showClosedTo(Player player, Player bukkitPlayer, BukkitPrize pick) {
+    public void showClosedTo(Player player, Player bukkitPlayer, BukkitPrize prize) {
         if (!closedHologram.isSpawned())
             closedHologram.spawn();
 
@@ -421,7 +421,7 @@ public class CrateBlock {
     }
 
     public boolean isInUse() {
-        return box != null || CacheManager.getInstance().getCaches(CacheBox.class).anyMatch(ingot -> ingot.hasTypeData(this));
+        return box != null || CacheManager.getInstance().getCaches(CacheBox.class).anyMatch(cacheBox -> cacheBox.hasTypeData(this));
     }
 
     public boolean isSpecialBlock() {
