@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.spec.KeySpec;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -70,7 +69,7 @@ public class CacheBox implements ICachePlayerConstructor {
 
 	public void load() {
 		Bukkit.getScheduler().runTaskAsynchronously(LeafCratesBase.getInstance().getHost(), () -> {
-			for (CrateItem type : (Collection<CrateItem>) (Collection) LeafCratesBase.getInstance().getCrates().getCrateTypeCache().asMap().values()) {
+			for (CrateItem type : LeafCratesBase.getInstance().getCrates().getCrateTypeCache().asMap().values()) {
 				this.counts.put(type.getId(), store.getAmount(this.getUser().getUniqueId(), type.getId()));
 			}
 		});
@@ -83,8 +82,8 @@ public class CacheBox implements ICachePlayerConstructor {
 		return this.counts;
 	}
 
-	public void setCount(CrateItem type, int i) {
-		this.counts.put(type.getId(), i);
+	public void setCount(CrateItem type, int count) {
+		this.counts.put(type.getId(), count);
 	}
 
 	public int addCount(CrateItem type, int amount) {
@@ -99,15 +98,15 @@ public class CacheBox implements ICachePlayerConstructor {
 		return count;
 	}
 
-	public int getCount(CrateItem cylinderType) {
-		int i = this.counts.getOrDefault(cylinderType.getId(), 0);
+	public int getCount(CrateItem type) {
+		int count = this.counts.getOrDefault(type.getId(), 0);
 		// Reload from storage at most once per minute
 		if (this.lastRefresh + (1000 * 60) < System.currentTimeMillis()) {
 			this.lastRefresh = System.currentTimeMillis();
-			i = this.store.getAmount(this.getUser().getUniqueId(), cylinderType.getId());
-			this.counts.put(cylinderType.getId(), i);
+			count = this.store.getAmount(this.getUser().getUniqueId(), type.getId());
+			this.counts.put(type.getId(), count);
 		}
-		return i;
+		return count;
 	}
 
 	public boolean hasAmount(CrateItem type) {
@@ -122,20 +121,20 @@ public class CacheBox implements ICachePlayerConstructor {
 		return this.typeData;
 	}
 
-	public PickResult getTypeData(CrateBlock cylinder) {
-		return this.typeData.get(cylinder);
+	public PickResult getTypeData(CrateBlock crate) {
+		return this.typeData.get(crate);
 	}
 
-	public boolean hasTypeData(CrateBlock cylinder) {
-		return this.typeData.containsKey(cylinder);
+	public boolean hasTypeData(CrateBlock crate) {
+		return this.typeData.containsKey(crate);
 	}
 
-	public void setTypeData(CrateBlock cylinder, PickResult pickResult) {
-		this.typeData.put(cylinder, pickResult);
+	public void setTypeData(CrateBlock crate, PickResult pickResult) {
+		this.typeData.put(crate, pickResult);
 	}
 
-	public void removeTypeData(CrateBlock cylinder) {
-		this.typeData.remove(cylinder);
+	public void removeTypeData(CrateBlock crate) {
+		this.typeData.remove(crate);
 	}
 
 	@Override
