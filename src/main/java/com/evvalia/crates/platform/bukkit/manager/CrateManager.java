@@ -130,7 +130,7 @@ public abstract class CrateManager {
         this.crateTypeCache.invalidateAll();
         activeCrates.clear();
         this.rarityCache.invalidateAll();
-        LoggingProvider lr = this.plugin.getLogger();
+        LoggingProvider logger = this.plugin.getLogger();
         PluginConfig rarities = this.plugin.getPluginConfig("rarities");
         CrateStyles.loadStyles(plugin.getPluginConfig("styles.yml").getRawConfig());
 
@@ -138,7 +138,7 @@ public abstract class CrateManager {
             ConfigurationSection rarityConfig = rarities.getConfigurationSection(rank);
             CrateRarity crateRarity = new CrateRarity(rank, rarityConfig.getString("name"),
                     rarityConfig.getString("color"), rarityConfig.getString("displayName"));
-            lr.info("Raridade \"" + rank + "\" carregada!");
+            logger.info("Raridade \"" + rank + "\" carregada!");
             // Keys are stored lowercased and getRarity lowercases its input, which makes rarity
             // lookup case-insensitive.
             this.rarityCache.put(rank.toLowerCase(), crateRarity);
@@ -154,16 +154,16 @@ public abstract class CrateManager {
             CrateConfig crateConfig = new CrateConfig(prizeFile.getName().replace(".yml", ""), prizeFile,
                     prizeFileConfig.getRawConfig());
 
-            for (String rank : prizeFileConfig.getKeys(false)) {
-                ConfigurationSection prizeSection = prizeFileConfig.getConfigurationSection(rank);
+            for (String prizeId : prizeFileConfig.getKeys(false)) {
+                ConfigurationSection prizeSection = prizeFileConfig.getConfigurationSection(prizeId);
                 CrateRarity crateRarity = this.getRarity(prizeSection.getString("rarity"));
                 if (crateRarity == null) {
                     // An unknown rarity falls back to whichever rarity the cache yields first. The
                     // prize is skipped only when no rarity is loaded at all.
                     crateRarity = this.rarityCache.asMap().values().stream().findFirst().orElse(null);
                     if (crateRarity == null) {
-                        lr.error("Raridade \"" + prizeSection.getString("rarity")
-                                + " não encontrada. Não é possível carregar o prêmio \"" + rank + "\"");
+                        logger.error("Raridade \"" + prizeSection.getString("rarity")
+                                + " não encontrada. Não é possível carregar o prêmio \"" + prizeId + "\"");
                         continue;
                     }
                 }
@@ -187,18 +187,18 @@ public abstract class CrateManager {
                 }
 
                 // A missing chance defaults to 0.0 and a missing icon to BARRIER.
-                BukkitPrize crateItem = new BukkitPrize(crateConfig, rank, prizeSection.getDouble("chance", 0.0),
+                BukkitPrize prize = new BukkitPrize(crateConfig, prizeId, prizeSection.getDouble("chance", 0.0),
                         crateRarity, StringUtils.applyHex(prizeSection.getString("display.name")),
                         prizeSection.getStringList("display.lore"),
                         prizeSection.getString("display.icon.item", XMaterial.BARRIER.name()),
                         prizeSection.getBoolean("display.icon.glow", false),
                         prizeSection.getBoolean("broadcast.enable", false), items,
                         prizeSection.getStringList("commands"), broadcast);
-                crateConfig.getEntries().add(crateItem);
+                crateConfig.getEntries().add(prize);
             }
 
             this.prizeFileCache.put(prizeFile.getName().replace(".yml", ""), crateConfig);
-            lr.info("Arquivo de prêmios \"" + prizeFile.getName() + "\" carregado com "
+            logger.info("Arquivo de prêmios \"" + prizeFile.getName() + "\" carregado com "
                     + crateConfig.getEntries().size() + " prêmios!");
         }
 
@@ -209,27 +209,27 @@ public abstract class CrateManager {
             ConfigurationSection crateConfig = this.crateConfig.getConfigurationSection(name);
             // The "prizes" value may be written with or without .yml. Both "common" and
             // "common.yml" resolve to the prize file common.yml.
-            CrateConfig prizeSection = this.prizeFileCache
+            CrateConfig prizes = this.prizeFileCache
                     .getIfPresent(crateConfig.getString("prizes", "").replace(".yml", ""));
-            if (prizeSection == null) {
-                lr.error("Não foi possível carregar a caixa \"" + name + "\". Configuração de prêmios \""
+            if (prizes == null) {
+                logger.error("Não foi possível carregar a caixa \"" + name + "\". Configuração de prêmios \""
                         + crateConfig.getString("prizes") + "\" não encontrada.");
             } else {
                 // Without a "style" key, findStyle receives null.
-                CrateReward crate = CrateStyles.findStyle(crateConfig.contains("style") ?
+                CrateReward style = CrateStyles.findStyle(crateConfig.contains("style") ?
                         crateConfig.getString("style")
                         : null);
-                CrateItem c = new CrateItem(name, crateConfig.getString("name"), crateConfig.getInt("animation"),
-                        crate, prizeSection, crateConfig);
-                lr.info("Tipo de caixa \"" + name + "\" carregado!");
-                this.crateTypeCache.put(name, c);
+                CrateItem crateType = new CrateItem(name, crateConfig.getString("name"), crateConfig.getInt("animation"),
+                        style, prizes, crateConfig);
+                logger.info("Tipo de caixa \"" + name + "\" carregado!");
+                this.crateTypeCache.put(name, crateType);
 
                 // A type id is registered in storage only when it is not already known there, so
                 // reloads do not register it again.
-                if (this.placements.hasPlayer(c.getId())) {
+                if (this.placements.hasPlayer(crateType.getId())) {
                     continue;
                 }
-                this.placements.registerName(c.getId());
+                this.placements.registerName(crateType.getId());
             }
         }
 
@@ -300,11 +300,11 @@ public abstract class CrateManager {
      * Entries are grouped under the world name, and each holds "id" and "location". The location
      * is "world,x,y,z" in block coordinates, for example "world,10,64,-3".
      */
-    public void saveLocation(CrateBlock c) {
-        String worldName = c.getLocation().getWorld().getName();
-        String crateId = c.getCrate().getId();
-        Block b = c.getBlock();
-        String locationStr = b.getWorld().getName() + "," + b.getX() + "," + b.getY() + "," + b.getZ();
+    public void saveLocation(CrateBlock crate) {
+        String worldName = crate.getLocation().getWorld().getName();
+        String crateId = crate.getCrate().getId();
+        Block block = crate.getBlock();
+        String locationStr = block.getWorld().getName() + "," + block.getX() + "," + block.getY() + "," + block.getZ();
         File file = new File(plugin.getHost().getDataFolder(), "locations.yml");
         if (!file.getParentFile().exists())
             file.getParentFile().mkdirs();
@@ -340,7 +340,7 @@ public abstract class CrateManager {
         }
     }
 
-    public void removeLocation(CrateBlock c) {
+    public void removeLocation(CrateBlock crate) {
         File file = new File(plugin.getHost().getDataFolder(), "locations.yml");
         if (!file.exists())
             return;
@@ -350,10 +350,10 @@ public abstract class CrateManager {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        String worldName = c.getLocation().getWorld().getName();
-        String crateId = c.getCrate().getId();
-        Block b = c.getBlock();
-        String locationStr = b.getWorld().getName() + "," + b.getX() + "," + b.getY() + "," + b.getZ();
+        String worldName = crate.getLocation().getWorld().getName();
+        String crateId = crate.getCrate().getId();
+        Block block = crate.getBlock();
+        String locationStr = block.getWorld().getName() + "," + block.getX() + "," + block.getY() + "," + block.getZ();
         List<?> list = config.getList(worldName, new ArrayList<>());
         // An entry is removed only when both id and location match. The file is rewritten only if
         // something was removed.
@@ -413,18 +413,18 @@ public abstract class CrateManager {
                                 "Você está usando a versão gratuita do plugin. Apenas 2 caixas podem ser carregadas.");
                         break;
                     }
-                    Location locationStr2 = parseLocation(locationStr);
-                    if (locationStr2 == null || locationStr2.getBlock() == null) {
+                    Location location = parseLocation(locationStr);
+                    if (location == null || location.getBlock() == null) {
                         continue;
                     }
 
                     // Non-premium builds accept only blocks whose material name contains CHEST.
                     // Air blocks are never accepted.
-                    if (isPremium() || locationStr2.getBlock().getType().name().contains("CHEST")) {
-                        if (!locationStr2.getBlock().getType().name().contains("AIR")) {
+                    if (isPremium() || location.getBlock().getType().name().contains("CHEST")) {
+                        if (!location.getBlock().getType().name().contains("AIR")) {
                             this.plugin.getPluginLoader().getLoggingProvider()
                                     .info("§aCarregando caixa do tipo \"" + crateId + "\" em " + locationStr + " ("
-                                            + locationStr2.getBlock().getType().name() + ")");
+                                            + location.getBlock().getType().name() + ")");
                             CrateItem crate = this.findCrateType(crateId);
                             if (crate == null) {
                                 // Entries naming an unknown crate type are skipped without a log
@@ -433,8 +433,8 @@ public abstract class CrateManager {
                             }
                             // The index is the current list size, so crates are numbered 0..n-1 in
                             // load order.
-                            CrateBlock c = new CrateBlock(this.activeCrates.size(), locationStr2, crate);
-                            this.activeCrates.add(c);
+                            CrateBlock crateBlock = new CrateBlock(this.activeCrates.size(), location, crate);
+                            this.activeCrates.add(crateBlock);
                             continue;
                         }
                     }
