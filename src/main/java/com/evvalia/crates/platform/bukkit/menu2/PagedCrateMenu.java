@@ -113,8 +113,8 @@ public class PagedCrateMenu extends Menu {
             this.getInventory().setItem(item.getSlot(), item.getItemCreator().build());
         });
 
-        ConfigurationSection t = config.getConfigurationSection(brownie("", brownie));
-        ConfigurationSection e = config.getConfigurationSection(brownie("", brownie));
+        ConfigurationSection openedSection = config.getConfigurationSection(brownie("", brownie));
+        ConfigurationSection unopenedSection = config.getConfigurationSection(brownie("", brownie));
 
         // índice dentro de la lista de slots; solo avanza cuando el ítem se coloca
         int slotIndex = 0;
@@ -131,23 +131,23 @@ public class PagedCrateMenu extends Menu {
             int amount = reward == null ? 0 : reward.getAmount();
 
             // match the configuration to create the menu
-            ConfigurationSection s = opened ? t : e;
+            ConfigurationSection section = opened ? openedSection : unopenedSection;
 
             String name = item.applyPlaceholders(
-                    s.getString(brownie("", brownie),
+                    section.getString(brownie("", brownie),
                             brownie("", brownie) + StringUtils.stripColor(item.getDisplayName())
                     )
             );
 
             List lore = new ArrayList();
             // añadir la descripción en base a la información obtenida
-            for (String s1 : (List<String>) item.getLore()) {
-                lore.add(item.applyPlaceholders(s1));
+            for (String line : item.getLore()) {
+                lore.add(item.applyPlaceholders(line));
             }
 
-            List<String> descriptions = s.getStringList(brownie("", brownie));
-            for (String s1 : descriptions) {
-                lore.add(item.applyPlaceholders(s1)
+            List<String> descriptions = section.getStringList(brownie("", brownie));
+            for (String line : descriptions) {
+                lore.add(item.applyPlaceholders(line)
                         .replace(brownie("", brownie), amount + brownie("", brownie) + (amount == 1 ? brownie("", brownie) : brownie("", brownie))));
             }
 
@@ -155,18 +155,17 @@ public class PagedCrateMenu extends Menu {
             if (opened) {
                 creator = new ItemCreator(item.getIcon());
             } else {
-                creator = ItemCreator.buildFrom(s.getString(brownie("", brownie)));
+                creator = ItemCreator.buildFrom(section.getString(brownie("", brownie)));
             }
 
             ItemMenu menu = new ItemMenu(brownie("", brownie) + item.getId(), item.applyPlaceholders(name), creator,
-                    (int) (this.slots.get(slotIndex)), false, lore, new ArrayList());
+                    this.slots.get(slotIndex), false, lore, new ArrayList());
             menu.setHooks(new StringHooks(brownie("", brownie),
                     new Hook(brownie("", brownie), (player, text) -> item.getMaterial())
             ));
             this.addItemMenu(menu);
             ItemCreator itemCreator = menu.build(this.getPlayer()).getItemCreator();
-            int size = this.getInventory().getSize();
-            if (menu.getSlot() < size) {
+            if (menu.getSlot() < this.getInventory().getSize()) {
                 this.getInventory().setItem(menu.getSlot(), itemCreator.toItemStack());
                 slotIndex++;
                 this.itemMenus.put(item, menu);
