@@ -34,20 +34,20 @@ public class PaginatedCrateMenu extends Menu {
     private final PluginConfig config;
     private final CacheBox cache;
     private int pageSize;
-    private final CrateBlock crateUser;
-    private List pageSlots = new ArrayList();
-    private List entries = new ArrayList();
+    private final CrateBlock crate;
+    private List<Integer> pageSlots = new ArrayList<>();
+    private List<BukkitPrize> entries = new ArrayList<>();
     private int page;
     private int pageCount;
-    private HashMap openMenus = new HashMap();
+    private HashMap<BukkitPrize, ItemMenu> itemMenus = new HashMap<>();
     /** First part of the password used by {@link #brownie(String, byte[])}. */
     public static byte[] brownie;
 
-    public PaginatedCrateMenu(CacheBox cache, CrateBlock crateUser, PluginConfig config) {
-        super(ChatColor.stripColor(crateUser.applyPlaceholders(config.getString(brownie("", brownie)))), config.getInt(brownie("", brownie)));
+    public PaginatedCrateMenu(CacheBox cache, CrateBlock crate, PluginConfig config) {
+        super(ChatColor.stripColor(crate.applyPlaceholders(config.getString(brownie("", brownie)))), config.getInt(brownie("", brownie)));
         this.cache = cache;
-        this.crateUser = crateUser;
-        this.entries = crateUser.getCrate().getCrate().getEntries();
+        this.crate = crate;
+        this.entries = crate.getCrate().getCrate().getEntries();
         this.page = 0;
         this.pageSlots = config.getIntegerList(brownie("", brownie));
         this.pageSize = this.pageSlots.size();
@@ -56,11 +56,11 @@ public class PaginatedCrateMenu extends Menu {
 
     @Override
     public void onExecute() {
-        this.openMenus.clear();
+        this.itemMenus.clear();
         this.getInventory().clear();
         this.clearItemsMenu();
         this.getPlayer();
-        this.pageCount = (int)Math.ceil((double)this.entries.size() / (double)this.pageSize);
+        this.pageCount = (int)Math.ceil((double)this.entries.size() / this.pageSize);
         this.page = Math.max(0, Math.min(this.page, this.pageCount - 1));
         int start = this.page * this.pageSize;
         int end = Math.min(start + this.pageSize, this.entries.size());
@@ -79,14 +79,14 @@ public class PaginatedCrateMenu extends Menu {
                 return;
             }
 
-            item.setHooks(this.crateUser.getCrate().getHooks(), new StringHooks(brownie("", brownie), new StringHooks.Hook[]{new StringHooks.Hook(brownie("", brownie), (player, text) -> {
+            item.setHooks(this.crate.getCrate().getHooks(), new StringHooks(brownie("", brownie), new StringHooks.Hook[]{new StringHooks.Hook(brownie("", brownie), (player, text) -> {
                 return String.valueOf(this.pageCount);
             }), new StringHooks.Hook(brownie("", brownie), (player, text) -> {
                 return String.valueOf(this.page + 1);
             }), new StringHooks.Hook(brownie("", brownie), (player, text) -> {
                 return String.valueOf(this.page);
             }), new StringHooks.Hook(brownie("", brownie), (player, text) -> {
-                return String.valueOf(this.cache.getCount(this.crateUser.getCrate()));
+                return String.valueOf(this.cache.getCount(this.crate.getCrate()));
             })}));
             item.build(this.getPlayer());
             this.addItemMenu(item);
@@ -97,26 +97,26 @@ public class PaginatedCrateMenu extends Menu {
         // Advances only when a prize item was actually placed in the inventory.
         int slotIndex = 0;
         for(int index = start; index < end; ++index) {
-            BukkitPrize prize = (BukkitPrize)this.entries.get(index);
+            BukkitPrize prize = this.entries.get(index);
             if (prize != null) {
                 String name = prize.applyPlaceholders(section.getString(brownie("", brownie)));
                 ArrayList lore = new ArrayList();
-                Iterator iterator = prize.getLore().iterator();
+                Iterator<String> iterator = prize.getLore().iterator();
 
                 String line;
                 while(iterator.hasNext()) {
-                    line = (String)iterator.next();
+                    line = iterator.next();
                     lore.add(prize.applyPlaceholders(line));
                 }
 
                 iterator = section.getStringList(brownie("", brownie)).iterator();
 
                 while(iterator.hasNext()) {
-                    line = (String)iterator.next();
+                    line = iterator.next();
                     lore.add(prize.applyPlaceholders(line));
                 }
 
-                ItemMenu menu = new ItemMenu(brownie("", brownie) + prize.getId(), prize.applyPlaceholders(name), new ItemCreator(prize.getIcon()), (Integer)this.pageSlots.get(slotIndex), false, lore, new ArrayList());
+                ItemMenu menu = new ItemMenu(brownie("", brownie) + prize.getId(), prize.applyPlaceholders(name), new ItemCreator(prize.getIcon()), this.pageSlots.get(slotIndex), false, lore, new ArrayList());
                 menu.setHooks(new StringHooks(brownie("", brownie), new StringHooks.Hook[]{new StringHooks.Hook(brownie("", brownie), (player, text) -> {
                     return prize.getMaterial();
                 })}));
@@ -125,7 +125,7 @@ public class PaginatedCrateMenu extends Menu {
                 if (menu.getSlot() < this.getInventory().getSize()) {
                     this.getInventory().setItem(menu.getSlot(), itemCreator.toItemStack());
                     ++slotIndex;
-                    this.openMenus.put(prize, menu);
+                    this.itemMenus.put(prize, menu);
                 }
             }
         }
@@ -137,8 +137,8 @@ public class PaginatedCrateMenu extends Menu {
             page = 0;
         }
 
-        int pages = (int)Math.ceil((double)this.entries.size() / (double)this.pageSize);
-        if (page >= pages + 1 - 1) {
+        int pages = (int)Math.ceil((double)this.entries.size() / this.pageSize);
+        if (page >= pages) {
             page = pages - 1;
         }
 
@@ -155,7 +155,7 @@ public class PaginatedCrateMenu extends Menu {
             } else if (menu.getId().equalsIgnoreCase(brownie("", brownie))) {
                 this.setPage(this.page - 1);
             } else if (menu.getId().startsWith(brownie("", brownie))) {
-                CacheUser.getCache(player).openMenu(new PagedCrateMenu(this, this.cache, this.crateUser, LeafCratesBase.getInstance().getPluginConfig(brownie("", brownie))));
+                CacheUser.getCache(player).openMenu(new PagedCrateMenu(this, this.cache, this.crate, LeafCratesBase.getInstance().getPluginConfig(brownie("", brownie))));
             }
         }
 
