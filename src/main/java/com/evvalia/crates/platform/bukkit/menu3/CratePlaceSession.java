@@ -12,13 +12,13 @@ import org.bukkit.entity.Player;
  */
 public class CratePlaceSession {
 
-    final CrateManager storage;
+    final CrateManager crates;
 
-    public CratePlaceSession(CrateManager storage) {
-        this.storage = storage;
+    public CratePlaceSession(CrateManager crates) {
+        this.crates = crates;
     }
 
-    public void open(Player player, Block block, CrateBlock parent) {
-        new CrateSelectMenu(this, "Selecione uma caixa", parent, player, block).open(player);
+    public void open(Player player, Block block, CrateBlock existingCrate) {
+        new CrateSelectMenu(this, "Selecione uma caixa", existingCrate, player, block).open(player);
     }
 }

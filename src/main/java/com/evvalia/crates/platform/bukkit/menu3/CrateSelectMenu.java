@@ -25,15 +25,15 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.ItemStack;
 
 class CrateSelectMenu extends Menu {
-  final com.evvalia.crates.platform.bukkit.block.CrateBlock parent;
+  final CrateBlock existingCrate;
   final Player player;
   final Block block;
   final CratePlaceSession session;
 
-  CrateSelectMenu(CratePlaceSession session, String name, com.evvalia.crates.platform.bukkit.block.CrateBlock parent, Player player, Block block) {
+  CrateSelectMenu(CratePlaceSession session, String name, CrateBlock existingCrate, Player player, Block block) {
     super(name);
     this.session = session;
-    this.parent = parent;
+    this.existingCrate = existingCrate;
     this.player = player;
     this.block = block;
   }
@@ -46,7 +46,7 @@ class CrateSelectMenu extends Menu {
       28, 29, 30, 31, 32, 33, 34,
       37, 38, 39, 40, 41, 42, 43};
     int index = 0;
-    for (CrateItem crateItem : session.storage.getCrateTypeCache().asMap().values()) {
+    for (CrateItem crateItem : session.crates.getCrateTypeCache().asMap().values()) {
       if (index >= slots.length) break;
       ItemStack itemStack = new ItemCreator(XMaterial.ENDER_CHEST)
         .name(crateItem.getName())
@@ -64,15 +64,15 @@ class CrateSelectMenu extends Menu {
     ItemStack itemStack = event.getCurrentItem();
     if (itemStack == null || itemStack.getItemMeta() == null) { return; }
 
-    for (CrateItem crateItem : session.storage.getCrateTypeCache().asMap().values()) {
+    for (CrateItem crateItem : session.crates.getCrateTypeCache().asMap().values()) {
       if (!itemStack.getItemMeta().getDisplayName().equalsIgnoreCase(crateItem.getName())) { continue; }
-      if (parent != null) {
-        parent.destroy(true);
+      if (existingCrate != null) {
+        existingCrate.destroy(true);
       }
       player.closeInventory();
       Bukkit.getScheduler().runTaskLater(LeafCratesBase.getInstance().getHost(), () -> {
         CrateBlock crateBlock = new CrateBlock(0, block.getLocation(), crateItem);
-        session.storage.getActiveCrates().add(crateBlock);
+        session.crates.getActiveCrates().add(crateBlock);
         crateBlock.register();
       }, 10);
       return;
