@@ -4,28 +4,28 @@ import com.evvalia.crates.platform.bukkit.LeafCratesBase;
 import com.evvalia.products.leafcrates.platform.bukkit.LeafCratesAPI;
 
 public class CratesAPI implements LeafCratesAPI {
-    private final LeafCratesBase command;
+    private final LeafCratesBase plugin;
 
-    public CratesAPI(LeafCratesBase command) {
-        this.command = command;
+    public CratesAPI(LeafCratesBase plugin) {
+        this.plugin = plugin;
     }
 
     public LeafCratesBase getCommand() {
-        return command;
+        return plugin;
     }
 
     @Override
     public String getName() {
-        return command.getName();
+        return plugin.getName();
     }
 
     @Override
     public String getVersion() {
-        return command.getVersion();
+        return plugin.getVersion();
     }
 
     @Override
     public boolean isPremium() {
-        return command.getCrates().isPremium();
+        return plugin.getCrates().isPremium();
     }
 }
