@@ -136,8 +136,8 @@ public class Location implements Cloneable {
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Location)) return false;
-        Location l = (Location) o;
-        return l.world == world && l.x == x && l.y == y && l.z == z && l.yaw == yaw && l.pitch == pitch;
+        Location other = (Location) o;
+        return other.world == world && other.x == x && other.y == y && other.z == z && other.yaw == yaw && other.pitch == pitch;
     }
 
     @Override
