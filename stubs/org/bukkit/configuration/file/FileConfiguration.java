@@ -23,7 +23,7 @@ public class FileConfiguration {
     /** Reads the file, or, when it is missing, the stream (e.g. the default from the class path); empty when neither exists. */
     public static FileConfiguration load(File file, InputStream defaults) {
         try (InputStream in = file.isFile() ? Files.newInputStream(file.toPath()) : defaults) {
-            return new FileConfiguration(in == null ? null : (Map<?, ?>) new Yaml().load(in));
+            return new FileConfiguration(in == null ? null : new Yaml().load(in));
         } catch (IOException e) {
             throw new IllegalStateException("Cannot load " + file, e);
         }
