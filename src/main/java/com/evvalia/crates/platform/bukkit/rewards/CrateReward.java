@@ -22,7 +22,7 @@ import com.evvalia.crates.platform.bukkit.effects.shapes.RingEffect;
 import com.evvalia.crates.platform.bukkit.effects.shapes.RisingSpiralEffect;
 import com.evvalia.crates.platform.bukkit.effects.shapes.SpiralEffect;
 import com.evvalia.crates.platform.bukkit.effects.shapes.SpiralRingEffect;
-import com.evvalia.crates.platform.bukkit.effects.shapes.SpiralRingEffect2;
+import com.evvalia.crates.platform.bukkit.effects.shapes.StarRingEffect;
 import com.evvalia.crates.platform.bukkit.effects.shapes.SpiralTrailEffect;
 import com.evvalia.crates.platform.bukkit.effects.shapes.StarBurstEffect;
 import com.evvalia.crates.platform.bukkit.effects.shapes.TiltedRingEffect;
@@ -255,7 +255,7 @@ public class CrateReward {
 				particleEffect = new SpiralRingEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 15:
-				particleEffect = new SpiralRingEffect2(trail, particle, crateBlock, location, dustColor, dustSize);
+				particleEffect = new StarRingEffect(trail, particle, crateBlock, location, dustColor, dustSize);
 				break;
 			case 16:
 				particleEffect = new CounterSpiralEffect(trail, particle, crateBlock, location, dustColor, dustSize);

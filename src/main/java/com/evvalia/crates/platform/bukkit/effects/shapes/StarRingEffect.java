@@ -12,7 +12,7 @@ import com.evvalia.crates.platform.bukkit.rewards.base.ParticleEffect;
  * A ten-point star with alternating outer and inner radii, plus one counter-rotating point outside
  * it.
  */
-public class SpiralRingEffect2 extends ParticleEffect {
+public class StarRingEffect extends ParticleEffect {
 
     private double angle = 0;
     private final double innerRadius = 0.35;
@@ -23,7 +23,7 @@ public class SpiralRingEffect2 extends ParticleEffect {
 
     private final Location point;
 
-    public SpiralRingEffect2(String id, String particle, CrateBlock crateBlock,
+    public StarRingEffect(String id, String particle, CrateBlock crateBlock,
                              Location location, Integer dustColor, Float dustSize) {
         super(id, particle, crateBlock, location, dustColor, dustSize);
         // Only the world of this Location is used. Its coordinates are set before every send.
