@@ -239,7 +239,7 @@ public class CrateItem {
             block.destroy(true);
         }
 
-        manager.getPlacements().deletePlayer(id);
+        manager.getPlacements().removeCrate(id);
 
         CrateManager.getInstance().getCrateTypeCache().invalidate(id);
     }

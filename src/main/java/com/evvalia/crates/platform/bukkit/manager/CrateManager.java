@@ -226,10 +226,10 @@ public abstract class CrateManager {
 
                 // A type id is registered in storage only when it is not already known there, so
                 // reloads do not register it again.
-                if (this.placements.hasPlayer(crateType.getId())) {
+                if (this.placements.hasCrate(crateType.getId())) {
                     continue;
                 }
-                this.placements.registerName(crateType.getId());
+                this.placements.registerCrate(crateType.getId());
             }
         }
 

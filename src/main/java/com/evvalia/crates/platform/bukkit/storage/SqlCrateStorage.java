@@ -177,7 +177,7 @@ public class SqlCrateStorage implements DatabaseConstructor {
         return true;
     }
 
-    public void registerName(String crateId) {
+    public void registerCrate(String crateId) {
         if (crateId == null) {
             return;
         }
@@ -194,7 +194,7 @@ public class SqlCrateStorage implements DatabaseConstructor {
                 .execute();
     }
 
-    public void deletePlayer(String crateId) {
+    public void removeCrate(String crateId) {
         if (crateId == null) {
             return;
         }
@@ -221,7 +221,7 @@ public class SqlCrateStorage implements DatabaseConstructor {
                 .execute();
     }
 
-    public boolean hasPlayer(String crateId) {
+    public boolean hasCrate(String crateId) {
         if (crateId == null) {
             return false;
         }
@@ -246,7 +246,7 @@ public class SqlCrateStorage implements DatabaseConstructor {
         return crateIds;
     }
 
-    public void addKeys(UUID playerId, String crateId, String itemId, int amount) {
+    public void recordPrize(UUID playerId, String crateId, String itemId, int amount) {
         if (playerId == null || crateId == null || itemId == null) {
             return;
         }
@@ -278,7 +278,7 @@ public class SqlCrateStorage implements DatabaseConstructor {
                 .execute();
     }
 
-    public List<CrateReward> getKeyEntries(UUID playerId, String crateId) {
+    public List<CrateReward> getPrizeCounts(UUID playerId, String crateId) {
         String normalized = crateId.toLowerCase();
         List<CrateReward> rewards = new ArrayList<>();
         List<Map<String, Object>> rows = getQueryHelper()
@@ -297,7 +297,7 @@ public class SqlCrateStorage implements DatabaseConstructor {
         return rewards;
     }
 
-    public List<CrateReward> getAllKeyEntries(UUID playerId) {
+    public List<CrateReward> getAllPrizeCounts(UUID playerId) {
         List<CrateReward> rewards = new ArrayList<>();
         List<Map<String, Object>> rows = getQueryHelper()
                 .select(qualifyTable(decrypt("", keyBytes)))
@@ -334,7 +334,7 @@ public class SqlCrateStorage implements DatabaseConstructor {
                 .execute();
     }
 
-    public void insertTimedEntry(UUID playerId, String crateId, String itemId) {
+    public void recordCollected(UUID playerId, String crateId, String itemId) {
         if (playerId == null || crateId == null || itemId == null) {
             return;
         }
