@@ -126,7 +126,7 @@ public class CrateOpener extends CrateSession {
         runSync(() -> {
             closeChest();
             controller.setBox(null);
-            getCrateData().getBox().removeTypeData(controller);
+            getCrateData().getBox().release(controller);
         });
     }
 

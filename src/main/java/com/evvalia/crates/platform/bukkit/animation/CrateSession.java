@@ -170,7 +170,7 @@ public abstract class CrateSession {
                 playSound(XSound.ENTITY_FIREWORK_ROCKET_LAUNCH);
                 closeChest();
                 controller.setBox(null);
-                crateData.getBox().removeTypeData(controller);
+                crateData.getBox().release(controller);
                 return;
             }
 
@@ -223,7 +223,7 @@ public abstract class CrateSession {
                 if (finalItem != null) finalItem.destroy();
                 controller.setBox(null);
                 Bukkit.getScheduler().cancelTask(taskId);
-                crateData.getBox().removeTypeData(controller);
+                crateData.getBox().release(controller);
             }, 80L);
         });
     }

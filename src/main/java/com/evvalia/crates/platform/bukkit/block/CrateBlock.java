@@ -250,8 +250,8 @@ public class CrateBlock {
 
         line = crate.applyPlaceholders(line);
 
-        if (currentBox != null && currentBox.hasTypeData(this)) {
-            PickResult pick = currentBox.getTypeData(this);
+        if (currentBox != null && currentBox.isUsedBy(this)) {
+            PickResult pick = currentBox.pick(this);
             if (pick != null) {
                 BukkitPrize prize = pick.getEntry();
                 line = line.replace(
@@ -292,7 +292,7 @@ public class CrateBlock {
         Player player = box.getBukkitPlayer();
         PickResult pick = crate.getCrate().pickEntry(box);
 
-        box.setTypeData(this, pick);
+        box.markOpened(this, pick);
 
         CrateManager manager = LeafCratesBase.getInstance().getCrates();
         Bukkit.getScheduler().runTask(manager.getPlugin().getHost(), () -> {
@@ -421,7 +421,7 @@ public class CrateBlock {
     }
 
     public boolean isInUse() {
-        return box != null || CacheManager.getInstance().getCaches(CacheBox.class).anyMatch(cacheBox -> cacheBox.hasTypeData(this));
+        return box != null || CacheManager.getInstance().getCaches(CacheBox.class).anyMatch(cacheBox -> cacheBox.isUsedBy(this));
     }
 
     public boolean isSpecialBlock() {

@@ -34,7 +34,7 @@ public class CacheBox implements ICachePlayerConstructor {
 	private long lastRefresh;
 
 	private ConcurrentHashMap<String, Integer> counts = new ConcurrentHashMap<>();
-	private HashMap<CrateBlock, PickResult> typeData = new HashMap<>();
+	private HashMap<CrateBlock, PickResult> openings = new HashMap<>();
 	
 	static {
 		initKey();
@@ -113,28 +113,28 @@ public class CacheBox implements ICachePlayerConstructor {
 		return this.store.getAmount(this.getUser().getUniqueId(), type.getId()) > 0;
 	}
 
-	public int getTypeDataCount() {
-		return this.typeData.size();
+	public int getOpeningCount() {
+		return this.openings.size();
 	}
 
-	public HashMap<CrateBlock, PickResult> getTypeDataMap() {
-		return this.typeData;
+	public HashMap<CrateBlock, PickResult> getOpenings() {
+		return this.openings;
 	}
 
-	public PickResult getTypeData(CrateBlock crate) {
-		return this.typeData.get(crate);
+	public PickResult pick(CrateBlock crate) {
+		return this.openings.get(crate);
 	}
 
-	public boolean hasTypeData(CrateBlock crate) {
-		return this.typeData.containsKey(crate);
+	public boolean isUsedBy(CrateBlock crate) {
+		return this.openings.containsKey(crate);
 	}
 
-	public void setTypeData(CrateBlock crate, PickResult pickResult) {
-		this.typeData.put(crate, pickResult);
+	public void markOpened(CrateBlock crate, PickResult pickResult) {
+		this.openings.put(crate, pickResult);
 	}
 
-	public void removeTypeData(CrateBlock crate) {
-		this.typeData.remove(crate);
+	public void release(CrateBlock crate) {
+		this.openings.remove(crate);
 	}
 
 	@Override

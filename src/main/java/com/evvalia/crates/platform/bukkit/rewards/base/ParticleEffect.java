@@ -65,7 +65,7 @@ public abstract class ParticleEffect extends Effect {
                 continue;
 
             CacheBox cache = CacheUser.getCache(online, CacheBox.class);
-            if (cache == null || cache.hasTypeData(this.crateBlock)) continue;
+            if (cache == null || cache.isUsedBy(this.crateBlock)) continue;
 
             nearby.add(online);
         }
