@@ -43,7 +43,7 @@ public class CacheGiveCommand extends BukkitCommand {
 		if (args.length >= 2) {
 			User user = User.findBy(args[0]);
 			if (user != null) {
-				String cylinderType = args[1];
+				String typeName = args[1];
 				int amount = 1;
 				if (args.length >= 3) {
 					try {
@@ -52,9 +52,9 @@ public class CacheGiveCommand extends BukkitCommand {
 				}
 
 				CrateManager manager = CrateManager.getInstance();
-				CrateItem type = manager.findCrateType(cylinderType);
+				CrateItem type = manager.findCrateType(typeName);
 				if (type == null) {
-					sender.sendMessage(decrypt("", key) + cylinderType + decrypt("", key));
+					sender.sendMessage(decrypt("", key) + typeName + decrypt("", key));
 					return true;
 				}
 

@@ -139,9 +139,9 @@ class CommandListMenu extends Menu {
                         return;
                     }
 
-                    List<String> commands2 = new ArrayList<>(context.prize.getCommands(null));
-                    commands2.set(commandIndex, message);
-                    context.prize.setCommands(commands2);
+                    List<String> updated = new ArrayList<>(context.prize.getCommands(null));
+                    updated.set(commandIndex, message);
+                    context.prize.setCommands(updated);
                     context.prize.save();
 
                     Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> context.session.openRewardMenu(context.crate, context.prize));

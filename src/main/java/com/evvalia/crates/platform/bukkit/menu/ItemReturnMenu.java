@@ -56,15 +56,15 @@ class ItemReturnMenu extends Menu {
 
         int slot = 0;
 		for(RewardItem item : items) {
-			ItemStack item2;
+			ItemStack stack;
 			try {
-				item2 = item.getItemCreator().getItem().clone();
+				stack = item.getItemCreator().getItem().clone();
 			} catch (Exception e) {
 				// Fallback item named with the 1-based position of the broken reward
-				item2 = new ItemCreator(XMaterial.CHEST)
+				stack = new ItemCreator(XMaterial.CHEST)
 						.name(new StringBuilder().append(decrypt("", keyBytes)).append(slot + 1).toString()).getItem();
 			}
-			getInventory().addItem(item2);
+			getInventory().addItem(stack);
 			slot++;
 		}
 		getInventory().setItem(53, new ItemCreator(XMaterial.WRITABLE_BOOK)
@@ -94,22 +94,22 @@ class ItemReturnMenu extends Menu {
 		List<RewardItem> remove = new ArrayList<>();
 		List<ItemStack> addAsItems = new ArrayList<>(itemStacks);
 		for(RewardItem item : items) {
-			int c = 0;
+			int kept = 0;
 			try {
 				ItemStack current = item.getItemCreator().getItem();
 				int s = 0;
 				while(s < addAsItems.size()) {
                     if (addAsItems.get(s).isSimilar(current)) {
-						c = 1;
+						kept = 1;
 						addAsItems.remove(s);
 						break;
 					}
                     s++;
 				}
 			} catch (Exception ignore) {
-				c = 1;
+				kept = 1;
 			}
-			if(c == 0)
+			if(kept == 0)
 				remove.add(item);
 		}
 		for(RewardItem item : remove)

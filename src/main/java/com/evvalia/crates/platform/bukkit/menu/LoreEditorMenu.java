@@ -42,11 +42,11 @@ class LoreEditorMenu extends Menu {
 
         List lore = editor.prize.getLore();
         for (int i = 0, s = 0; i < lore.size() && s < slots.size(); s++, i++) {
-            String l = (String) lore.get(i);
+            String line = (String) lore.get(i);
             ItemStack item = new ItemCreator(XMaterial.PAPER)
                     .name(decrypt("", key) + (i + 1))
                     .lore("", decrypt("", key) +
-                            StringUtils.applyHex(editor.prize.applyPlaceholders(l)),
+                            StringUtils.applyHex(editor.prize.applyPlaceholders(line)),
                             "",
                             decrypt("", key),
                             decrypt("", key),
@@ -107,10 +107,10 @@ class LoreEditorMenu extends Menu {
             if (slots.indexOf(slot) >= list.size()) return;
 
             if (event.isShiftClick()) {
-                String l = (String) list.remove(slots.indexOf(slot));
+                String removed = (String) list.remove(slots.indexOf(slot));
                 editor.prize.setLore(list);
                 editor.prize.save();
-                editor.session.plugin.player.sendMessage(decrypt("", key) + StringUtils.applyHex(editor.prize.applyPlaceholders(l)));
+                editor.session.plugin.player.sendMessage(decrypt("", key) + StringUtils.applyHex(editor.prize.applyPlaceholders(removed)));
                 onExecute();
             } else {
                 editor.session.plugin.player.closeInventory();
@@ -129,9 +129,9 @@ class LoreEditorMenu extends Menu {
                                         () -> editor.session.openRewardMenu(crate, prize));
                                 return;
                             }
-                            List l = new ArrayList(prize.getLore());
-                            l.set(slots.indexOf(slot), input);
-                            prize.setLore(l);
+                            List updated = new ArrayList(prize.getLore());
+                            updated.set(slots.indexOf(slot), input);
+                            prize.setLore(updated);
                             prize.save();
                             Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(),
                                     () -> editor.session.openRewardMenu(crate, prize));
