@@ -58,7 +58,7 @@ public class CrateWandCommand extends BukkitCommand {
         if (crateManager == null)
             crateManager = CrateManager.getInstance();
         try {
-            for (CrateBlock crateBlock : (List<CrateBlock>) crateManager.getCratesOfType(type)) {
+            for (CrateBlock crateBlock : crateManager.getCratesOfType(type)) {
                 invokeByName(crateBlock, decrypt("", decryptKey));
                 invokeByName(crateBlock, decrypt("", decryptKey));
                 invokeByName(crateBlock, decrypt("", decryptKey));

@@ -159,7 +159,7 @@ class PrizeEditMenu extends Menu {
 
                 if (given != null) {
                     this.prize.setMaterial(BukkitSerialization.itemStackArrayToBase64(new ItemStack[]{given}));
-                    e.setCursor((ItemStack) null);
+                    e.setCursor(null);
                     this.session.plugin.getCacheUser().giveItem(new ItemStack[]{given.clone()});
                     this.onExecute();
                 }
@@ -199,7 +199,7 @@ class PrizeEditMenu extends Menu {
                 if (!input.equalsIgnoreCase(decrypt("", key)) && !input.equalsIgnoreCase(decrypt("", key))) {
                     try {
                         double value = Double.parseDouble(input.replace(decrypt("", key), "").replace(decrypt("", key), decrypt("", key)));
-                        if (value <= (double) 0.0F || value > (double) 100.0F) {
+                        if (value <= 0.0 || value > 100.0) {
                             this.session.plugin.player.sendMessage(decrypt("", key));
                             Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> {
                                 this.session.openRewardMenu(this.crate, this.prize);

@@ -87,7 +87,7 @@ extends Menu {
             itemLore.addAll(Arrays.asList("", RewardPagesMenu.decrypt("", key) + reward.getRarityData().getDisplayName(), RewardPagesMenu.decrypt("", key) + reward.getChance() + RewardPagesMenu.decrypt("", key), "", RewardPagesMenu.decrypt("", key), ""));
             ItemStack is = new ItemCreator(reward.getIcon().clone()).name(reward.getDisplayName().replace(RewardPagesMenu.decrypt("", key), RewardPagesMenu.decrypt("", key))).lore(itemLore).getItem();
             new ItemMenu(reward.getId(), (Integer)this.slots.get(slot), is).onClick(new RewardClickHandler(this, reward)).add(this);
-            this.getInventory().setItem((int)(Integer)this.slots.get(slot), is);
+            this.getInventory().setItem((Integer)this.slots.get(slot), is);
             slot++;
         }
     }
