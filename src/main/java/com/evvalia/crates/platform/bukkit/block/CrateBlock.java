@@ -301,8 +301,8 @@ public class CrateBlock {
         });
 
         Bukkit.getScheduler().runTaskAsynchronously(manager.getPlugin().getHost(), () -> {
-            manager.getPlacements().recordPrize(player.getUniqueId(), crate.getId(), pick.getEntry().getId(), 1);
-            manager.getPlacements().recordCollected(player.getUniqueId(), crate.getId(), pick.getEntry().getId());
+            manager.getStorage().recordPrize(player.getUniqueId(), crate.getId(), pick.getEntry().getId(), 1);
+            manager.getStorage().recordCollected(player.getUniqueId(), crate.getId(), pick.getEntry().getId());
         });
 
         ActionBar.sendActionBar(player, formatText(player, LeafCratesBase.getInstance().getMessages().getString(brownie("", CrateBlock.brownie)), pick.getEntry()));

@@ -239,7 +239,7 @@ public class CrateItem {
             block.destroy(true);
         }
 
-        manager.getPlacements().removeCrate(id);
+        manager.getStorage().removeCrate(id);
 
         CrateManager.getInstance().getCrateTypeCache().invalidate(id);
     }

@@ -38,7 +38,7 @@ public class CacheBox implements ICachePlayerConstructor {
 	
 	static {
 		initKey();
-		store = LeafCratesBase.getInstance().getCrates().getPlacements();
+		store = LeafCratesBase.getInstance().getCrates().getStorage();
 	}
 
 	public CacheBox(CacheUser user) {

@@ -100,7 +100,7 @@ public class CrateListener implements Listener {
             // Same order as the remove-keys command: the cached count first, then storage.
             box.removeCount(type, 1);
             Bukkit.getScheduler().runTaskAsynchronously(crates.getPlugin().getHost(),
-                    () -> crates.getPlacements().removeAmount(player.getUniqueId(), type.getId(), 1));
+                    () -> crates.getStorage().removeAmount(player.getUniqueId(), type.getId(), 1));
         } else {
             player.sendMessage("§cVocê não possui uma chave desta caixa.");
             return;

@@ -46,7 +46,7 @@ import org.bukkit.inventory.ItemStack;
 public abstract class CrateManager {
     private static CrateManager instance;
     private final LeafCratesBase plugin;
-    private final SqlCrateStorage placements;
+    private final SqlCrateStorage storage;
 
     private List<CrateBlock> activeCrates = new ArrayList<>();
 
@@ -69,8 +69,8 @@ public abstract class CrateManager {
         } catch (Exception ignore) {
         }
         this.plugin = plugin;
-        this.placements = new SqlCrateStorage(this);
-        // Runs last so that plugin and placements are assigned before setup reads them.
+        this.storage = new SqlCrateStorage(this);
+        // Runs last so that plugin and storage are assigned before setup reads them.
         this.setup();
     }
 
@@ -95,8 +95,8 @@ public abstract class CrateManager {
         return this.plugin;
     }
 
-    public SqlCrateStorage getPlacements() {
-        return this.placements;
+    public SqlCrateStorage getStorage() {
+        return this.storage;
     }
 
     public Cache<String, CrateRarity> getRarityCache() {
@@ -226,10 +226,10 @@ public abstract class CrateManager {
 
                 // A type id is registered in storage only when it is not already known there, so
                 // reloads do not register it again.
-                if (this.placements.hasCrate(crateType.getId())) {
+                if (this.storage.hasCrate(crateType.getId())) {
                     continue;
                 }
-                this.placements.registerCrate(crateType.getId());
+                this.storage.registerCrate(crateType.getId());
             }
         }
 

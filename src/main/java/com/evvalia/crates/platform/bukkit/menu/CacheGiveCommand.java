@@ -66,7 +66,7 @@ public class CacheGiveCommand extends BukkitCommand {
 
 				int finalAmount = amount;
 				Bukkit.getScheduler().runTaskAsynchronously(manager.getPlugin().getHost(), () -> {
-					manager.getPlacements().removeAmount(user.uuid, type.getId(), finalAmount);
+					manager.getStorage().removeAmount(user.uuid, type.getId(), finalAmount);
 				});
 				
 				sender.sendMessage(decrypt("", key) + amount + decrypt("", key) + type.getName() + decrypt("", key) + user.getUsername() + decrypt("", key));

@@ -113,7 +113,7 @@ public class CrateGiveCommand extends BukkitCommand {
 					}
 				}
 				Bukkit.getScheduler().runTaskAsynchronously(manager.getPlugin().getHost(), () -> {
-					manager.getPlacements().addAmount(uuid, crate.getId(), (int) (amount >>> 32));
+					manager.getStorage().addAmount(uuid, crate.getId(), (int) (amount >>> 32));
 				});
 			}
 			sender.sendMessage(decrypt("", keyBytes) +

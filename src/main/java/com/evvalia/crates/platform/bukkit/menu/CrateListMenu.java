@@ -117,7 +117,7 @@ class CrateListMenu extends Menu {
                         CrateItem crate = new CrateItem(id, input, 1, null, new CrateConfig(brownie("", brownie) + id, null, new YamlConfiguration()), null);
                         crate.createDefaults();
                         plugin.crateManager.getCrateTypeCache().put(id, crate);
-                        plugin.crateManager.getPlacements().registerCrate(crate.getId());
+                        plugin.crateManager.getStorage().registerCrate(crate.getId());
                         Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> plugin.openPreviewRows(crate));
                     } else {
                         Bukkit.getScheduler().runTask(LeafCratesBase.getInstance().getHost(), () -> open(plugin.player));

@@ -49,7 +49,7 @@ public class CrateRewardsMenu extends Menu {
         clearItemsMenu();
         Player player = getPlayer();
         int i = 0;
-        for (ExpiringReward reward : CrateManager.getInstance().getPlacements().getTimedEntries(player.getUniqueId(), crate.getCrate().getId())) {
+        for (ExpiringReward reward : CrateManager.getInstance().getStorage().getTimedEntries(player.getUniqueId(), crate.getCrate().getId())) {
             BukkitPrize item = crate.getCrate().findReward(reward.getCrateId());
             if (i >= 5) break;
             if (item != null) {

@@ -68,7 +68,7 @@ public class PagedCrateMenu extends Menu {
         this.cache = cache;
         this.crate = crate;
         this.items = crate.getCrate().getCrate().getEntries();
-        this.rewards = CrateManager.getInstance().getPlacements().getPrizeCounts(cache.getUser().getUniqueId(), crate.getCrate().getId());
+        this.rewards = CrateManager.getInstance().getStorage().getPrizeCounts(cache.getUser().getUniqueId(), crate.getCrate().getId());
         this.page = 0;
         this.slots = config.getIntegerList(brownie("", brownie));
         this.pageSize = slots.size();
