@@ -50,7 +50,7 @@ public class CrateRewardsMenu extends Menu {
         Player player = getPlayer();
         int i = 0;
         for (ExpiringReward reward : CrateManager.getInstance().getStorage().getTimedEntries(player.getUniqueId(), crate.getCrate().getId())) {
-            BukkitPrize item = crate.getCrate().findReward(reward.getCrateId());
+            BukkitPrize item = crate.getCrate().findReward(reward.getPrizeId());
             if (i >= 5) break;
             if (item != null) {
                 ItemCreator itemCreator = item.buildItem(player);

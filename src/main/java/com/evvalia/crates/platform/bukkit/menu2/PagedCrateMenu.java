@@ -124,7 +124,7 @@ public class PagedCrateMenu extends Menu {
             if (item == null) continue;
 
             // Buscar una recompensa en la lista de rewards que haga referencia al item actual
-            CrateReward reward = rewards.stream().filter(r -> r.getDescription().equals(item.getId())).findFirst().orElse(null);
+            CrateReward reward = rewards.stream().filter(r -> r.getPrizeId().equals(item.getId())).findFirst().orElse(null);
             // let's separate the claimed items and the still to open from each other
             boolean opened = reward != null;
             // amount stored in the matching reward, 0 if there is none

@@ -7,15 +7,15 @@ public class CrateReward {
 
 	private final String name;
 
-	private final String description;
+	private final String prizeId;
 
 	private final int id, amount;
 
-	public CrateReward(int id, UUID ownerUuid, String name, String description, int amount) {
+	public CrateReward(int id, UUID ownerUuid, String name, String prizeId, int amount) {
 		this.id = id;
 		this.ownerUuid = ownerUuid;
 		this.name = name;
-		this.description = description;
+		this.prizeId = prizeId;
 		this.amount = amount;
 	}
 
@@ -31,8 +31,8 @@ public class CrateReward {
 		return name;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getPrizeId() {
+		return prizeId;
 	}
 
 	public int getAmount() {

@@ -7,15 +7,15 @@ public class ExpiringReward {
 
 	private final UUID uuid;
 
-	private final String crateId, name;
+	private final String prizeId, crateId;
 
 	private final long timestamp;
 
-	public ExpiringReward(int id, UUID uuid, String crateId, String name, long timestamp) {
+	public ExpiringReward(int id, UUID uuid, String prizeId, String crateId, long timestamp) {
 		this.id = id;
 		this.uuid = uuid;
+		this.prizeId = prizeId;
 		this.crateId = crateId;
-		this.name = name;
 		this.timestamp = timestamp;
 	}
 
@@ -23,12 +23,12 @@ public class ExpiringReward {
 		return uuid;
 	}
 
-	public String getCrateId() {
-		return crateId;
+	public String getPrizeId() {
+		return prizeId;
 	}
 
-	public String getName() {
-		return name;
+	public String getCrateId() {
+		return crateId;
 	}
 
 	public long getTimestamp() {
