@@ -125,7 +125,7 @@ public abstract class CrateSession {
         startAnimation(false);
     }
 
-    public void startAnimation(boolean premium) {
+    public void startAnimation(boolean animateLoop) {
         PluginConfig config = LeafCratesBase.getInstance().getMessages();
         Bukkit.getScheduler().runTask(loader, () -> {
             List broadcastLines = crateData.getEntry().getBroadcast();
@@ -166,7 +166,7 @@ public abstract class CrateSession {
                 Bukkit.dispatchCommand(Bukkit.getConsoleSender(), text);
             }
 
-            if (premium) {
+            if (animateLoop) {
                 playSound(XSound.ENTITY_FIREWORK_ROCKET_LAUNCH);
                 closeChest();
                 controller.setBox(null);
