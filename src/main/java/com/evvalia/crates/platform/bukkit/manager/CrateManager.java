@@ -413,18 +413,18 @@ public abstract class CrateManager {
                                 "Você está usando a versão gratuita do plugin. Apenas 2 caixas podem ser carregadas.");
                         break;
                     }
-                    Location location = parseLocation(locationStr);
-                    if (location == null || location.getBlock() == null) {
+                    Location locationStr2 = parseLocation(locationStr);
+                    if (locationStr2 == null || locationStr2.getBlock() == null) {
                         continue;
                     }
 
                     // Non-premium builds accept only blocks whose material name contains CHEST.
                     // Air blocks are never accepted.
-                    if (isPremium() || location.getBlock().getType().name().contains("CHEST")) {
-                        if (!location.getBlock().getType().name().contains("AIR")) {
+                    if (isPremium() || locationStr2.getBlock().getType().name().contains("CHEST")) {
+                        if (!locationStr2.getBlock().getType().name().contains("AIR")) {
                             this.plugin.getPluginLoader().getLoggingProvider()
                                     .info("§aCarregando caixa do tipo \"" + crateId + "\" em " + locationStr + " ("
-                                            + location.getBlock().getType().name() + ")");
+                                            + locationStr2.getBlock().getType().name() + ")");
                             CrateItem crate = this.findCrateType(crateId);
                             if (crate == null) {
                                 // Entries naming an unknown crate type are skipped without a log
@@ -433,7 +433,7 @@ public abstract class CrateManager {
                             }
                             // The index is the current list size, so crates are numbered 0..n-1 in
                             // load order.
-                            CrateBlock crateBlock = new CrateBlock(this.activeCrates.size(), location, crate);
+                            CrateBlock crateBlock = new CrateBlock(this.activeCrates.size(), locationStr2, crate);
                             this.activeCrates.add(crateBlock);
                             continue;
                         }
