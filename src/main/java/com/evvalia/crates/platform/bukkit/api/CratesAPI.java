@@ -4,28 +4,28 @@ import com.evvalia.crates.platform.bukkit.LeafCratesBase;
 import com.evvalia.products.leafcrates.platform.bukkit.LeafCratesAPI;
 
 public class CratesAPI implements LeafCratesAPI {
-    private final LeafCratesBase plugin;
+    private final LeafCratesBase command;
 
-    public CratesAPI(LeafCratesBase plugin) {
-        this.plugin = plugin;
+    public CratesAPI(LeafCratesBase command) {
+        this.command = command;
     }
 
     public LeafCratesBase getCommand() {
-        return plugin;
+        return command;
     }
 
     @Override
     public String getName() {
-        return plugin.getName();
+        return command.getName();
     }
 
     @Override
     public String getVersion() {
-        return plugin.getVersion();
+        return command.getVersion();
     }
 
     @Override
     public boolean isPremium() {
-        return plugin.getCrates().isPremium();
+        return command.getCrates().isPremium();
     }
 }
