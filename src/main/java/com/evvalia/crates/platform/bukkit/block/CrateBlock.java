@@ -130,7 +130,7 @@ public class CrateBlock {
             }
         }
 
-        slot = crate.toPublic(this);
+        slot = crate.createDisplay(this);
     }
 
     public Block getBlock() {

@@ -89,7 +89,7 @@ public class CrateItem {
         return group;
     }
 
-    public CrateDisplay toPublic(CrateBlock owner) {
+    public CrateDisplay createDisplay(CrateBlock owner) {
         if(group == null) {
             return null;
         }
