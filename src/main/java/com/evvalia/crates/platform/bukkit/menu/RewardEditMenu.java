@@ -99,7 +99,7 @@ class RewardEditMenu extends Menu {
         }
 
         if (e.getSlot() == 34) {
-            openLoreMenu();
+            openLocationMenu();
             return;
         }
 
@@ -156,7 +156,7 @@ class RewardEditMenu extends Menu {
         new RenameMenu(this, ChatColor.stripColor(reward.getName().replace(decrypt("",secretKey),decrypt("",secretKey)))+ decrypt("",secretKey)).open(context.player);
     }
 
-    public void openLoreMenu() {
+    public void openLocationMenu() {
         new LocationMenu(this, ChatColor.stripColor(reward.getName().replace(decrypt("",secretKey),decrypt("",secretKey)))+ decrypt("",secretKey)).open(context.player);
     }
 
